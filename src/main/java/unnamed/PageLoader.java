@@ -9,48 +9,100 @@
  * cache buffer and drops all references.
  */
 package unnamed;
+import cn.uc.application.app.WebClient;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.HttpConnection;
+import org.kxml2.kdom.Element;
+import lib.Connector;
 
 public final class PageLoader extends Thread {
+    /**
+     * Bit that readHeaderPairs sets in its returned flags when an "uploadfont" pair arrives.
+     */
+    private static final int FLUSH_UPLOAD_FONT = 2;
+    /**
+     * HTTP 连接
+     * Replaced on every attempt in performDownload, which calls closeStreams before opening the
+     * next one.
+     */
     private HttpConnection connection = null;
 
+    /**
+     * 输出流
+     */
     private OutputStream outputStream = null;
+    /**
+     * 输入流
+     */
     public DataInputStream inputStream = null;
 
+    /**
+     * 输入流
+     * Counting wrapper over the connection's input; readResponse points its counter at a fresh
+     * lengthHolder so the number of bytes read can be seen from outside.
+     */
     private ResponseStream responseStream = null;
 
     /**
      * The task being loaded; the full constructor calls `setUrl` on it, and `run` resets its
      * status and progress when loading ends.
+     * 页面数据
      */
     public DownloadTask context = null;
 
     /**
      * Must be non-null for the full constructor to gather `pendingItems` into `combinedMessage`.
+     * 备份页面数据
      */
     public DownloadTask backupLink = null;
+    /**
+     * Read and then reset to false by every non-initial buildPayload call. While it is false, bit
+     * 4 is added to the header flags.
+     */
     private boolean headerSent = false;
 
     /**
      * Last state accepted by `setState`; `getErrorCount` reports nothing while it is 1 and uses
      * `nextThread`'s requests while it is 3.
+     * Selects the progress step in updateProgress: 1 climbs by 2 up to 60, 2 by 3 up to 99, 3 by 2
+     * up to 99.
      */
     public byte loadKind = -1;
     /**
      * Closed together with this loader by `close`, and its active request count is counted when
      * `loadKind` is 3.
+     * Worker thread created lazily by enqueueRequest on the first accepted request; all later
+     * requests from this instance go to the same worker.
      */
     public PageLoader nextThread = null;
+    /**
+     * 内容长度
+     */
     public long timestamp = 0L;
+    /**
+     * HTTP 响应码
+     */
     private int responseCode = 200;
 
+    /**
+     * 内容类型
+     */
     private String baseUrl = null;
+    /**
+     * 字符集
+     */
     public String body = null;
 
     public byte[] data = null;
@@ -63,23 +115,52 @@ public final class PageLoader extends Thread {
      */
     public static Vector pendingItems;
     private String combinedMessage = null;
+    /**
+     * Taken from the "remain" header value and reset to 0 whenever a redirect, font upload or
+     * direct address makes the load repeat.
+     */
     private int attemptCount = 0;
 
+    /**
+     * One-shot flag. When it is set and url is non-empty, buildPayload writes an extra host/path
+     * packet and clears the flag.
+     */
     private boolean aborted = false;
 
     private boolean cacheEnabled = false;
 
+    /**
+     * Set by header pairs that ask for another load; once set, readResponse closes the streams and
+     * returns before parsing the body.
+     */
     private boolean retry = false;
 
+    /**
+     * Chooses the computeBackoff argument for markup (4 instead of 1 for WML, 3 or 5 instead of 2
+     * or 0 for XHTML/HTML), and is cleared after each such parse.
+     */
     private boolean headless = false;
 
     private boolean aborted2 = false;
 
+    /**
+     * Addresses from "cookie" header pairs, one per line; readMarkers adds a cookie for each of
+     * them under the host of a marker-0 address.
+     */
     private Vector queue = null;
 
+    /**
+     * Receives UI events, page display and dialog queries; notifyUi sends nothing while it is null
+     * or the loader is stopped.
+     */
     private AppSettings config = null;
     private PageSession listener = null;
 
+    /**
+     * 请求地址
+     * 加载
+     * 要访问的地址
+     */
     public String url = null;
 
     public byte bodyType = 0;
@@ -100,52 +181,126 @@ public final class PageLoader extends Thread {
     /**
      * Request mode that selects the branch of the inner load loop in `run`; a "t:asb:" prefix
      * changes it to 1.
+     * 请求模式
      */
     private byte mode2 = 0;
 
+    /**
+     * afterLoad records history for -1, 5 and 6 when not in background; for 0 only when backupLink
+     * carries flag 13 or 14.
+     */
     public byte priority = (byte) -100;
 
     /**
      * Run state: -1 before `run`, 1 while running, 0 once closed or finished; `isRunning` tests
      * for 1.
+     * Set to 0 whenever performDownload ends, whether it returns normally or fails.
      */
     public byte deviceState = (byte) -1;
 
+    /**
+     * 要定位的锚点
+     */
     public String fragment = null;
 
+    /**
+     * Used as form field names, paired by index with formValues. A first entry of "command"
+     * suppresses the URL field in the payload.
+     */
     public String[] cookies = null;
 
     public String[] formValues = null;
 
+    /**
+     * Parallel to cookieValues. Each name is mapped to a numeric key by StringUtil.keyIndexOf
+     * before it is written.
+     */
     private String[] cookieNames = null;
     private String[] cookieValues = null;
 
+    /**
+     * Toggled between 0 and 1 after each failed connect unless the connection is fixed, and saved
+     * through saveConnMode on success.
+     * Passed on as the connection mode: 0 makes connectRouted route through the gateway proxy and
+     * add X-Online-Host.
+     * 默认连接方式
+     */
     public byte connMode = 0;
+    /**
+     * Copied into StatusBar.networkMode by setLoadState.
+     * Passed into openConnection, where the value 1 appends " Mobile" to the built User-Agent.
+     */
     private byte defaultCacheMode = 1;
 
+    /**
+     * Only when this is 0 does afterLoad run handleTarget and record history.
+     */
     public byte mode = 0;
 
+    /**
+     * Queue of request arrays for this worker. Items are never removed, so the vector keeps every
+     * request ever enqueued.
+     */
     public Vector buffers = null;
 
+    /**
+     * Index of the next request in buffers to process, not a byte count; requests before it have
+     * already been handled.
+     */
     public int bytesRead = 0;
 
+    /**
+     * 0 while running, 1 asks processQueue to stop once the queue is drained, 2 once processQueue
+     * has exited.
+     */
     public byte closeState = 0;
+    /**
+     * Monitor that processQueue waits on when the queue is empty and that enqueueRequest notifies
+     * after each append.
+     */
     public Object lock = null;
+    /**
+     * Monitor notified after every type 2, 3 or 4 request. It is taken from the first waitLock
+     * passed in and is never replaced afterwards.
+     */
     private Object attachment = null;
 
+    /**
+     * When set, executeRequest reads the URL as "seconds;url" and waits before loading, 5000 ms by
+     * default.
+     */
     public boolean forceReload = false;
     public boolean forceReloadAlt = false;
 
     private boolean dirty = false;
     public Object pendingCallback = null;
+    /**
+     * Set to 1 when connecting fails or the HTTP status is not accepted; afterLoad skips history
+     * and target handling when it is non-zero.
+     */
     private int errorCount = 0;
+    /**
+     * Holds the HTTP status of a rejected response, or gains flag 2 through mergeFlag when
+     * connecting fails.
+     */
     private int errorCode = 0;
+    /**
+     * Non-null means a timer is pending; cancelTimer clears it and bumps context.version.
+     */
     private Timer delayTimer = null;
 
     private WbxmlParser activeParser = null;
     private String scheme = null;
+    /**
+     * Keeps a -2 or -4 connect result so the next executeRequest run can move it into retryMode.
+     */
     private byte baseFlags = (byte) 1;
     private byte mode3 = (byte) 1;
+    /**
+     * While non-null, updateProgress leaves the progress bar alone.
+     * Names compared against StringUtil.keyName of the six slot ids. Each match makes buildPayload
+     * add that slot to the nested upload block.
+     */
     private String[] fontUploads = null;
 
     public static short[][] encryptionTable;
@@ -153,45 +308,108 @@ public final class PageLoader extends Thread {
     /**
      * One-element array that request routines fill with a count; `run` adds it to the byte tally
      * and `getErrorCount` reads it.
+     * Replaced by a new one-element array each time openContentStream is called.
+     * Replaced by a new one-element array for each response, so a holder kept from an earlier load
+     * stops counting.
+     * Replaced with a fresh one-element array before every 200 response is opened, and passed to
+     * openContentStream.
+     * A new array is created for each transfer and passed as the counter of the response stream.
+     * One-element array that receives the response length; runPost shares it with the
+     * ResponseStream it creates.
      */
     public int[] lengthHolder = new int[1];
 
+    /**
+     * Accumulates the total number of body bytes read by fetchResource; it is never reset here.
+     */
     public int activeRequests = 0;
 
     public int totalBytes = 0;
 
+    /**
+     * Shared across loaders: counts failed loads under flag 25, capped at 2 and reset to 0 on
+     * success.
+     */
     private static byte stateByte;
     private String keyName;
     /**
      * Two Hashtables: `release` clears index 0 and writes each entry of index 1 into the context's
      * cache buffer.
+     * Two Hashtables, created on first use and handed to every ResponseParser of this loader, so
+     * they last across its loads.
      */
     private Object[] cache = null;
 
     public boolean reportable = false;
+    /**
+     * Once true, Device.shouldPrompt is no longer consulted.
+     */
     private static boolean initialized;
+    /**
+     * 请求头名称
+     */
     private static String baseUrl3;
+    /**
+     * Holds a header name, not a User-Agent value: openConnection sends device.userHeaderValue
+     * under this name, and the device header value under deviceHeaderName, whenever rt is nonzero.
+     */
     private static String userAgent;
 
     private static String deviceHeaderName;
+    /**
+     * Always used through a CacheManager cast; that object receives status updates, byte transfers
+     * and the finish notifications.
+     */
     private DownloadCallback callback = null;
+    /**
+     * The download being served. It is cleared to null when performDownload finishes, so that
+     * method runs once per request.
+     */
     private DownloadRequest renderer = null;
 
     public byte errorLevel = 0;
+    /**
+     * Set to 1 by applyMode; sendPayload only uploads while it is 1.
+     */
     private static byte connectState;
     private static Hashtable handlers;
     public static byte appMode;
     public static byte minVersion;
     public static byte flushMode;
+    /**
+     * Index 4 holds the Hashtable that recordSiteStats updates.
+     * Five hashtables indexed by the countEvent mode; each value is an int[2] whose slot 0 is the
+     * count. Modes 0 and 1 also feed eventCount, mode 2 holds download keys and mode 3 holds
+     * source keys.
+     */
     public static Object[] cacheTable;
 
+    /**
+     * At 60 or more, afterLoad reports this level instead of starting an update check.
+     * Number of mode 0 and mode 1 events not yet uploaded; it is a byte, so it wraps after 127.
+     */
     public static byte dirtyFlag;
+    /**
+     * At 20 or more, an update check may run before the 86400000 ms interval since lastCheckTime
+     * has passed.
+     */
     private static byte baseState;
+    /**
+     * An update check also needs more than 300000 ms since this time.
+     */
     private static long firstEventTime;
     private static long lastCheckTime;
 
+    /**
+     * Timer and counter slots addressed by the 100-based index constants below, so index 100 maps
+     * to slot 0.
+     */
     public static long[] timers;
 
+    /**
+     * The int fields from here to timerDone are timer indices rather than durations; cinitclone
+     * gives them the values 100 to 122.
+     */
     public static int connectTimeout;
     public static int readTimeout;
     public static int timerClose;
@@ -201,6 +419,10 @@ public final class PageLoader extends Thread {
     public static int chunkSize;
     private static int loadTimeout;
 
+    /**
+     * These four values are passed as the first argument to addTimer on a 404, a 500, low free
+     * space and any other failure.
+     */
     private static int errorCode2;
     private static int activeCount;
     private static int busyCode;
@@ -215,12 +437,24 @@ public final class PageLoader extends Thread {
     public static int limit;
     public static int timerDone;
 
+    /**
+     * 0 lets afterLoad try an update check; it is set to 1 while trying and back to 0 when no task
+     * was started.
+     */
     private static byte busyFlag;
 
+    /**
+     * While 0 and StatusBar.inputDirection is 0, executeRequest allows three connect attempts
+     * instead of two.
+     * 最近一次设置请求头的时间
+     */
     private static long deadline;
 
     public static String agent;
 
+    /**
+     * Encoded host strings; sendPayload passes them through decodeHost before connecting.
+     */
     private static String[] allowedHosts;
     private static String[] blockedHosts;
 
@@ -228,14 +462,21 @@ public final class PageLoader extends Thread {
 
     private static HttpConnection sharedConnection;
     private static DataInputStream sharedInput;
+    /**
+     * Time of the last probe, used by connectWithProbe to throttle probing.
+     */
     private static long lastCheckTime2;
 
+    /**
+     * When it equals 1, a non-initial payload drops the whole descriptive header block and writes
+     * only tag 179 with value 1.
+     */
     public static byte flushFlag;
     private static byte lockFlag;
 
     static {
         Static.regClass(23);
-        PageLoader.initStatics();
+        PageLoader.cinitclone();
     }
 
     /**
@@ -364,7 +605,7 @@ public final class PageLoader extends Thread {
     }
 
     private final boolean checkFlag(int bit) {
-        return StringUtils.hasBit(this.flags, 1 << bit);
+        return StringUtils.hasFlag(this.flags, 1 << bit);
     }
 
     private final void setFlag(int bit) {
@@ -403,7 +644,7 @@ public final class PageLoader extends Thread {
                                         // A sleep prefix is the only case that may hand an "ext:"
                                         // URL to the AppSettings dispatcher instead of loading it.
                                         if (this.url.startsWith("t:slp:")) {
-                                            this.handleSleepPrefix();
+                                            this.handleSleep();
                                             slept = 1;
                                         } else if (this.url.startsWith("t:asb:")) {
                                             // For "t:asb:x:page" the rest is "x:page"; the first
@@ -521,7 +762,7 @@ public final class PageLoader extends Thread {
                                                     // next.
                                                     do {
                                                         this.splitFragment();
-                                                        this.runRequest();
+                                                        this.executeRequest();
                                                         if ((StringUtils.isNotEmpty(this.fragment)) && (this.context != null) && (this.context.isVisible())) {
                                                             // A URL fragment is sent as "name#fragment" only
                                                             // when the context is visible.
@@ -546,11 +787,11 @@ public final class PageLoader extends Thread {
                                                         break;
                                                     }
 
-                                                    this.applyChange((byte) 0, false, StringUtils.isEnabled(AppSettings.OPTION_B));
+                                                    this.requestAssignment((byte) 0, false, StringUtils.isEnabled(AppSettings.OPTION_B));
                                                     // A failed fetch marks an error only when flag 20 is
                                                     // set; the error then triggers `runBootstrap` during
                                                     // cleanup.
-                                                    this.errorCount = (this.fetchPage() != 1) && (this.checkFlag(20)) ? 1 : 0;
+                                                    this.errorCount = (this.loadExe() != 1) && (this.checkFlag(20)) ? 1 : 0;
                                                     this.config.refresh();
                                                     break;
                                                 case 7: {
@@ -562,12 +803,12 @@ public final class PageLoader extends Thread {
                                                     this.config.loadPage(pageUrl, this.context, this.listener);
                                                     this.setState(4);
                                                     ++this.context.loadCount;
-                                                    this.config.dispatchEvent(0x24007A);
+                                                    this.config.post(0x24007A);
                                                     break;
                                                 }
                                                 case 61:
                                                 case 62:
-                                                    this.runRequest2();
+                                                    this.runPost();
                                                     break;
                                                 default:
                                                     break;
@@ -588,7 +829,7 @@ public final class PageLoader extends Thread {
                                         // The URL is remembered only when the app is not
                                         // suspended, flag 1 is clear, and flag 2 is clear or the
                                         // request mode is 0 or 1.
-                                        if (!AppSettings.isSuspended() && !this.checkFlag(1)
+                                        if (!AppSettings.isBackground() && !this.checkFlag(1)
                                                 && (!this.checkFlag(2) || this.mode2 == 0 || this.mode2 == 1)) {
                                             AppSettings.remember(this.context, this.url);
                                         }
@@ -623,8 +864,8 @@ public final class PageLoader extends Thread {
                         boolean running = this.isRunning();
                         this.setState(4);
                         this.deviceState = (byte) 0;
-                        this.processPending(running);
-                        this.refreshScreen();
+                        this.afterLoad(running);
+                        this.showPage();
                         this.config.finishLoad();
                         // Flag 5 drops the context's result list after the load.
                         if ((this.checkFlag(5)) && (this.context.resultList != null)) {
@@ -655,7 +896,7 @@ public final class PageLoader extends Thread {
                     this.deviceState = (byte) 0;
                     break;
                 case 7:
-                    this.applyChange((byte) 0, false, true);
+                    this.requestAssignment((byte) 0, false, true);
                     break;
                 default:
                     break;
@@ -877,5 +1118,4594 @@ public final class PageLoader extends Thread {
             this.loadKind = (byte) state;
             this.appendParam(progress, countText);
         }
+    }
+
+	private void notifyUi(int event) {
+		// Events are dropped, not queued, when the loader is stopped or has no config.
+		if (this.isRunning() && this.config != null) {
+			this.config.post(event);
+		}
+	}
+
+	/**
+	 * 去掉地址前缀后重新加载
+	 */
+	private final void consumePrefix(String prefix, int next) {
+		// For prefix "abc:" and url "abc:x" the URL becomes "x"; mode 5 keeps afterLoad from
+		// running its update and sync checks.
+		this.url = this.url.substring(prefix.length(), this.url.length());
+		this.mode2 = (byte) 5;
+		this.setFlag(next);
+	}
+
+	/**
+	 * 处理 t:slp: 命令：等待指定秒数后继续加载 '|' 后面的地址
+	 */
+	private final void handleSleep() {
+		String rest;
+		int index = (rest = this.url.substring("t:slp:".length(), this.url.length())).indexOf('|');
+		int seconds;
+		// A negative count is clamped so sleep never gets a negative time.
+		if ((seconds = StringUtils.parseInt(rest.substring(0, index))) < 0) {
+			seconds = 0;
+		}
+		try {
+			sleep(seconds * 1000);
+			// Loading goes on after the pause only on a first load, or when backupLink is still
+			// the session's current task, the loader runs and the network is not busy; otherwise
+			// the loader closes.
+			if (this.isFirstLoad() || this.backupLink == this.listener.currentTask() && this.isRunning()
+					&& !Device.isBusy()) {
+				this.setFlag(5);
+				// rest still starts with "3|", which parseUrl strips because the '|' lies within
+				// the first four characters.
+				this.parseUrl(rest);
+				return;
+			}
+			this.close(false);
+			return;
+		} catch (Exception e) {
+			this.close(false);
+			return;
+		}
+	}
+
+	/**
+	 * 解析url参数
+	 *
+	 * @param originUrl -
+	 *            原始地址
+	 */
+	private final void parseUrl(String originUrl) {
+		String aps = originUrl;
+		int index;
+
+		// 刷新地址去掉刷新周期标识
+		if ((index = originUrl.indexOf('|')) != -1 && index < 4) {
+			aps = aps.substring(index + 1, aps.length());
+		}
+
+		// 解析字段
+		if (aps.startsWith("ext:a:")) {
+			this.mode2 = (byte) 1;
+			aps = aps.substring("ext:a:".length(), aps.length());
+		} else if (aps.startsWith("ext:e:")) {
+			this.mode2 = (byte) 0;
+			aps = aps.substring("ext:e:".length(), aps.length());
+		} else if (aps.startsWith("ext:asb:")) {
+			this.mode2 = (byte) 1;
+			aps = new StringBuffer().append("t:asb:").append(aps.substring("ext:asb:".length(), aps.length())).toString();
+		}
+
+		this.url = aps;
+	}
+
+	/** 更新滚动条 */
+	public final void updateProgress() {
+		if (this.fontUploads != null) {
+			return;
+		}
+		if (this.isRunning() && this.listener != null) {
+			int prog = this.listener.progress;
+
+			// Example: with firstLoad 1 and progress 59 the next call gives 60, and later calls
+			// stay at 60.
+			switch (this.loadKind) {
+			case 1:
+				prog = Math.min(prog + 2, 60);
+				break;
+			case 2:
+				if (prog == 100) {
+					return;
+				}
+				prog = Math.min(prog + 3, 99);
+				break;
+			case 3:
+				prog = Math.min(prog + 2, 99);
+				break;
+			default:
+				break;
+			}
+
+			String text = null;
+			int c;
+			// A non-zero error count is shown in place of the listener's status text.
+			if ((c = this.getErrorCount()) != 0) {
+				text = StringUtils.formatLong((long) c);
+			}
+
+			if (StringUtils.isEmpty(text)) {
+				text = this.listener.statusText;
+			}
+
+			this.appendParam(prog, text);
+		}
+	}
+
+	/** 判断定时是否设置 */
+	public final boolean isTimerRunning() {
+		if (this.delayTimer != null) {
+			return true;
+		}
+		return false;
+	}
+
+	/** 取消定时器 */
+	private final void cancelTimer() {
+		if (this.delayTimer != null) {
+			this.delayTimer.cancel();
+			this.delayTimer = null;
+			// Bumping the version tells holders of the task that it changed.
+			this.context.version++;
+		}
+	}
+
+	/**
+	 * 设置加载状态
+	 *
+	 * @param state
+	 *            页面加载状态
+	 */
+	private final void setLoadState(int state) {
+		// StatusBar is repainted only when the state or the network mode actually changes.
+		if (StatusBar.loadState != state || StatusBar.networkMode != this.defaultCacheMode) {
+			StatusBar.loadState = (byte) state;
+			StatusBar.networkMode = this.defaultCacheMode;
+			StatusBar.refresh();
+		}
+	}
+
+	/**
+	 * 页面加载完成后的处理：记录历史并按需启动后台任务
+	 */
+	private void afterLoad(boolean isNormalValue) {
+		if (!isNormalValue) {
+			return;
+		}
+		// A top-level mode 1 load without errors is passed to handleTarget with urlPrefix.
+		if (this.errorCount == 0 && this.mode2 == 1 && this.mode == 0) {
+			this.internString(this.keyName, 0);
+		}
+		if (this.errorCount == 0 && this.mode == 0) {
+			switch (this.priority) {
+			case -1:
+			case 5:
+			case 6:
+				if (!AppSettings.isBackground()) {
+					History.getInstance().record(this.context.getKey(), this.url, this.mode2);
+				}
+				break;
+			case 0:
+				if (!AppSettings.isBackground() && this.backupLink != null
+						&& (this.backupLink.hasFlag(14) || this.backupLink.hasFlag(13))) {
+					History.getInstance().record(this.context.getKey(), this.url, this.mode2);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		// When the session already holds this context, the update and sync checks below are
+		// skipped.
+		if (this.context != null && this.listener != null && this.listener.contains(this.context)) {
+			return;
+		}
+		// Flags 6, 16, 17, 23 and 24 and mode 5 all skip the background checks.
+		if (!this.checkFlag(6) && !this.checkFlag(16) && !this.checkFlag(17) && !this.checkFlag(23)
+				&& !this.checkFlag(24) && this.mode2 != 5) {
+			boolean prompted;
+			if (!initialized && Device.shouldPrompt()) {
+				initialized = true;
+				prompted = true;
+			} else {
+				prompted = false;
+			}
+			if (!prompted && !WebClient.instance.getSettings().isSilent() && !this.config.isDialogOpen(1)) {
+				boolean started;
+				// Example: with dirtyFlag below 60, the last attempt 10 minutes ago and
+				// baseState 20, SyncTask(0) starts and busyFlag stays 1.
+				if (!isNotBusy() && busyFlag == 0) {
+					busyFlag = 1;
+					if (dirtyFlag >= 60) {
+						this.resetStats(dirtyFlag, true);
+						busyFlag = 0;
+						started = false;
+					} else if (System.currentTimeMillis() - firstEventTime > 300000L
+							&& (baseState >= 20 || System.currentTimeMillis() - lastCheckTime > 86400000L)) {
+						new SyncTask(0, null).start();
+						started = true;
+					} else {
+						busyFlag = 0;
+						started = false;
+					}
+				} else {
+					started = false;
+				}
+				// With no update check started, a history sync runs when interval or lastSync is 0
+				// or the interval has passed; lastSync is moved forward even when no task starts.
+				if (!started) {
+					History history = History.getInstance();
+					long interval = history.interval;
+					long lastSync = history.lastSync;
+					long now = System.currentTimeMillis();
+					if (interval == 0L || lastSync == 0L || now - lastSync > interval) {
+						history.lastSync = now;
+						byte failures = history.failures;
+						Vector pending = history.pending;
+						// The sync task starts only with fewer than 10 recorded failures and a
+						// non-empty pending list.
+						if (failures < 10 && !pending.isEmpty()) {
+							new SyncTask(1, null).start();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void showPage() {
+		// The page is displayed when the context has content and saved state, when a backup exists
+		// and StatusBar allows auto-show for this mode, or when auto-show is off in mode 0.
+		if (!this.context.isEmptyPage() && this.context.savedState != null && this.context.content != null
+				|| this.backupLink != null && this.mode2 == 0 && StatusBar.autoShowPage()
+				|| this.backupLink != null && this.mode2 == 1 && StatusBar.autoShowExternal()
+				|| !StatusBar.autoShow && this.mode2 == 0) {
+			this.config.display(this.listener, this.context);
+		}
+	}
+
+	public final void restoreBackupState() {
+		if (this.backupLink != null && this.backupLink.savedState != null) {
+			// The backup's saved state goes into the current context's store, and event 112 is
+			// sent only if this session is the active one.
+			this.context.stateStore.put(this.backupLink.savedState, (byte) 2);
+			this.backupLink.version++;
+			if (this.config != null && this.config.currentSession() == this.listener) {
+				this.config.post(112);
+			}
+		}
+	}
+
+	public final boolean isPageRequest() {
+		// Only modes 0, 1 and 67 count as page requests.
+		if (this.mode2 != 1 && this.mode2 != 0 && this.mode2 != 67) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * 开始连接
+	 * @return 结果码
+	 */
+	private final int loadExe() {
+		// -2 means no service host is configured, and nothing is sent.
+		if (StringUtils.isEmpty(AppSettings.serviceHost)) {
+			return -2;
+		}
+		int code = -1;
+		try {
+			WebClient.instance.getSettings();
+			//根据标志位判断使用Get还是Post方式
+			byte[] myByteArray = ByteCodec.buildRequest(this.checkFlag(21) ? (byte) 1 : (byte) 0);
+			String originUrl = new StringBuffer().append(AppSettings.serviceHost).append(AppSettings.servicePath).toString();
+			String[] parts;
+			// The service URL must split into host and path; a sendRequest result of 1 leads to
+			// parsing, while anything else, including a failed split (0), yields -1.
+			if ((code = (parts = StringUtils.splitHostPath(new StringUtils(originUrl).getHostPath())) != null
+					&& parts.length == 2 ? this.postBytes("http://", parts[0], parts[1], myByteArray) : 0) == 1) {
+				code = this.parseTextMessage();
+			} else {
+				code = -1;
+			}
+		} catch (Exception e) {
+			// An exception returns whatever code held at that point; the finally block closes the
+			// streams on every path.
+			return code;
+		} finally {
+			this.closeStreams();
+		}
+		return code;
+	}
+
+	/**
+	 * 该方法完成文本Message的解析处理
+	 *
+	 * @return 结果码
+	 */
+	private int parseTextMessage() {
+		Element rsp = null;
+		DataInputStream in = null;
+		try {
+			// The reply must start with byte 96, then two skipped bytes, then a byte equal to 208,
+			// then 12 skipped bytes before the WBXML body; otherwise rsp stays null and code stays
+			// -1.
+			byte lead = (in = this.connection.openDataInputStream()).readByte();
+			int code = -1;
+			if (lead == 96) {
+				in.readByte();
+				in.readByte();
+				if ((0xff & in.readByte()) == 208) {
+					in.skip(12L);
+					WebClient.instance.getSettings();
+					rsp = ByteCodec.newElement();
+					WbxmlParser.parse(in, rsp);
+					// Child 0 holds the result code, or -1 when it is absent.
+					code = ByteCodec.intValue(WbxmlParser.child(rsp, 0), -1);
+				}
+			}
+			// Returning here on -1 also means rsp is never read while it is null; under flag 21,
+			// codes 0 and 2 return without building a page.
+			if (code == -1 || (code == 0 || code == 2) && this.checkFlag(21)) {
+				return code;
+			}
+
+			// Children 1, 2, 3, 4, 7 and 8 give title, type, link, menu URL, message and extra
+			// lines.
+			Element titleNode = WbxmlParser.child(rsp, 1);
+			Element typeNode = WbxmlParser.child(rsp, 2);
+			Element urlNode = WbxmlParser.child(rsp, 3);
+			Element menuNode = WbxmlParser.child(rsp, 4);
+			Element messageNode = WbxmlParser.child(rsp, 7);
+			Element linesNode = WbxmlParser.child(rsp, 8);
+
+			String title = ByteCodec.stringValue(titleNode, (String) null);
+			int type = ByteCodec.intValue(typeNode, -1);
+			String linkUrl = ByteCodec.stringValue(urlNode, (String) null);
+			String menuUrl = ByteCodec.stringValue(menuNode, (String) null);
+			String message = ByteCodec.stringValue(messageNode, (String) null);
+			String lines = ByteCodec.stringValue(linesNode, (String) null);
+			boolean isWriten = false;
+
+			if (this.isFirstLoad()) {
+				this.prepareDisplay();
+			}
+
+			this.context.setTitle(Messages.get(581));
+			this.context.setLayout(8);
+			this.context.beginContent();
+			this.context.beginSection();
+
+			// Type 0 with a link builds a message, any CRLF-separated lines in a styled paragraph,
+			// a continue link prefixed "ext:CC00:ext:a:" and a cancel link that closes the window
+			// under flag 21 or goes back otherwise.
+			if (StringUtils.isNotEmpty(linkUrl) && type == 0) {
+				this.context.appendText(StringUtils.concat(Messages.get(574), Messages.get(575), message,
+						Messages.get(576), Messages.get(577)));
+				this.context.addBreak();
+
+				if (StringUtils.isNotEmpty(lines)) {
+					String[] rows = StringUtils.split(lines, "\r\n");
+					RequestHeaders ph = new RequestHeaders();
+					ph.put(41, 10000, (byte) 9);
+					this.context.setStyle(ph);
+					this.context.beginSection();
+					for (int i = 0; i < rows.length; i++) {
+						this.context.appendText(rows[i]);
+						this.context.addBreak();
+					}
+					this.context.endSection();
+				}
+
+				this.context.appendText(Messages.get(578));
+				this.context.addBreak();
+				this.context.beginLink(new StringBuffer().append("ext:CC00:ext:a:").append(linkUrl).toString(), null);
+				this.context.appendText(StringUtils.concat(Messages.get(328), "      "));
+				this.context.endLink();
+
+				this.context.beginLink(new StringBuffer().append("ext:CC01:").append(
+						this.checkFlag(21) ? "ext:close_window" : "ext:back").toString(), null);
+				this.context.appendText(Messages.get(324));
+				this.context.endLink();
+				this.context.addBreak();
+				isWriten = true;
+			}
+
+			// Type 1 with a menu URL adds a prompt and an ext:a: link to that URL.
+			if (StringUtils.isNotEmpty(menuUrl) && type == 1) {
+				this.context.appendText(Messages.get(580));
+				this.context.addBreak();
+				this.context.beginLink(new StringBuffer().append("ext:a:").append(menuUrl).toString(), null);
+				this.context.appendText(Messages.get(572));
+				this.context.endLink();
+				this.context.addBreak();
+				this.context.addBreak();
+				isWriten = true;
+			}
+
+			// The title is shown only when neither block above wrote anything, and a fixed message
+			// is the last fallback.
+			if (StringUtils.isNotEmpty(title) && !isWriten) {
+				this.context.appendText(title);
+				this.context.addBreak();
+				isWriten = true;
+			}
+
+			if (!isWriten) {
+				this.context.appendText(Messages.get(573));
+				this.context.addBreak();
+			}
+
+			this.context.endSection();
+			this.context.endContent();
+
+			// On later loads, flag 21 opens the page through config, otherwise the session shows
+			// it unless the loader stopped or flag 2 is set.
+			if (!this.isFirstLoad()) {
+				if (this.checkFlag(21)) {
+					this.config.open(this.context, (byte) 0);
+				} else if (this.isRunning() && !this.checkFlag(2)) {
+					this.listener.show(this.context);
+				}
+			}
+			return 1;
+		} catch (Exception e) {
+			// Any parse or stream failure returns 0; finally closes the stream and releases rsp.
+			return 0;
+		} finally {
+			StringUtils.closeQuietly((InputStream) in);
+			StringUtils.release(rsp);
+		}
+	}
+
+	/** 执行请求 */
+	private void executeRequest() {
+		if (this.forceReload) {
+			int time = 5000;
+			int index;
+			if (this.forceReload && (index = this.url.indexOf(';')) != -1) {
+				int seconds;
+				if ((seconds = StringUtils.parseInt(this.url.substring(0, index), -1)) != -1) {
+					time = seconds * 1000;
+				}
+				this.url = this.url.substring(index + 1, this.url.length());
+			}
+
+			this.cancelTimer();
+			this.setState(5);
+			// "0;url" skips the sleep entirely.
+			if (time != 0) {
+				StringUtils.sleep(time);
+			}
+
+			if (this.isRunning()) {
+				PageSession.refresh(this.context);
+			}
+		}
+
+		boolean isInParserUrl = false;
+		// Local URLs open as frames through PageBridge, or config.handleUrl may take the URL;
+		// either way both reload flags are cleared and no network load happens.
+		if ((this.forceReload || this.forceReloadAlt) && this.url != null && this.config != null) {
+			if (isInParserUrl = StringUtils.isLocalUrl(this.url)) {
+				this.forceReloadAlt = false;
+				this.forceReload = false;
+				Object[] frames = PageBridge.parseFrames(this.url);
+				DownloadTask nDt = PageBridge.createTask(0);
+				Object[] objs = PageBridge.buildArgs(this.listener, this.context, nDt);
+				this.config.openFrames(frames, objs);
+			} else if (isInParserUrl = this.config.handleUrl(this.url)) {
+				this.forceReloadAlt = false;
+				this.forceReload = false;
+			}
+		}
+
+		if (isInParserUrl) {
+			return;
+		}
+
+		if (!this.isRunning()) {
+			return;
+		}
+
+		try {
+			if (!StringUtils.startsWith(this.url, "http://")
+					&& !StringUtils.startsWith(this.url, "https://")
+					&& !StringUtils.isLocalUrl(this.url)) {
+				this.url = StringUtils.concat("http://", this.url);
+				this.context.properties[0] = this.url;
+			}
+			int max = 2;
+			if (deadline == 0L && StatusBar.inputDirection == 0) {
+				max = 3;
+			}
+			int data = 0;
+			// A -2 or -4 result kept from the previous run becomes this run's retryMode.
+			if (this.baseFlags != 1 && this.mode3 == 1) {
+				this.mode3 = this.baseFlags;
+				this.baseFlags = (byte) 1;
+			}
+
+			// 未连接成功,则切换连接方式重试
+			for (int i = 0; i < max; i++) {
+				// Each failed attempt switches connMode between 0 and 1 unless the connection is
+				// fixed, so two attempts try both modes.
+				if ((data = this.fetchWithRedirects()) != 1 && !isConnected()) {
+					this.connMode = (byte) (this.connMode == 0 ? 1 : 0);
+				}
+				if (data == 1) {
+					this.applyMode(this.connMode, false);
+				}
+				if (data == 1 || !this.isRunning()) {
+					break;
+				}
+			}
+
+			if (this.checkFlag(25)) {
+				if (data == 1) {
+					stateByte = (byte) 0;
+				} else if (stateByte < 2) {
+					stateByte = (byte) (stateByte + 1);
+				}
+				this.flags = StringUtils.setFlag(this.flags, 33554432);
+			}
+
+			// A -4 or -2 result gets one more connect with retryMode set to that code, then
+			// retryMode goes back to 1.
+			if (data == -4 || data == -2) {
+				this.mode3 = (byte) data;
+				data = this.fetchWithRedirects();
+				this.mode3 = (byte) 1;
+			}
+
+			// -2 and -4 are kept in failureMode for the next run; -3 and -5 only reset.
+			if (data == -2) {
+				this.resetLoad(true);
+				this.baseFlags = (byte) data;
+				return;
+			}
+			if (data == -3) {
+				this.resetLoad(true);
+				return;
+			}
+			if (data == -4) {
+				this.resetLoad(true);
+				this.baseFlags = (byte) data;
+				return;
+			}
+			if (data == -5) {
+				this.resetLoad(true);
+				return;
+			}
+			// On other failures under reload or flag 22, the old context moves to backupLink and a
+			// fresh task with the same pageId, frame, source and urls takes its place.
+			if (data != 1 && this.isRunning()) {
+				this.errorCode = StringUtils.setFlag(this.errorCode, 2);
+				this.errorCount = 1;
+				if (this.forceReload || this.forceReloadAlt || this.checkFlag(22)) {
+					this.backupLink = this.context;
+					this.context = DownloadTask.create(this.backupLink.pageId, this.backupLink.frame);
+					this.context.source = this.backupLink.source;
+					this.context.properties = this.backupLink.properties;
+				}
+				this.forceReloadAlt = false;
+				this.forceReload = false;
+				return;
+			}
+
+			if (this.context != null) {
+				this.context.version++;
+			}
+			this.setState(2);
+			if (this.connection == null) {
+				throw new IOException();
+			}
+			Thread.yield();
+			boolean opened;
+			// A loader stopped while connecting closes its streams and parses nothing.
+			if (!this.isRunning()) {
+				this.closeStreams();
+				opened = false;
+			} else {
+				int code = this.responseCode = this.connection.getResponseCode();
+				StringUtils.logMessage(this.connection.getResponseMessage());
+				// Only 200, 413 and 206 are read on; any other status is stored in errorCode.
+				if (code != HttpConnection.HTTP_OK
+						&& code != HttpConnection.HTTP_ENTITY_TOO_LARGE
+						&& code != HttpConnection.HTTP_PARTIAL) {
+					this.closeStreams();
+					this.errorCount = 1;
+					this.errorCode = code;
+					opened = false;
+				} else {
+					String headerContentType = this.connection.getHeaderField("Content-Type");
+					// getLength gives -1 when the server sends no length.
+					this.timestamp = this.connection.getLength();
+					String[] typeParts = StringUtils.parseContentType(headerContentType);
+					this.baseUrl = typeParts[0];
+					this.body = typeParts[1];
+					this.responseStream = this.openContentStream(this.connection, this.lengthHolder = new int[1]);
+					this.inputStream = new DataInputStream(this.responseStream);
+					opened = true;
+				}
+			}
+			if (!opened) {
+				return;
+			}
+
+			this.context.setUrl(this.url);
+			Thread.yield();
+			if (this.isRunning()) {
+				// An empty string stands in for a missing type so the checks below cannot throw on
+				// null.
+				if (this.baseUrl == null) {
+					this.baseUrl = "";
+				}
+				try {
+					// WMLC, gb charsets the device cannot decode, and windows-1256 all reset the
+					// load.
+					if ("application/vnd.wap.wmlc".equals(this.baseUrl)) {
+						this.resetLoad(true);
+					} else if (this.body != null && this.body.indexOf("gb") != -1 && !Device.supportsGb()
+							|| StringUtils.equalsIgnoreCase("windows-1256", this.body)) {
+						this.resetLoad(true);
+					} else if (!"text/vnd.wap.wml".equals(this.baseUrl)
+							&& this.baseUrl.indexOf("vnd.wap.wml") == -1
+							|| this.responseCode == HttpConnection.HTTP_ENTITY_TOO_LARGE
+							|| this.responseCode == HttpConnection.HTTP_PARTIAL) {
+						if (!"application/xhtml+xml".equals(this.baseUrl)
+								&& !"application/vnd.wap.xhtml+xml".equals(this.baseUrl)
+								&& this.baseUrl.indexOf("xhtml+xml") == -1
+								&& this.baseUrl.indexOf("text/html") == -1
+								|| this.responseCode == HttpConnection.HTTP_ENTITY_TOO_LARGE
+								|| this.responseCode == HttpConnection.HTTP_PARTIAL) {
+							// Other text types except text/vnd.sun.j2me.app-descriptor reset the
+							// load, as does multipart/mixed; images are streamed and handed to
+							// deliverPage when loadStream returns false.
+							if (this.baseUrl.startsWith("text/")
+									&& !this.baseUrl.equals("text/vnd.sun.j2me.app-descriptor")
+									&& this.responseCode != HttpConnection.HTTP_ENTITY_TOO_LARGE
+									&& this.responseCode != HttpConnection.HTTP_PARTIAL) {
+								this.resetLoad(true);
+							} else if (StringUtils.startsWith(this.baseUrl, "multipart/mixed")) {
+								this.resetLoad(true);
+							} else if (StringUtils.startsWith(this.baseUrl, "image")) {
+								this.forceReloadAlt = false;
+								this.forceReload = false;
+								String fileName = StringUtils.parseFileName(this.connection.getHeaderField("Content-Disposition"));
+								String contentLength = StringUtils.parseLength(this.connection.getHeaderField("Content-Length"));
+								if (!this.loadStream(this.responseStream)) {
+									this.deliverPage(fileName, contentLength);
+								}
+							} else {
+								this.forceReload = false;
+								this.forceReloadAlt = false;
+								// A body starting with an XML declaration is parsed as WML
+								// (argument 1); anything else goes to deliverPage with the file
+								// name and length from the headers.
+								if (this.startsWithXmlDecl()) {
+									this.computeBackoff(1);
+								} else {
+									this.deliverPage(StringUtils.parseFileName(this.connection.getHeaderField("Content-Disposition")),
+											StringUtils.parseLength(this.connection.getHeaderField("Content-Length")));
+								}
+							}
+						} else {
+							int sVDR;
+							switch (sVDR = this.computeBackoff(this.headless
+									? "application/vnd.wap.xhtml+xml".equals(this.baseUrl) ? 3 : 5
+									: "application/vnd.wap.xhtml+xml".equals(this.baseUrl) ? 2 : 0)) {
+							// -2 resets with true and -1 with false; other results leave the page
+							// as parsed.
+							case -2:
+							case -1:
+								this.resetLoad(sVDR == -2);
+								break;
+							default:
+								break;
+							}
+							this.headless = false;
+						}
+					} else {
+						int sVDR;
+						switch (sVDR = this.computeBackoff(this.headless ? 4 : 1)) {
+						case -2:
+						case -1:
+							this.resetLoad(sVDR == -2);
+							break;
+						default:
+							break;
+						}
+						this.headless = false;
+					}
+				} catch (Exception exp) {
+				}
+			}
+		} catch (OutOfMemoryError err) {
+			// 资源在 finally 中释放
+		} catch (Exception x) {
+			// 资源在 finally 中释放
+		} finally {
+			// Runs for every exit from the try block, including the early returns after a failed
+			// connect, so streams close and the listener always hears that loading ended.
+			this.closeStreams();
+			this.activeRequests = 0;
+			this.listener.finishLoading();
+		}
+	}
+
+
+    /**
+     * Builds a fixed page from Messages texts: a heading, a section of four lines, and a
+     * section with "ext:back" and "ext:refresh" links. Each RequestHeaders holds (key, value,
+     * type) triples passed to setStyle. Any Throwable is swallowed, so a failure leaves the page
+     * partly built and onReady is not called.
+     */
+    private void runBootstrap() {
+        try {
+            prepareDisplay();
+            processPending();
+            context.setLayout(8);
+            context.beginContent();
+        	RequestHeaders params = new RequestHeaders();
+        	params.put(25, 10000, (byte) 9);
+        	params.put(23, 10000, (byte) 9);
+        	params.put(12, 1500, (byte) 0);
+        	params.put(4, 5925764, (byte) 17);
+        	params.put(7, 2, (byte) 19);
+            context.setStyle(params);
+            context.appendText(Messages.get(498));
+
+        	RequestHeaders params7 = new RequestHeaders();
+        	params7.put(25, 10000, (byte) 9);
+            context.setStyle(params7);
+            context.beginSection();
+
+            // One style object reused before each of the four lines, with endText and addBreak
+            // between them.
+            RequestHeaders params9 = new RequestHeaders();
+            params9.put(11, 62, (byte) 16);
+            params9.put(4, 8158075, (byte) 17);
+            context.setStyle(params9);
+            context.appendText(Messages.get(501));
+            context.endText();
+            context.addBreak();
+            context.setStyle(params9);
+            context.appendText(Messages.get(503));
+            context.endText();
+            context.addBreak();
+            context.setStyle(params9);
+            context.appendText(Messages.get(500));
+            context.endText();
+            context.addBreak();
+            context.setStyle(params9);
+            context.appendText(Messages.get(504));
+            context.endSection();
+
+            RequestHeaders params12 = new RequestHeaders();
+            params12.put(12, 1500, (byte) 0);
+            params12.put(25, 8000, (byte) 9);
+            params12.put(4, 20660, (byte) 17);
+            params12.put(7, 2, (byte) 19);
+            context.setStyle(params12);
+            context.beginSection();
+            context.beginLink("ext:back", null);
+            context.setStyle(params12);
+            context.appendText(Messages.get(502));
+            
+            context.endLink();
+            context.beginLink("ext:refresh", null);
+            context.setStyle(params12);
+            context.appendText(Messages.get(472));
+            context.endLink();
+            
+            context.endSection();
+            context.endContent();
+            
+            // Called only after endContent, so the page is finished when it runs.
+            config.onReady();
+        } catch (Throwable error) {
+            // ignore
+        }
+    }
+
+    /**
+     * Gets the loader ready to repeat the request. Flags 2 and 3 are set when a forced reload was
+     * asked for or the context is the page on screen. aborted2 and retry tell the caller to load
+     * again, and the context is cleared and told the load mode is 0.
+     */
+    private void resetLoad(boolean headerSent) {
+        if(this.forceReload || this.forceReloadAlt || this.listener.currentTask() == this.context) {
+            this.setFlag(2);
+            this.setFlag(3);
+        }
+
+        this.forceReload = false;
+        this.forceReloadAlt = false;
+        this.headerSent = headerSent;
+        this.aborted2 = true;
+        this.retry = true;
+        this.attemptCount = 0;
+        this.mode2 = 0;
+        this.prepareDisplay();
+        this.context.setLoadMode(this.mode2);
+        this.notifyListener();
+        // For a GET, fetchWithRedirects has already appended the query from these values to url,
+        // so they are dropped to keep the next attempt from adding them again.
+        if(this.bodyType == 0) {
+            this.formValues = null;
+            this.cookies = null;
+        }
+
+        // A cancelled backup link marks the load as aborted.
+        if(this.backupLink != null && this.backupLink.isCancelled()) {
+            this.aborted = true;
+        }
+
+    }
+
+    /**
+     * Hands the page to config.openPage as a seven-slot array: url, fallbackUrl (the address
+     * before the last redirect), two nulls, name, baseUrl and value. The streams are closed first.
+     */
+    private void deliverPage(String name, String value) {
+        this.closeStreams();
+        // When flag 2 is set and this page is on screen, the listener's loadKind is reset to 0
+        // before the update.
+        if(this.checkFlag(2)) {
+            if(this.listener.currentTask() == this.context) {
+                this.listener.loadKind = 0;
+                this.listener.update(-1, 8, this.listener.loadKind + 1, -1, true);
+            }
+        }
+
+        this.config.openPage(this.listener, new String[]{this.url, this.fallbackUrl, null, null, name, this.baseUrl, value});
+    }
+
+    /**
+     * Reads the whole stream in 2048-byte chunks and passes the bytes to config.openData. It
+     * returns false if reading or opening throws anything, and the streams are closed in both
+     * cases.
+     */
+    private boolean loadStream(InputStream stream) {
+        boolean loaded = true;
+
+        try {
+            byte[] e = StringUtils.readAll(stream, -1, 2048);
+            this.config.openData(this.listener, e, this.url);
+        } catch (Throwable error) {
+            loaded = false;
+        } finally {
+            this.closeStreams();
+        }
+
+        return loaded;
+    }
+
+    /**
+     * Returns true only when the first two bytes that are not CR or LF are '<' and '?'. For
+     * example, "\r\n<?xml" skips 13 and 10 and then stores 60 and 63. The bytes read are consumed
+     * from inputStream.
+     */
+    private final boolean startsWithXmlDecl() {
+        // 10000 can never equal a byte, so a stream that ends after fewer than two bytes leaves a
+        // slot unmatched and the result is false.
+        int[] chars = new int[]{10000, 10000};
+        int len = 0;
+        int index = 0;
+
+        // skips line breaks and stops at a 0xFF byte or once both slots are filled
+        while(true) {
+            byte res;
+            try {
+                res = this.inputStream.readByte();
+            } catch (Exception error) {
+                break;
+            }
+
+            if(res == 10 || res == 13) {
+                continue;
+            }
+
+            chars[len++] = res;
+            if(res == -1 || len == chars.length) {
+                break;
+            }
+        }
+
+        return chars[0] == 60 && chars[1] == 63? true : false;
+    }
+
+    /**
+     * Clears the context's content and view. The Refresher is reset only when this context is the
+     * page the listener is showing.
+     */
+    private void prepareDisplay() {
+        this.context.clear();
+        this.context.resetView();
+        if(this.context == this.config.currentSession().currentTask()){
+            Refresher.reset();
+        }
+    }
+
+    /**
+     * True when no backup link is attached. A load in this state sends Cache-Control: no-cache
+     * and, in readResponse, sets flags 2 and 3.
+     */
+    private boolean isFirstLoad() {
+        return this.backupLink == null? true : false ;
+    }
+
+    /**
+     * Despite its name, this parses the current response with a new WbxmlParser at the given
+     * level and returns parser.parse's result. If anything throws, it returns 1.
+     */
+    private int computeBackoff(int level) {
+        int result = 1;
+
+        try {
+            this.activeParser = new WbxmlParser(this.config, this.listener, this.context, this.inputStream, this.responseStream);
+            this.activeParser.owner = this;
+            // scheme is passed to the parser as the "show_site_bar" parameter "ext:lp:" + scheme
+            // and then cleared, so only one parse receives it.
+            if(this.scheme != null) {
+                this.activeParser.setParam("show_site_bar", new StringBuffer().append("ext:lp:").append(this.scheme).toString());
+                this.scheme = null;
+            }
+
+            result = this.activeParser.parse(level);
+        } catch (Throwable error) {
+            // falls back to the default result
+        } finally {
+            // Streams and the parser are always released here, so activeParser is null once the
+            // method returns.
+            this.closeStreams();
+            if(this.activeParser != null) {
+                this.activeParser.close();
+                this.activeParser = null;
+            }
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Unless mode is 2, a load with no backup link clears the display. Otherwise a running load
+     * shows its context, except when flag 2 or 22 is set or a reload is forced.
+     */
+    public final void processPending() {
+        if(this.mode != 2) {
+            if(this.isFirstLoad()) {
+                this.prepareDisplay();
+            } else if(this.isRunning() && !this.checkFlag(2) && !this.forceReload && !this.forceReloadAlt && !this.checkFlag(22)) {
+                this.listener.show(this.context);
+            }
+        }
+
+        // A forced reload clears the page, shows the target address and sets status 19. Both force
+        // flags are then cleared, so they act on one call only.
+        if(this.forceReload || this.forceReloadAlt) {
+            this.prepareDisplay();
+            this.context.setAddress(this.url);
+            this.context.setStatus(19);
+        }
+
+        this.forceReload = false;
+        this.forceReloadAlt = false;
+    }
+
+    /**
+     * Rewrites url through the backup link's resolver; without a backup link, url is left
+     * unchanged.
+     */
+    private final void notifyListener() {
+        if(this.backupLink != null) {
+            this.url = this.backupLink.data.resolve(this.url, (byte[])null);
+        }
+
+    }
+
+    /**
+     * Returns 0 for an empty url or any exception, -3 for https or a redirect with no Location,
+     * and -5 after a second error status; otherwise it returns openAndSend's result. Only a result
+     * of 1 with the loader still running leaves the connection open for readResponse.
+     */
+    private final int fetchWithRedirects() {
+        if(this.url != null && this.url.length() != 0) {
+            // '$' in the address
+            if(this.url.indexOf(36) != -1) {
+                this.notifyListener();
+            }
+
+            String payload = StringUtils.buildQuery(this.cookies, this.formValues, this.bufferedUrl);
+            if(this.bodyType == 0 && StringUtils.isNotEmpty(payload)) {
+                int hasQuery = this.url.indexOf("?") != -1? 1 : 0;
+                this.url = StringUtils.concat(this.url, hasQuery != 0? "&" : "?", payload);
+            }
+
+            int attempts = 0;
+            int retried = 0;
+            int response = 0;
+
+            while(true) {
+                if(this.url.startsWith("https://")) {
+                    return -3;
+                }
+
+                // With mode3 -2 the address is parsed in the alternate form and url is rewritten
+                // from that parse.
+                StringUtils parsed = new StringUtils(this.url, this.mode3 == -2);
+                String host = parsed.host;
+                String path = parsed.path;
+                if(this.mode3 == -2) {
+                    this.url = parsed.toUrl();
+                }
+
+                try {
+                    response = this.openAndSend(this.bodyType == 1, payload, host, path, this.baseUrl2, this.cookies, this.formValues);
+                    // Caps the loop. The ninth send returns its result without checking the
+                    // status, which bounds redirect chains.
+                    if(++attempts > 8) {
+                        return response;
+                    }
+
+                    if(response != 1) {
+                        return response;
+                    }
+
+                    this.keyName = host;
+                    Thread.yield();
+                    if(!this.isRunning()) {
+                        this.closeStreams();
+                        return response;
+                    }
+
+                    int responseCode = this.connection.getResponseCode();
+                    HttpConnection conn = this.connection;
+                    try {
+                        // Only the first 16 header slots are searched. A content-base header
+                        // re-resolves url and updates the context's address and properties[0].
+                        for(int i = 0; i < 16; ++i) {
+                            String headerKey;
+                            if(!StringUtils.isEmpty(headerKey = conn.getHeaderFieldKey(i)) && StringUtils.equalsIgnoreCase("content-base", headerKey)) {
+                                String base = conn.getHeaderField(i);
+                                this.url = StringUtils.resolveUrl(this.url, base);
+                                this.splitFragment();
+                                this.context.setAddress(this.url);
+                                this.context.properties[0] = this.url;
+                                break;
+                            }
+                        }
+                    } catch (Exception ignored) {
+                    }
+
+                    ExtraPacketHelper.getInstance().readCookies(host, this.connection);
+                    // 300 to 307 count as redirects. The new address resolves against the old one,
+                    // and the old one becomes fallbackUrl, which openAndSend sends as the Referer.
+                    if(responseCode >= 300 && responseCode <= 307) {
+                        String location;
+                        if(StringUtils.isEmpty(location = this.connection.getHeaderField("Location"))) {
+                            this.closeStreams();
+                            return -3;
+                        }
+
+                        // A Location equal to the current url ends the loop instead of requesting
+                        // the same address again.
+                        if(location.equals(this.url)) {
+                            return response;
+                        }
+
+                        this.fallbackUrl = this.url;
+                        this.url = StringUtils.resolveUrl(this.url, location);
+                        this.splitFragment();
+                        this.context.setAddress(this.url);
+                        // Following a redirect always switches to GET with an empty body.
+                        this.bodyType = 0;
+                        payload = "";
+                        this.closeStreams();
+                        continue;
+                    }
+
+                    // Statuses below 400, 600 and above, and 413 are returned as they are. Other
+                    // 4xx and 5xx statuses get one more attempt, and a second such status returns
+                    // -5.
+                    if(responseCode < 400 || responseCode >= 600 || responseCode == 413) {
+                        return response;
+                    }
+
+                    // one retry on an error status
+                    if(retried == 0) {
+                        retried = 1;
+                        continue;
+                    }
+
+                    this.closeStreams();
+                    return -5;
+                } catch (ConnectionNotFoundException error) {
+                    response = 0;
+                    return response;
+                } catch (Exception error) {
+                    response = 0;
+                    return response;
+                } finally {
+                    // Streams stay open only after a successful send while the loader is still
+                    // running.
+                    if(response != 1 || !this.isRunning()) {
+                        this.closeStreams();
+                    }
+
+                }
+            }
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Returns -2 when no connection could be opened. The referer argument selects multipart
+     * encoding when it equals "multipart/form-data". cookieNames and cookieValues are the field
+     * names and values written in a multipart body. Anything thrown is rethrown through
+     * sneakyThrow unchanged.
+     */
+    private final int openAndSend(boolean isPost, String payload, String key, String subKey, String referer, String[] cookieNames, String[] cookieValues) {
+        try {
+            this.closeStreams();
+
+            try {
+                String proxy = null;
+                // A proxy is used only for addresses that match AppConfig.proxyHosts.
+                if(AppConfig.containsHost(AppConfig.proxyHosts, this.url)) {
+                    proxy = Device.getInstance().getProxy();
+                }
+
+                this.connection = openUrl(this.url, 1, proxy);
+            } catch (Exception ignored) {
+            }
+
+            if(this.connection == null) {
+                return -2;
+            }
+
+            Thread.yield();
+            // If the loader stopped while connecting, the streams are closed and 1 is returned.
+            // fetchWithRedirects then sees isRunning false and stops.
+            if(!this.isRunning()) {
+                this.closeStreams();
+                return 1;
+            }
+
+            // POST needs both isPost and a non-empty payload; otherwise GET is sent even when
+            // isPost is true.
+            if(isPost && payload != null && payload.length() > 0) {
+                this.connection.setRequestMethod("POST");
+            } else {
+                this.connection.setRequestMethod("GET");
+            }
+
+            addRefererHeader(this.connection, this.fallbackUrl);
+            if(this.isFirstLoad()) {
+                this.connection.setRequestProperty("Cache-Control", "no-cache");
+            }
+
+            this.connection.setRequestProperty("Accept-Encoding", "gzip;q=1.0,identity;q=0.8");
+            this.connection.setRequestProperty("Accept-Language", AppSettings.acceptLanguage);
+            // With mode3 -4, only bytes 0 to 300000 are requested, at most 300001 bytes.
+            if(this.mode3 == -4) {
+                this.connection.setRequestProperty("Range", "bytes=0-300000");
+            }
+
+            ExtraPacketHelper.getInstance().writeCookies(key, subKey, this.connection);
+            if(isPost && payload != null && payload.length() > 0) {
+                boolean isMultipart = "multipart/form-data".equals(referer);
+                if(!isMultipart) {
+                    this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                } else {
+                    this.connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=FlPm4LpSXsE");
+                }
+
+                this.outputStream = this.connection.openOutputStream();
+                if(isMultipart) {
+                    ResultCallback.writeMultipart(cookieNames, cookieValues, "UTF-8", this.outputStream, this.backupLink, this);
+                } else {
+                    byte[] body = StringUtils.encode(payload, this.bufferedUrl);
+                    this.outputStream.write(body);
+                }
+            }
+
+            return this.closeRequest();
+        } catch (Throwable error) {
+            throw sneakyThrow(error);
+        }
+    }
+
+    /**
+     * Sends the request through runSync and repeats it once when the first reply is WML. Any
+     * result other than 1 sets errorCount and stops. It then reads header pairs, markers and the
+     * page body from the same counting stream in that order. The finally block always closes the
+     * parser and streams and may schedule a reload timer.
+     */
+    private final void readResponse() {
+        if(this.isRunning()) {
+            ++ Messages.requestCount;
+            int response = this.runSync();
+            if(this.isRunning()) {
+                try {
+                    if(response == 1) {
+                        String contentType = this.connection.getHeaderField("Content-Type");
+                        if(contentType != null && contentType.toLowerCase().indexOf("text/vnd.wap.wml") >= 0) {
+                            response = this.runSync();
+                        }
+                    }
+
+                    if(this.context != null) {
+                        ++this.context.requestCount;
+                    }
+
+                    if(response != 1) {
+                        this.errorCount = 1;
+                        return;
+                    }
+
+                    if(!this.isRunning()) {
+                        return;
+                    }
+
+                    if(this.connection == null) {
+                        throw new IOException("HttpConnection is Null");
+                    }
+
+                    this.responseStream = new ResponseStream(this.connection.openInputStream());
+                    this.responseStream.counter = this.lengthHolder = new int[1];
+                    this.responseStream.flags |= 2;
+                    this.inputStream = null;
+                    this.inputStream = new DataInputStream(this.responseStream);
+                    if(!this.isPaused()) {
+                        this.setState(2);
+                    }
+
+                    this.attemptCount = 0;
+                    // Stays -1 if reading the header pairs throws an IOException.
+                    int contentEncoding = -1;
+
+                    try {
+                        contentEncoding = this.readHeaderPairs(this.inputStream);
+                    } catch (IOException ignored) {
+                    }
+
+                    // A pending font upload ends when the reply was oversized or carried no new
+                    // "uploadfont" pair. The progress screen is then set to 100 and the list is
+                    // dropped.
+                    if((StringUtils.hasFlag(contentEncoding, 4) || !StringUtils.hasFlag(contentEncoding, 2)) && this.config.body.nextThread != null && this.fontUploads != null && this.fontUploads.length > 0) {
+                        this.config.body.nextThread.setProgress(100);
+                        this.fontUploads = null;
+                        this.notifyUi(99);
+                        this.setState(2);
+                    }
+
+                    // Bit 4 is the value readHeaderPairs returns for more than 256 pairs; the load
+                    // then stops before any body is read.
+                    if(StringUtils.hasFlag(contentEncoding, 4)) {
+                        this.aborted2 = true;
+                        this.closeStreams();
+                        return;
+                    }
+
+                    // Settings refresh when a new client id arrived as a marker or when an "ext2"
+                    // or "dn" pair was read.
+                    if(this.readMarkers() == 1 || StringUtils.hasFlag(contentEncoding, 1)) {
+                        DeviceState.refresh();
+                    }
+
+                    if(this.retry || !this.isRunning()) {
+                        this.closeStreams();
+                        return;
+                    }
+
+                    if(!this.headless) {
+                        // Page info, address and server flag are saved before prepareDisplay
+                        // clears them and are restored afterwards.
+                        String pageInfo = (String)this.context.properties[4];
+                        String address = this.context.address;
+                        boolean serverFlag = this.context.serverFlag;
+                        if(this.isFirstLoad()) {
+                            this.setFlag(2);
+                            this.setFlag(3);
+                        }
+
+                        if(this.checkFlag(3)) {
+                            this.prepareDisplay();
+                            this.context.properties[4] = pageInfo;
+                            this.context.setAddress(address);
+                            this.context.serverFlag = serverFlag;
+                        }
+
+                        if(this.isRunning()) {
+                            if(!this.checkFlag(2)) {
+                                this.listener.show(this.context);
+                            }
+                        }
+                    }
+
+                    if(this.cache == null) {
+                        this.cache = new Object[]{new Hashtable(), new Hashtable()};
+                    }
+
+                    this.activeParser = new WbxmlParser(this.config, this.listener, this.context, this.inputStream, this.responseStream);
+                    this.activeParser.owner = this;
+                    this.activeParser.setCache(this.cache);
+                    if(this.isRunning()) {
+                        this.activeParser.parseHeader();
+                        if(!this.isPaused()) {
+                            this.context.setPhase(2);
+                            this.activeParser.parseBody();
+                        }
+
+                        return;
+                    }
+
+                    return;
+                } catch (Exception error) {
+                    // ignore
+                } catch (OutOfMemoryError error) {
+                    // Running out of memory is reported to config; other failures end the load
+                    // without notice.
+                    this.config.onOutOfMemory();
+                } catch (Throwable error) {
+                    // ignore
+                } finally {
+                    try {
+                        if(Device.isConnected()) {
+                            this.config.setConnected(false);
+                        }
+                    } catch (Exception ignored) {
+                    }
+
+                    if(this.activeParser != null) {
+                        this.activeParser.close();
+                        this.activeParser = null;
+                    }
+
+                    this.closeStreams();
+                    // A context that still needs a reload gets a timer set with loadTimeout.
+                    if(this.context != null && this.context.needsReload()) {
+                        this.addTimer(loadTimeout, 1L, true);
+                    }
+
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Reads marker records until a negative marker byte or until the loader stops, and throws
+     * EOFException at the end of the stream. It returns 1 only when marker 1 set a new client id,
+     * otherwise -1.
+     */
+    public final int readMarkers() throws IOException {
+        if(this.inputStream == null) {
+            throw new IOException();
+        } else {
+            int updated = -1;
+
+            while(this.isRunning()) {
+                byte marker;
+                if((marker = this.inputStream.readByte()) < 0) {
+                    return updated;
+                }
+
+                String cookieValue;
+                // Marker 0 carries an address: each queued cookie address is registered under that
+                // address's host, and the context shows the decoded address when dirty is set.
+                if(marker == 0) {
+                    cookieValue = this.inputStream.readUTF();
+                    if(this.queue != null && this.queue.size() > 0 && StringUtils.isNotEmpty(cookieValue)) {
+                        try {
+                            String host = (new StringUtils(cookieValue)).host;
+                            int size = this.queue.size();
+
+                            for(int i = 0; i < size; ++i) {
+                                String url = (String)this.queue.elementAt(i);
+                                ExtraPacketHelper.getInstance().addCookie(url, host);
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }
+
+                    if(this.dirty) {
+                        this.context.setAddress(AppConfig.decodeUrl(cookieValue));
+                    }
+
+                } else if(marker == 1) {
+                    cookieValue = this.inputStream.readUTF();
+                    // A preset id blocks one client id; the preset is cleared instead. A new id is
+                    // taken only when the current one is null or shorter than 5 characters and the
+                    // new one is longer than 5.
+                    if(!StringUtils.isEmpty(AppSettings.presetId)) {
+                        AppSettings.presetId = null;
+                    } else if((AppSettings.clientId == null || AppSettings.clientId.length() < 5) && cookieValue != null && cookieValue.length() > 5) {
+                        AppSettings.clientId = cookieValue;
+                        updated = 1;
+                    }
+                } else if(marker == 2) {
+                    // Marker 2 sets the server flag when the text equals "true", ignoring case.
+                    cookieValue = this.inputStream.readUTF();
+                    this.context.serverFlag = cookieValue.toLowerCase().equals("true");
+                }
+            }
+
+            return updated;
+        }
+    }
+
+    /**
+     * Reads an int count and then UTF key/value pairs that set loader and AppSettings state. It
+     * returns bit 1 for "ext2" or "dn" and bit 2 for "uploadfont". A count above 256 returns 4
+     * without reading any pair.
+     */
+    public final int readHeaderPairs(DataInputStream stream) throws IOException {
+        if(stream == null) {
+            throw new IOException();
+        }
+
+        int responseCount;
+        if((responseCount = stream.readInt()) > 256) {
+            return 4;
+        } else {
+            int flags = 0;
+            String urlOverride = null;
+            String urlPlain = null;
+
+            for(int i = 0; i < responseCount; ++i) {
+                String key = stream.readUTF();
+                String value = stream.readUTF();
+                // "ext" is applied only when dirty is set; a changed value also resets the static
+                // flushFlag to 0.
+                if(key.equals("ext") && this.dirty) {
+                    if(value != null && !value.equals(AppSettings.extension)) {
+                        this.flushFlag = 0;
+                        AppSettings.extension = value;
+                    }
+                } else if("ext2".equals(key)) {
+                    AppSettings.extension2 = value;
+                    flags |= 1;
+                } else if(key.equals("remain")) {
+                    this.attemptCount = StringUtils.parseInt(value);
+                } else if(key.equals("redirect")) {
+                    this.aborted2 = true;
+                    this.retry = true;
+                    AppSettings.redirectUrl = value;
+                    this.attemptCount = 0;
+                } else if(key.equals("pageinfo")) {
+                    this.context.properties[4] = value;
+                } else if(key.equals("directwap")) {
+                    // "directwap" records the current url; "direct_wap_url" supplies a replacement
+                    // used after the loop.
+                    urlPlain = this.url;
+                } else if(key.equals("direct_wap_url")) {
+                    urlOverride = value;
+                } else if(key.equals("cookie")) {
+                    if(this.queue == null) {
+                        this.queue = new Vector();
+                    }
+
+                    String[] defHost = StringUtils.split(value, "\n");
+
+                    for(int j = 0; j < defHost.length; ++j) {
+                        this.queue.addElement(defHost[j]);
+                    }
+                } else if(key.equals("dn")) {
+                    AppSettings.domainName = value;
+                    flags |= 1;
+                } else if(key.equals("hidden")) {
+                    this.setFlag(2);
+                } else if(key.equals("uploadfont")) {
+                    // The value is split on '-'. If none is open, a ProgressScreen is opened and
+                    // shown while the upload runs.
+                    this.fontUploads = StringUtils.split(value, "-");
+                    this.aborted2 = true;
+                    this.retry = true;
+                    this.attemptCount = 0;
+                    flags |= FLUSH_UPLOAD_FONT;
+                    if(this.config.body.nextThread == null && this.fontUploads.length > 0) {
+                        this.config.body.nextThread = new ProgressScreen(this.config.body, 2);
+                        this.config.display.setCurrent(this.config.body.nextThread);
+                    }
+                } else if(key.equals("intact_req")) {
+                    byte requestMode;
+                    // Request mode 2 forces another load; the mode is always stored in flushFlag.
+                    if((requestMode = (byte)StringUtils.parseInt(value)) == 2) {
+                        this.aborted2 = true;
+                        this.retry = true;
+                    }
+
+                    this.flushFlag = requestMode;
+                } else {
+                    String syncValue;
+                    if("sync_cookie".equals(key)) {
+                        syncValue = value;
+                        // Stored only while the setting is still -1, so the first value wins; text
+                        // that does not parse gives -1.
+                        if(!StringUtils.isEmpty(value) && DeviceState.cookieSyncMode == -1) {
+                            DeviceState.cookieSyncMode = (byte)StringUtils.parseInt(syncValue, -1);
+                            DeviceState.save();
+                        }
+                    } else {
+                        String[] parts;
+                        // "preread" needs exactly two lines. The second is decoded into data, and
+                        // its length (0 if decoding gives null) goes to retryCount.
+                        if("preread".equals(key) && (parts = StringUtils.split(value, "\n")) != null && parts.length == 2) {
+                            this.data = StringUtils.decode(parts[1]);
+                            this.retryCount = this.data == null?0:this.data.length;
+                            this.context.preloadInfo = new String[]{parts[0], this.backupLink == null?"":this.backupLink.address};
+                        }
+                    }
+                }
+
+                // At most 52 pairs are read. For a count of 100, the loop stops after index 51 and
+                // the remaining pairs stay unread.
+                if(i > 50) {
+                    break;
+                }
+            }
+
+            boolean hasDirect = StringUtils.isNotEmpty(urlPlain);
+            boolean hasOverride = StringUtils.isNotEmpty(urlOverride);
+            // A direct address makes the caller load again in mode 1, using the replacement url
+            // when given, otherwise the recorded url.
+            if(hasDirect) {
+                this.aborted2 = true;
+                this.cacheEnabled = true;
+                this.retry = true;
+                this.attemptCount = 0;
+                this.mode2 = 1;
+                this.context.setLoadMode(this.mode2);
+                this.url = hasOverride?urlOverride:urlPlain;
+                if(!hasOverride) {
+                    internString(urlPlain, 0);
+                }
+            }
+
+            return flags;
+        }
+    }
+
+
+    // runSync: orchestrates sync with server selection and error handling
+    private final int runSync() {
+        closeStreams();
+        int result = 0;
+
+        if (AppConfig.containsHost(AppConfig.localServerHosts, this.url)) {
+            result = 1;
+        }
+
+        int assignResult = requestAssignment((byte) result, false, !isPaused() && lockFlag == 2);
+
+        boolean hasLocalServer = this.backupLink != null && this.backupLink.hasFlag(22) && this.priority == 0 || result == 1 && isLocalServerSet();
+        if (this.mode == 6) {
+            afterLoad(true);
+            this.config.display(this.config.body, null);
+            return assignResult;
+        }
+        fetchSsidConfig();
+        if (!isRunning()) {
+            closeStreams();
+            return assignResult;
+        }
+        if (this.pendingCallback != null) {
+            ((SyncCallback) this.pendingCallback).onConnect(this, this.backupLink);
+            this.pendingCallback = null;
+        }
+        if (!isRunning()) {
+            closeStreams();
+            return assignResult;
+        }
+        if (!hasLocalServer) {
+            if (StringUtils.isEmpty(AppSettings.assignServer) || !isPaused() && lockFlag == 2) {
+                AppSettings.assignServer = DeviceState.assignFallback;
+                lockFlag = 3;
+            }
+            if (isPaused() && this.lengthHolder != null) {
+                this.activeRequests = this.lengthHolder[0];
+                this.lengthHolder[0] = 0;
+            }
+            int c = probeServer(AppSettings.assignServer);
+            if (c == 1 && isRunning() && lockFlag == 1) {
+                lockFlag = 2;
+            }
+            if (c != 1 && isRunning() && lockFlag == 1) {
+                lockFlag = 2;
+                closeStreams();
+                c = runSync();
+            } else if (c != 1 && isRunning() && !DeviceState.assignFallback.equals(AppSettings.assignServer) && lockFlag == 3) {
+                closeStreams();
+                int reassign = requestAssignment((byte) 0, true, false);
+                if (reassign == 1) {
+                    c = tryConnect(AppSettings.assignServer);
+                }
+            }
+            result = c;
+        } else {
+            int localResult = probeServer(AppSettings.localServer);
+            if (localResult != 1 && isRunning() && !"0".equals(AppSettings.localServer) && lockFlag == 3) {
+                closeStreams();
+                int reassign = requestAssignment((byte) 1, true, false);
+                if (reassign == 1) {
+                    localResult = tryConnect(AppSettings.localServer);
+                }
+            }
+            result = localResult;
+            this.context.clearFlag(22);
+        }
+
+        try {
+            if (result == 1 && this.connection != null) {
+                result = this.connection.getResponseCode() >= 500 ? -1 : result;
+            }
+        } catch (Exception e2) {
+        }
+
+        if (result != 1 && isRunning()) {
+            this.errorCode = StringUtils.setFlag(this.errorCode, 1 << 3);
+        }
+
+        return result;
+    }
+
+    // isLocalServerSet: check if local server is configured
+    private static boolean isLocalServerSet() {
+        return StringUtils.isNotEmpty(AppSettings.localServer) && !"0".equals(AppSettings.localServer);
+    }
+
+    // probeServer: try connecting to server with retry logic
+    private int probeServer(String host) {
+        int lastResult = 0;
+
+        for (int i = 0; i < 3; i++) {
+            try {
+                lastResult = tryConnect(host);
+                if (lastResult != 1 && !isConnected()) {
+                    this.connMode = (byte) (this.connMode == 0 ? 1 : 0);
+                }
+                if (lastResult == 1) {
+                    applyMode(this.connMode, false);
+                }
+                if (this.connection != null) {
+                    int responseCode = this.connection.getResponseCode();
+                    if (lastResult == 1 && responseCode != 504) {
+                        return lastResult;
+                    }
+                    if (!isRunning()) {
+                        return lastResult;
+                    }
+                    closeStreams();
+                    Thread.sleep(i == 1 ? 2000 : 500);
+                }
+            } catch (Exception e) {
+            }
+        }
+        return lastResult;
+    }
+
+    // tryConnect: establish connection at current block size, fall back to 1000
+    private int tryConnect(String host) {
+        int threadPriority = getPriority();
+        setPriority(8);
+        byte[] payload = buildPayload(false);
+        int result = sendChunks(host, payload, blockSize);
+        if (blockSize > 1000 && result != 1) {
+            result = sendChunks(host, payload, 1000);
+            if (result == 1) {
+                blockSize = 1000;
+            }
+        }
+        setPriority(threadPriority);
+        return result;
+    }
+
+    // sendChunks: split payload into chunks and POST each
+    private int sendChunks(String host, byte[] payload, int chunkSize) {
+        int status = 0;
+        byte[][] chunks = StringUtils.chunk(StringUtils.compress(payload), chunkSize);
+        long requestId = new Random().nextLong();
+
+        int index = 0;
+        while (index < chunks.length) {
+            try {
+                byte[] chunkData = chunks[index];
+                closeStreams();
+                if (!isRunning()) {
+                    return status;
+                }
+                this.connection = openWith("http://", host,
+                        new StringBuffer().append("/?ucid=").append(StringUtils.urlEncode(AppSettings.deviceName)).toString(), 0);
+                if (this.connection == null || !isRunning()) {
+                    return -2;
+                }
+                this.connection.setRequestMethod("POST");
+                this.connection.setRequestProperty("Content-Type", "text/xml");
+                if (DeviceState.cookieState == -1) {
+                    this.connection.setRequestProperty("Cookie", "COOKIE=SYNC_TEST");
+                }
+                boolean isLastChunk = index >= chunks.length - 1;
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                DataOutputStream dataStream = new DataOutputStream(byteStream);
+                if (chunks.length > 1) {
+                    dataStream.writeByte(1);
+                    dataStream.writeInt((int) requestId);
+                    dataStream.writeByte(2);
+                    dataStream.writeShort(index + 1);
+                }
+                dataStream.writeByte(4);
+                dataStream.writeByte(2);
+                dataStream.writeByte(15);
+                dataStream.writeByte(isLastChunk ? 1 : 0);
+                dataStream.write(chunkData);
+                byte[] combined = byteStream.toByteArray();
+                dataStream.close();
+                byteStream.close();
+                if (!isRunning()) {
+                    return status;
+                }
+                this.outputStream = this.connection.openOutputStream();
+                this.outputStream.write(combined, 0, combined.length);
+                if (!isRunning()) {
+                    return status;
+                }
+                status = closeRequest();
+                if (this.connection != null && this.connection.getResponseCode() == 200) {
+                    status = 1;
+                }
+                if (isLastChunk || status != 1 || !isRunning()) {
+                    return status;
+                }
+            } catch (Exception e) {
+            } finally {
+                if (status != 1 || !isRunning()) {
+                    closeStreams();
+                }
+            }
+            index++;
+        }
+        return status;
+    }
+
+    // fetchSsidConfig: fetch SSID params and user agent from the phone number server
+    private final boolean fetchSsidConfig() {
+        if (AppSettings.phoneNumberRequests > 0 || StringUtils.isEmpty(AppSettings.phoneNumberServerUrl)) {
+            return false;
+        }
+        try {
+            while (true) {
+                closeStreams();
+                this.connection = openUrl(AppSettings.phoneNumberServerUrl, 1, null);
+                if (this.connection == null) {
+                    return false;
+                }
+                this.connection.setRequestProperty("Content-Type", "text/xml");
+                this.connection.setRequestMethod("GET");
+
+                // follow redirects to the new location
+                if (this.connection.getResponseCode() == 302 && !StringUtils.isEmpty(AppSettings.phoneNumberServerUrl = this.connection.getHeaderField("Location"))) {
+                    continue;
+                }
+
+                String userAgentHeader = this.connection.getHeaderField("HTTP_USER_AGENT");
+                if (StringUtils.isNotEmpty(userAgentHeader)) {
+                    AppSettings.browserUserAgent = userAgentHeader;
+                }
+
+                this.inputStream = this.connection.openDataInputStream();
+                Hashtable entries = readEntries(this.inputStream);
+                if (entries.containsKey("ssid1")) {
+                    AppSettings.ssid = StringUtils.bytesToString((byte[]) entries.get("ssid1"));
+                }
+                if (entries != null) {
+                    entries.clear();
+                }
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        } finally {
+            AppSettings.phoneNumberRequests++;
+            closeStreams();
+        }
+    }
+
+    // requestAssignment: request assignment server from UC assign service
+    private final int requestAssignment(byte serverType, boolean forceRequest, boolean useCache) {
+        if (serverType == 0) {
+            if (!useCache && StringUtils.isNotEmpty(AppSettings.assignServer) && !forceRequest && this.mode != 6) {
+                return 1;
+            }
+        } else if (!useCache && StringUtils.isNotEmpty(AppSettings.localServer) && !forceRequest) {
+            return 1;
+        }
+
+        if (useCache) {
+            forceRequest = false;
+        }
+        int result = 0;
+        boolean noSerial = StringUtils.isEmpty(AppSettings.serialNumber);
+        int maxAttempts = 3;
+        boolean isMode6 = this.mode == 6;
+        int attempt;
+
+        if (noSerial || isMode6) {
+            notifyUi(20);
+            maxAttempts = 4;
+        }
+
+        for (attempt = 0; (result != 1 || attempt < maxAttempts) && isRunning(); attempt++) {
+            String host = unwrapPayload(isMode6 ? allowedHosts[DeviceState.hostIndex % allowedHosts.length] : allowedHosts[attempt % allowedHosts.length]);
+            try {
+                Vector params = new Vector();
+                params.addElement(new String[]{"sn", StringUtils.urlEncode(AppSettings.serialNumber)});
+                params.addElement(new String[]{"version", AppSettings.version});
+                params.addElement(new String[]{"platform", AppSettings.platform});
+                params.addElement(new String[]{"useragent", StringUtils.urlEncode(AppSettings.browserUserAgent)});
+                params.addElement(new String[]{"last_server", forceRequest ? (serverType == 0 ? AppSettings.assignServer : AppSettings.localServer) : ""});
+
+                if (serverType == 0) {
+                    params.addElement(new String[]{"reassign", String.valueOf(forceRequest && StringUtils.isNotEmpty(AppSettings.assignServer))});
+                } else if (serverType == 1) {
+                    if (forceRequest && isLocalServerSet()) {
+                        params.addElement(new String[]{"reassign", "true"});
+                        params.addElement(new String[]{"localserver", "1"});
+                    } else {
+                        params.addElement(new String[]{"reassign", "false"});
+                        if (StringUtils.isEmpty(AppSettings.localServer) && !"0".equals(AppSettings.localServer)) {
+                            params.addElement(new String[]{"localserver", "1"});
+                        }
+                    }
+                }
+
+                params.addElement(new String[]{"m_bid", AppSettings.buildId});
+                if (StringUtils.isNotEmpty(AppSettings.channel)) {
+                    params.addElement(new String[]{"m_ch", StringUtils.urlEncode(AppSettings.channel)});
+                }
+                if (StringUtils.isNotEmpty(AppSettings.browserType)) {
+                    params.addElement(new String[]{"btype", StringUtils.urlEncode(AppSettings.browserType)});
+                }
+                if (StringUtils.isNotEmpty(AppSettings.browserMode)) {
+                    params.addElement(new String[]{"bmode", StringUtils.urlEncode(AppSettings.browserMode)});
+                }
+
+                params.addElement(new String[]{"prd", AppSettings.product});
+                params.addElement(new String[]{"lang", AppSettings.language});
+                params.addElement(new String[]{"pver", AppSettings.protocolVersion});
+                params.addElement(new String[]{"m_pfid", AppSettings.platformId});
+                params.addElement(new String[]{"m_bseq", "13012415"});
+                params.addElement(new String[]{"m_ss", new StringBuffer().append(AppSettings.getCanvas().getWidth()).append("x").append(AppSettings.getCanvas().getHeight()).toString()});
+
+                if (StringUtils.isNotEmpty(Device.getInstance().imei)) {
+                    params.addElement(new String[]{"m_imei", StringUtils.urlEncode(Device.getInstance().imei)});
+                }
+                params.addElement(new String[]{"m_dn", AppSettings.deviceName});
+                params.addElement(new String[]{"m_ssid1", AppSettings.ssid});
+
+                result = postBytes("http://", host, "/", StringUtils.toBytes(StringUtils.concat("<assign data=\"", new String(StringUtils.encode(buildXmlElement("assign", params))), "\"/>")));
+                if (result != 1 && isMode6) {
+                    notifyUi(attempt + 20);
+                }
+                if (result == 1) {
+                    result = parseAssignResponse(serverType);
+                }
+            } catch (Exception e) {
+            } finally {
+                closeStreams();
+            }
+
+            if (result == 1 || attempt == maxAttempts - 1) {
+                break;
+            }
+            if (!isMode6) {
+                if (result != 1 && !isConnected()) {
+                    this.connMode = (byte) (this.connMode == 0 ? 1 : 0);
+                }
+            } else {
+                switch (attempt) {
+                    case 0:
+                        DeviceState.hostIndex = 0;
+                        this.connMode = (byte) (this.connMode == 0 ? 1 : 0);
+                        this.defaultCacheMode = 1;
+                        break;
+                    case 1:
+                        DeviceState.hostIndex = 1;
+                        this.connMode = 0;
+                        this.defaultCacheMode = 1;
+                        break;
+                    case 2:
+                        DeviceState.hostIndex = 1;
+                        this.connMode = 0;
+                        this.defaultCacheMode = 2;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if (result == 1) {
+            applyMode(this.connMode, isMode6);
+        } else if (result != 1 && attempt == maxAttempts - 1 && isRunning() && noSerial && this.config != null) {
+            this.config.onAssignFailed();
+        }
+
+        if (noSerial || isMode6) {
+            if (isMode6) {
+                if (isRunning() && attempt != 4 && result == 1) {
+                    this.config.showMessage(Messages.get(42));
+                } else if (isRunning() && attempt >= 4 || result != 1) {
+                    this.config.showMessage(Messages.get(43));
+                }
+                notifyUi(99);
+            } else if (isRunning() && checkFlag(16)) {
+                notifyUi(50);
+            }
+        }
+
+        return result;
+    }
+
+    // unwrapPayload: decode a stored assign host
+    private static final String unwrapPayload(String s) {
+        try {
+            byte[] decoded = StringUtils.decode(s);
+            StringUtils.decrypt(decoded);
+            return new String(decoded, 0, decoded.length - 2);
+        } catch (Exception e) {
+            return s;
+        }
+    }
+
+    // postBytes: simple POST with byte array body
+    private final int postBytes(String scheme, String host, String path, byte[] data) {
+        this.connection = openWith(scheme, host, path, 1);
+        if (this.connection == null) {
+            return -2;
+        }
+        try {
+            this.connection.setRequestMethod("POST");
+            this.connection.setRequestProperty("Content-Type", "text/xml");
+            this.outputStream = this.connection.openOutputStream();
+            this.outputStream.write(data);
+            return closeRequest();
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            this.outputStream = null;
+        }
+    }
+
+    // closeRequest: finishes the request; 1 on success, -4 on a connection error, 0 when stopped
+    private int closeRequest() {
+        if (isRunning()) {
+            try {
+                if (this.outputStream != null) {
+                    this.outputStream.close();
+                    this.outputStream = null;
+                } else {
+                    this.connection.getResponseCode();
+                }
+                return 1;
+            } catch (Exception e) {
+                closeStreams();
+                if (isRunning() && Device.shouldWaitAfterError()) {
+                    StringUtils.sleep(6000L);
+                }
+                return -4;
+            }
+        }
+        return 0;
+    }
+
+    // parseAssignResponse: parse assign/phone-number-server/upd params from response
+    private final byte parseAssignResponse(byte serverType) {
+        int statusCode = 0;
+        String assignValue = null;
+        String phoneNumberServer = null;
+        String updServerUrl = null;
+        String updInterval = null;
+        String updMisc = null;
+        String usServerUrl = null;
+        String useGetMod = null;
+
+        try {
+            int responseCode = this.connection.getResponseCode();
+            if (responseCode == 200) {
+                this.inputStream = this.connection.openDataInputStream();
+                if (serverType == 1 && this.inputStream.available() == 0) {
+                    AppSettings.localServer = "0";
+                    return 1;
+                }
+                Hashtable entries = readEntries(this.inputStream);
+                if (entries.containsKey("data")) {
+                    byte[] dataBlob = (byte[]) entries.get("data");
+                    if (dataBlob == null) {
+                        if (serverType == 1) {
+                            AppSettings.localServer = "0";
+                        }
+                        return 0;
+                    }
+                    int length = dataBlob.length - 2;
+                    byte[] decrypted = dataBlob;
+                    StringUtils.decrypt(decrypted);
+
+                    int offset = 0;
+                    while (offset < length) {
+                        String key = StringUtils.readString(decrypted, offset).toLowerCase();
+                        int valueOffset = offset + StringUtils.readLength(decrypted, offset) + 2;
+                        String value = StringUtils.readString(decrypted, valueOffset);
+                        offset = valueOffset + StringUtils.readLength(decrypted, valueOffset) + 2;
+
+                        if (serverType == 1) {
+                            if ("assign".equals(key)) {
+                                AppSettings.localServer = value;
+                                return 1;
+                            }
+                            continue;
+                        }
+                        if ("assign".equals(key)) {
+                            assignValue = value;
+                        } else if ("phone-number-server".equals(key)) {
+                            phoneNumberServer = value;
+                        } else if ("upd_svr_url".equals(key)) {
+                            updServerUrl = value;
+                        } else if ("upd_interval".equals(key)) {
+                            updInterval = value;
+                        } else if ("upd_misc".equals(key)) {
+                            updMisc = value;
+                        } else if ("carry_arg".equals(key)) {
+                            AppSettings.carryArg = value;
+                        } else if ("us_srv_url".equals(key)) {
+                            usServerUrl = value;
+                        } else if ("use_get_mod".equals(key)) {
+                            useGetMod = value;
+                        } else if ("cd_recycle".equals(key)) {
+                            try {
+                                WebClient.instance.getStatsService().setRecycle(Integer.parseInt(value));
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                    entries.clear();
+                }
+
+                if (StringUtils.isNotEmpty(assignValue) && assignValue.indexOf(":") != -1) {
+                    AppSettings.assignServer = assignValue;
+                    lockFlag = 3;
+                    statusCode = 1;
+                }
+                if (StringUtils.isNotEmpty(phoneNumberServer) && phoneNumberServer.indexOf(":") != -1) {
+                    String phonePortion = "";
+                    String[] parts = StringUtils.split(phoneNumberServer, ":");
+                    if (parts.length == 3) {
+                        phonePortion = new StringBuffer().append("http://").append(parts[0]).append(":").append(parts[1]).append(parts[2]).toString();
+                    } else if (parts.length == 2) {
+                        phonePortion = new StringBuffer().append("http://").append(parts[0]).append(":").append(parts[1]).toString();
+                    }
+                    AppSettings.phoneNumberServerUrl = phonePortion;
+                }
+                if (updServerUrl == null) {
+                    updServerUrl = "";
+                }
+                AppSettings.updateServerUrl = !updServerUrl.startsWith("http://") && updServerUrl.length() > 5
+                        ? StringUtils.concat("http://", updServerUrl) : updServerUrl;
+                long days = StringUtils.parseLong(updInterval);
+                long cycleDuration = (days == 0 ? 1 : days) * 24L * 3600L * 1000L;
+                DeviceState.updateInterval = cycleDuration;
+
+                if (updMisc != null) {
+                    AppSettings.updateMisc = updMisc;
+                }
+
+                if (StringUtils.isNotEmpty(usServerUrl)) {
+                    if (usServerUrl.startsWith("http://")) {
+                        usServerUrl = usServerUrl.substring("http://".length());
+                    }
+                    AppConfig.usServerHost = usServerUrl;
+                    WebClient.instance.getStatsService().setServerUrl(usServerUrl);
+                }
+                AppSettings.useGetMode = useGetMod != null && useGetMod.toLowerCase().equals("true");
+            } else if (responseCode == 504) {
+                statusCode = -1;
+            }
+        } catch (Throwable th) {
+            return (byte) statusCode;
+        } finally {
+            flushFlag = 0;
+        }
+        return (byte) statusCode;
+    }
+
+    // closeStreams: close all streams and connection
+    private void closeStreams() {
+        StringUtils.closeQuietly(this.responseStream);
+        this.responseStream = null;
+        StringUtils.closeQuietly((InputStream) this.inputStream);
+        this.inputStream = null;
+        StringUtils.closeQuietly(this.outputStream);
+        this.outputStream = null;
+        StringUtils.closeQuietly(this.connection);
+        this.connection = null;
+    }
+
+
+    /* 将地址中 # 之后的部分拆分为锚点 */
+    private final boolean splitFragment() {
+        // Splits only at the first '#' and only when it is not the first character: "a.html#top"
+        // gives url "a.html" and fragment "top", while "#top" stays whole. A null url, or one with
+        // no split, leaves url and any earlier fragment unchanged, and the method always returns
+        // true.
+        String current;
+        String[] parts;
+        if ((current = this.url) == null) {
+            parts = null;
+        } else {
+            String[] split = null;
+            int index;
+            if ((index = current.indexOf('#')) > 0) {
+                split = new String[]{current.substring(0, index), current.substring(index + 1)};
+            }
+            parts = split;
+        }
+        if (parts != null && parts.length == 2) {
+            this.url = parts[0];
+            fragment = parts[1];
+        }
+        return true;
+    }
+
+    /* 解析地址并创建连接 */
+    private HttpConnection openUrl(String url, int requestType, String customUserAgent) {
+        // 解析URL，获取主机和路径
+        StringUtils su = new StringUtils(url, true);
+        String ol = su.getHostPath();
+        String onlineHost[] = StringUtils.splitHostPath(ol);// 取出URL中的域名和路径
+        String urlStart = "http://";
+        // Without a scheme in the address the URL defaults to plain http.
+        if (StringUtils.isNotEmpty(su.scheme)) urlStart = StringUtils.concat(su.scheme, "://"); // 自带协议头时使用自带的,否则默认加入HTTP头部
+
+        StringBuffer um = new StringBuffer();
+        //特定地址在参数中追加屏幕尺寸、平台等信息
+        if (url != null && (url.indexOf("uc_support_flash") != -1 || (url.indexOf("down2.vendor.example") != -1 ||url.indexOf("portal.example") != -1 || url.indexOf("uc123_pn") != -1 || url.indexOf("uc_common_param") != -1) && url.indexOf("dn=") == -1)) {
+            // Screen size comes from the canvas, for example a 240 by 320 canvas gives
+            // "ss=240x320&pf=" followed by the platform.
+            um.append("ss=").append(AppSettings.getCanvas().getWidth()).append('x').append(AppSettings.getCanvas().getHeight()).append("&pf=").append(AppSettings.platform);
+            if (url.indexOf("dn=") == -1)
+                um.append("&dn=").append(StringUtils.nonNull(AppSettings.deviceName));
+
+            if (url.indexOf("uc_support_flash") != -1) {
+                um.append("&ver=").append("8.9.0");
+                um.append("&ua=").append(StringUtils.urlEncode(AppSettings.deviceModel));
+            }
+
+            if (StringUtils.isNotEmpty(AppConfig.cpParam)) {
+                um.append("&cp=").append(StringUtils.urlEncode(AppConfig.cpParam));
+            }
+        }
+        String addu;
+        if (um.length() > 0) addu = um.toString();
+        else addu = "";
+
+
+        if (addu.length() > 0) {
+            // The separator depends on the existing path: "/a" becomes "/a?ss=...", and "/a?b=1"
+            // becomes "/a?b=1&ss=...".
+            String q = StringUtils.isEmpty(onlineHost[1]) || onlineHost[1].indexOf('?') == -1 ?
+                    "?" : "&";
+            onlineHost[1] = StringUtils.isEmpty(onlineHost[1]) || onlineHost[1].indexOf('?') == -1 ?
+                    StringUtils.nonNull(onlineHost[1])
+                    : onlineHost[1];
+            onlineHost[1] = StringUtils.concat(onlineHost[1], q, addu);
+        }
+        if (true) {
+            // Rewriting runs after the parameters are appended, so AppConfig.rewritePath sees the
+            // host and the full query.
+            onlineHost[1] = AppConfig.rewritePath(onlineHost[0], onlineHost[1]);
+        }
+        return openConnection(urlStart, onlineHost[0], onlineHost[1],
+                connMode, defaultCacheMode, requestType, customUserAgent);
+    }
+
+    /**
+     * Request type 1 asks for the page Accept list, and a null User-Agent override makes
+     * openConnection build the default one.
+     */
+    private HttpConnection openDefault(String url) {
+        return openUrl(url, 1, null);
+    }
+
+    /******* 已知域名和路径时，打开被请求的地址 *********/
+    private HttpConnection openWith(String protocal, String host, String path, int rt) {
+        // Skips URL parsing and parameter appending; the caller supplies protocol, host and path
+        // already split.
+        return openConnection(protocal, host, path, connMode, defaultCacheMode, rt, null);
+    }
+
+
+    /********* 使用全局设置的连接方式打开请求 ********/
+    public static final HttpConnection fetch(String protocal, String serverName, String requestFile) {
+        // Static variant that takes the connection and cache modes from Settings instead of a
+        // loader instance, always as a page request with the built User-Agent.
+        return openConnection(protocal, serverName, requestFile, DeviceState.defaultConnMode, DeviceState.defaultCacheMode, 1, null);
+    }
+
+     /*** 初始化HTTP头部 和参数 ***/
+    private static final HttpConnection openConnection(String protocal, String serverName, String requestFile, int mode, int defaultCacheMode, int rt, String requestMethod) {
+        // Returns null when no connection could be made; otherwise headers are added in order:
+        // User-Agent, then profile and device headers, then Accept.
+        HttpConnection hc = connectWithProbe(protocal, serverName, requestFile, mode);
+        if (hc == null) return null;
+
+        try {
+            //初始化HTTP头部
+            String UA = requestMethod;
+            if (UA == null) {
+                int ucVersionType = defaultCacheMode;
+                UA = StringUtils.concat("ExampleCo/2.0 (Java; U; MIDP-2.0; ", getLocale(), "; ", AppSettings.deviceModel, new StringBuffer().append(") U2/1.0.0 ExampleApp/").append(AppSettings.version).toString(), " U2/1.0.0");
+                if (ucVersionType == 1) {
+                    UA = StringUtils.concat(UA, " Mobile");
+                }
+            }
+
+            if (StringUtils.isNotEmpty(UA)) {
+                hc.setRequestProperty("User-Agent", UA);
+            }
+            // Type 0 (XML) requests carry no profile or device headers; every other type carries
+            // the device headers, and the profile header only in trial mode.
+            if (rt != 0) {
+                if (isTrialMode()) {
+                    String pf = buildProfileParams();
+                    hc.setRequestProperty(baseUrl3, pf);
+                }
+                Device device = Device.getInstance();
+                hc.setRequestProperty(userAgent, device.userHeaderValue);
+                hc.setRequestProperty(deviceHeaderName, device.deviceHeaderValue);
+            }
+
+            String accept = null;
+            switch (rt) {
+                case 0: //application/xml
+                    // The first list entry plus its comma is 30 characters, so characters 30 to 45
+                    // give just the second entry, "application/xml".
+                    accept = "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6".substring(30, 45);
+                    break;
+                case 1: //页面
+                    final String PREFIX = "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6";
+                    // An extra type is appended as "extension/platform" after the full page list.
+                    if (StringUtils.isNotEmpty(AppConfig.acceptExtension)) accept = StringUtils.concat(PREFIX, ",", AppConfig.acceptExtension, "/", AppSettings.platform);
+                    else
+                        accept = PREFIX;
+                    break;
+                case 2: //css
+                    accept = "text/css,*/*;q=0.1";
+                    break;
+                case 3: //图片
+                    accept = "image/png,image/*;q=0.8,*/*;q=0.5";
+                    break;
+            }
+            // Any rt outside 0 to 3 leaves accept null here.
+            hc.setRequestProperty("Accept", accept);
+            // Records the time the headers were last set.
+            deadline = System.currentTimeMillis();
+        } catch (Exception e) {
+        }
+        // Header errors are swallowed above, so the connection is still returned even if some
+        // headers were not set.
+        return hc;
+    }
+
+    //Profile 头信息
+    private static String buildProfileParams() {
+        // Produces "key(value);" pairs, for example "pf(Java);la(en-US);..."; pi and ss both carry
+        // width*height such as 240*320, pm is 0 when pmFlag is set, and im is 1 when imSetting is
+        // 0.
+        StringBuffer buf = new StringBuffer();
+        buf.append("pf").append("(").append("Java").append(")").append(";");
+        buf.append("la").append("(").append(getLocale()).append(")").append(";");
+        buf.append("re").append("(").append("U2/1.0.0").append(")").append(";");
+        buf.append("dv").append("(").append(AppSettings.deviceModel).append(")").append(";");
+        buf.append("pr").append("(").append("ExampleApp/").append(AppSettings.version).append(")").append(";");
+        buf.append("ov").append("(").append("MIDP-2.0").append(")").append(";");
+        buf.append("pi").append("(").append(AppSettings.getCanvas().getWidth()).append("*").append(AppSettings.getCanvas().getHeight()).append(")").append(";");
+        buf.append("ss").append("(").append(AppSettings.getCanvas().getWidth()).append("*").append(AppSettings.getCanvas().getHeight()).append(")").append(";");
+        buf.append("up").append("(").append("U2/1.0.0").append(")").append(";");
+        buf.append("er").append("(").append("U").append(")").append(";");
+        buf.append("bt").append("(").append(AppSettings.buildType).append(")").append(";");
+        buf.append("pm").append("(").append((DeviceState.pmFlag ? 0 : 1)).append(")").append(";");
+        buf.append("bv").append("(").append(DeviceState.buildVersion).append(")").append(";");
+        buf.append("nm").append("(").append(DeviceState.networkMode).append(")").append(";");
+        buf.append("im").append("(").append(DeviceState.imSetting == 0 ? 1 : 0).append(")").append(";");
+        buf.append("sr").append("(").append("0").append(")").append(";");
+        buf.append("nt").append("(").append(DeviceState.getNetworkType()).append(")").append(";");
+        return buf.toString();
+    }
+    private static String getLocale() {
+        String locale = null;
+        // A two-part language like "zh-cn" becomes "zh-CN"; values without exactly one hyphen pass
+        // unchanged, and an empty language falls back to en-US.
+        if (StringUtils.isNotEmpty(locale = AppSettings.language)) {
+            String[] locales = StringUtils.split(locale, "-");
+            if (locales.length == 2) locale = StringUtils.concat(locales[0], "-", locales[1].toUpperCase());
+        } else {
+            locale = "en-US";
+        }
+        return locale;
+    }
+
+
+
+    /** 清除检测用连接
+
+     @param fc 是否实际关闭输入流和连接
+     @return 关闭时是否出错
+     */
+    private static boolean closeProbe(boolean fc) {
+        // The input is closed before the connection, and if closing the input threw, the
+        // connection close is skipped; both references are always nulled, so with fc false they
+        // are only dropped.
+        boolean ex = false;
+        try {
+            if (fc && sharedInput != null) sharedInput.close();
+        } catch (Exception e) {
+            ex = true;
+        }
+        sharedInput = null;
+        try {
+            if (!ex && fc && sharedConnection != null) sharedConnection.close();
+        } catch (Exception e) {
+            ex = true;
+        }
+        sharedConnection = null;
+        return ex;
+    }
+    /**
+     * 发送请求，必要时先通过检测连接探测网络
+     *
+     * @param protocal
+     * @param serverName
+     * @param requestFile  发送的请求
+     * @param s101 连接方式
+     * @return 创建的连接，失败时为 null
+     */
+    private static final HttpConnection connectWithProbe(String protocal, String serverName, String requestFile, int s101) {
+        // Probing needs probe mode 1, a non-empty probe setting and a live network; the real
+        // request below is attempted whatever the probe outcome.
+        if (DeviceState.probeMode == 1 && StringUtils.isNotEmpty(AppSettings.probeSetting) && isConnected()) { // 检测网络状况
+            long ct = System.currentTimeMillis();
+            // After 120000 ms (two minutes) the shared probe connection is closed so it is
+            // reopened below.
+            if (ct - lastCheckTime2 >= 120000) {
+                closeProbe(true);
+            }
+
+            // Probes run at most once every 4000 ms; calls in between go straight to the request.
+            if (ct - lastCheckTime2 >= 4000) { //避免不断判断
+                lastCheckTime2 = System.currentTimeMillis();
+                boolean exBool = false;
+
+                // 使用同一个连接依次读取
+                try {
+                    // The probe always uses http and the path "/" on the target host, reads the
+                    // response code and keeps the stream open for later probes.
+                    if (sharedInput == null) {
+                        sharedConnection = connectRouted("http://", serverName, "/", s101);
+                        sharedConnection.setRequestMethod(HttpConnection.GET);
+                        sharedConnection.getResponseCode();
+                        sharedInput = sharedConnection.openDataInputStream();
+                    }
+                    // Each probe reads two bytes from the shared stream; any exception while
+                    // opening or reading drops the shared references.
+                    sharedInput.read();
+                    sharedInput.read();
+                } catch (Exception e) {
+                    exBool = true;
+                }
+
+                if (exBool) {
+                    closeProbe(false);
+                }
+            }
+        }
+
+        // Spaces in the path are escaped before the connection is opened.
+        if (StringUtils.isNotEmpty(requestFile) && requestFile.indexOf(' ') != -1) {
+            requestFile = StringUtils.escapeSpaces(requestFile);
+        }
+
+        try {
+            return connectRouted(protocal, serverName, requestFile, s101);
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    /**建立连接
+    * protocal:协议头
+    * serverName:主机
+    * s101:连接方式，为 0 时经网关代理
+
+     @param protocal
+     @param serverName
+     @param requestFile
+     @param s101
+     @return
+     */
+    private static final HttpConnection connectRouted(String protocal, String serverName, String requestFile, int s101) throws IOException {
+        // An empty host gives null without opening anything.
+        if (StringUtils.isEmpty(serverName)) return null;
+
+        String apeName3 = null; // 代理的地址
+        // The proxy is used in mode 0, or for https on devices that need a proxy while gatewayMode
+        // is 0.
+        if (s101 == 0 ||
+                (Device.needsProxy()
+                        && DeviceState.gatewayMode == 0
+                        && "https://".equals(protocal.toLowerCase()))
+                ) {
+            apeName3 = DeviceState.gateway;
+        }
+
+        // When the path contains ':' but the host has none, ":80" is appended to the host in mode
+        // 1 and to the proxy address otherwise.
+        if (Device.needsPortFix()) {
+            if (requestFile != null && requestFile.indexOf(":") != -1 && serverName.indexOf(":") == -1) {
+                //主机未带端口时补上 :80
+                if (s101 == 1) {
+                    serverName = StringUtils.concat(serverName, ":80");
+                } else {
+                    apeName3 = StringUtils.concat(apeName3, ":80");
+                }
+            }
+        }
+
+
+        HttpConnection hc = null;
+        // The StringUtils.checkFlag results choose between a proxied open and a direct one; when
+        // neither branch matches, the method returns null.
+        if (StringUtils.hasFlag(3, 1) && StringUtils.hasFlag(3, 2)) {
+            hc = openConnection(protocal, serverName, requestFile, apeName3);
+            // Through the proxy the real host travels in X-Online-Host.
+            if (s101 == 0) {
+                hc.setRequestProperty("X-Online-Host", serverName);
+            }
+        } else if (StringUtils.hasFlag(3, 4)) {
+            hc = openConnection(protocal, serverName, requestFile, (String) null);
+        }
+        return hc;
+    }
+
+    /* 拼装 XML 元素 */
+    private static final byte[] buildXmlElement(String name, Vector vp) {
+        // Null or empty input gives a zero-length array instead of an element.
+        if (vp == null || vp.isEmpty()) return new byte[0];
+        StringBuffer sb = new StringBuffer();
+        sb.append("<" + name);
+        for (int i = 0; i < vp.size(); i++) {
+            String[] pair = (String[]) vp.elementAt(i);
+            // Each vector element is a String[] of name and value, so name "a" with {"k","v"}
+            // builds <a k="v" /> before UTF-8 encoding and packing.
+            sb.append(" " + pair[0] + "=").append("\"" + pair[1] + "\"");
+        }
+
+        if (StringUtils.isNotEmpty(null)) {
+            sb.append(">");
+            sb.append((String) null);
+            sb.append("</" + name + ">");
+        } else {
+            sb.append(" />");
+        }
+
+        String xml = sb.toString();
+        return StringUtils.compress(StringUtils.toBytes(xml));
+    }
+
+    /**
+     * 读取HashTable
+     * 依次读取键和字节数组，直到流结束
+     *
+     * @param din 输入流
+     * @return 读取到的键值表，键为小写
+     */
+    private static Hashtable readEntries(DataInputStream din) {
+        // Records are a UTF key, a short length, then that many bytes. Reading stops at the first
+        // exception, end of stream included, so complete earlier records are kept and a partial
+        // last one is dropped. Keys are lower-cased, so a later key differing only in case
+        // replaces an earlier one.
+        Hashtable htl = new Hashtable();
+        try {
+            while (true) {
+                String key = din.readUTF();
+                byte[] data = new byte[din.readShort()];
+                din.readFully(data);
+                htl.put(key.toLowerCase(), data);
+            }
+        } catch (Exception e) {
+        }
+        return htl;
+    }
+
+
+    /**
+     * Returns the serialized request. The initial flag selects the bootstrap form, which uses
+     * fixed header flags 32, platform 4, client kind 1 and capabilities 0, and adds the leading
+     * 15/1 pair and the device id. Any exception stops writing, but the bytes written so far are
+     * still returned, so a failure yields a truncated payload rather than null.
+     */
+    public final byte[] buildPayload(boolean initial) {
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(byteStream);
+        byte[] payload;
+        try {
+            byte headerFlags = 32;
+            byte platform = 4;
+            int clientKind = 1;
+            byte imageMode = 3;
+            int capabilities = 0;
+            // Non-initial requests take their flags, platform, image mode and capability bits from
+            // the current DeviceState.
+            if(!initial) {
+                byte flags = DeviceState.requestFlags;
+                if(!this.headerSent) {
+                    flags |= 4;
+                }
+                this.headerSent = false;
+
+                // Example: requestFlags 0 with headerSent false gives 4, then 4|32 = 36, then
+                // 36|64 = 100.
+                headerFlags = (byte)((byte)(flags | 32) | 64);
+                platform = DeviceState.platformCode;
+                clientKind = 65;
+                imageMode = (byte)(DeviceState.displayMode == 0?3:4);
+                int quality = 127;
+                if(DeviceState.imageQuality == 0) {
+                    quality = 255;
+                }
+
+                // Quality fills the low eight bits with 127, or 255 when imageQuality is 0. With
+                // 127 the fixed bits give 127+256+4096+8192+16384+262144 = 291199.
+                int caps = quality | 256 | 4096 | 8192 | 16384 | 262144;
+                if(DeviceState.extendedMode) {
+                    caps |= 2097152;
+                }
+
+                if(DeviceState.networkState == -1) {
+                    caps |= 8388608;
+                }
+
+                int extendedCaps = caps | 33554432 | 131072;
+                if(Device.isExtendedClient()) {
+                    extendedCaps |= 134217728;
+                }
+
+                // Bit 30 is always set on non-initial requests. Bit 31 is added later for both
+                // kinds.
+                capabilities = extendedCaps | 1073741824;
+            }
+
+            // With flushFlag 1 the version, display, identity and slot fields are skipped
+            // entirely. The initial payload ignores flushFlag.
+            if(flushFlag == 1 && !initial) {
+                out.writeByte(179);
+                out.writeByte(1);
+            } else {
+                if(initial) {
+                    out.writeByte(15);
+                    out.writeByte(1);
+                }
+
+                out.writeByte(179);
+                out.writeByte(0);
+                out.writeByte(17);
+                out.writeUTF(AppSettings.version);
+                out.writeByte(18);
+                out.writeByte(1);
+                out.writeByte(144);
+                out.writeShort(AppSettings.buildNumber);
+                // Optional string fields are written only when present, so a reader must not
+                // expect a fixed field order or count.
+                if(AppSettings.subVersion != null && AppSettings.subVersion.length() > 0) {
+                    out.writeByte(21);
+                    out.writeUTF(AppSettings.subVersion);
+                }
+
+                if(StringUtils.isNotEmpty(AppSettings.platform)) {
+                    out.writeByte(33);
+                    out.writeUTF(AppSettings.platform);
+                }
+
+                out.writeByte(34);
+                out.writeShort(AppSettings.getCanvas().getWidth());
+                out.writeByte(35);
+                out.writeShort(AppSettings.getCanvas().getHeight());
+                if(AppSettings.sessionId != null && AppSettings.sessionId.length() > 0) {
+                    out.writeByte(36);
+                    out.writeUTF(AppSettings.sessionId);
+                }
+
+                int pointer = 0;
+                if(Device.hasPointer()) {
+                    pointer = 1;
+                }
+
+                // The value is 64 without a pointer and 65 with one.
+                byte inputFlags = (byte)(pointer | 64);
+                out.writeByte(37);
+                out.writeByte(inputFlags);
+                // Integer.MIN_VALUE sets bit 31, so the written int is always negative. For the
+                // initial payload it is exactly Integer.MIN_VALUE.
+                int allCapabilities = capabilities | Integer.MIN_VALUE;
+                out.writeByte(113);
+                out.writeInt(allCapabilities);
+                out.writeByte(50);
+                out.writeByte(platform);
+                out.writeByte(51);
+                out.writeByte(clientKind);
+                out.writeByte(52);
+                out.writeShort(StringUtils.getEncodingCode());
+                String extra = "";
+                String rememberId = "";
+                String cacheRequest = "";
+                if(extra.length() > 0) {
+                    out.writeByte(74);
+                    out.writeUTF(extra);
+                }
+
+                if(rememberId.length() > 0) {
+                    out.writeByte(82);
+                    out.writeUTF("rmbid");
+                    out.writeUTF(rememberId);
+                }
+
+                if(cacheRequest.length() > 0) {
+                    out.writeByte(82);
+                    out.writeUTF("cd_req");
+                    out.writeUTF(cacheRequest);
+                }
+
+                // Tag 83 introduces a key/value string pair. The key is written first, then the
+                // value.
+                out.writeByte(83);
+                out.writeUTF("bid");
+                out.writeUTF(AppSettings.buildId);
+                out.writeByte(83);
+                out.writeUTF("pfid");
+                out.writeUTF(AppSettings.platformId);
+                out.writeByte(83);
+                out.writeUTF("bseq");
+                out.writeUTF("13012415");
+                if(StringUtils.isNotEmpty(AppSettings.channel)) {
+                    out.writeByte(83);
+                    out.writeUTF("m_ch");
+                    out.writeUTF(AppSettings.channel);
+                }
+
+                if(StringUtils.isNotEmpty(AppSettings.buildType)) {
+                    out.writeByte(83);
+                    out.writeUTF("btype");
+                    out.writeUTF(AppSettings.buildType);
+                }
+
+                if(StringUtils.isNotEmpty(AppSettings.buildMode)) {
+                    out.writeByte(83);
+                    out.writeUTF("bmode");
+                    out.writeUTF(AppSettings.buildMode);
+                }
+
+                out.writeByte(83);
+                out.writeUTF("prd");
+                out.writeUTF(AppSettings.product);
+                out.writeByte(83);
+                out.writeUTF("lang");
+                out.writeUTF(AppSettings.language);
+                out.writeByte(83);
+                out.writeUTF("pver");
+                out.writeUTF(AppSettings.productVersion);
+                if(StringUtils.isNotEmpty(Device.getInstance().imei)) {
+                    out.writeByte(83);
+                    out.writeUTF("imei");
+                    out.writeUTF(Device.getInstance().imei);
+                }
+
+                Device appContext;
+                if(StringUtils.isNotEmpty((appContext = Device.getInstance()).imsi)) {
+                    out.writeByte(83);
+                    out.writeUTF("imsi");
+                    out.writeUTF(appContext.imsi);
+                }
+
+                if(StringUtils.isNotEmpty(appContext.smsNumber)) {
+                    out.writeByte(83);
+                    out.writeUTF("sms_no");
+                    out.writeUTF(appContext.smsNumber);
+                }
+
+                // Credentials are sent only when loginState is non-zero and both name and token
+                // are non-empty.
+                if(DeviceState.loginState != 0 && StringUtils.isNotEmpty(DeviceState.loginName) && StringUtils.isNotEmpty(DeviceState.loginToken)) {
+                    out.writeByte(208);
+                    out.writeUTF(DeviceState.loginName);
+                    out.writeByte(213);
+                    out.writeUTF(DeviceState.loginToken);
+                }
+
+                out.writeByte(83);
+                out.writeUTF("nt");
+                out.writeUTF(DeviceState.getNetworkType());
+                // The key for this pair comes from the static baseUrl3 field, which is never
+                // assigned in this class.
+                if(isTrialMode()) {
+                    String profileParams = buildProfileParams();
+                    out.writeByte(83);
+                    out.writeUTF(baseUrl3);
+                    out.writeUTF(profileParams);
+                }
+
+                out.writeByte(83);
+                out.writeUTF(userAgent);
+                out.writeUTF(appContext.userHeaderValue);
+                out.writeByte(83);
+                out.writeUTF(deviceHeaderName);
+                out.writeUTF(appContext.deviceHeaderValue);
+                out.writeByte(53);
+                out.writeByte(imageMode);
+                // The short 49 is the byte length of what follows: one count byte plus six 8-byte
+                // slot ids (1 + 6*8 = 49).
+                out.writeByte(224);
+                out.writeShort(49);
+                out.writeByte(6);
+
+                for(int slot = 0; slot < 6; ++slot) {
+                    out.writeLong(StringUtils.getSlotId(slot));
+                }
+
+                out.writeByte(177);
+                out.writeByte(DeviceState.layoutMode);
+                if(initial) {
+                    out.writeByte(54);
+                    out.writeUTF(StringUtils.getDeviceId());
+                }
+
+                out.writeByte(178);
+                out.writeByte(18);
+                if(AppSettings.extraInfo != null) {
+                    out.writeByte(76);
+                    out.writeUTF(AppSettings.extraInfo);
+                }
+            }
+
+            // The rest of the method is written for both initial and non-initial payloads. Falls
+            // back to defaultServerUrl when serverUrl is empty.
+            out.writeByte(19);
+            out.writeUTF(StringUtils.normalize(StringUtils.isEmpty(AppSettings.serverUrl) ? AppSettings.defaultServerUrl : AppSettings.serverUrl));
+            out.writeByte(49);
+            out.writeByte(headerFlags);
+            // Bit 1 means there is no backupLink, and bit 2 means the URL is allowed and a local
+            // server is set. Both together give 3, and 0 omits the field.
+            int linkFlags = 0;
+            if(this.backupLink == null) {
+                linkFlags = 1;
+            }
+
+            if(AppConfig.containsHost(AppConfig.checkKey, this.url) && isLocalServerSet()) {
+                linkFlags |= 2;
+            }
+
+            if(linkFlags != 0) {
+                out.writeByte(114);
+                out.writeInt(linkFlags);
+            }
+
+            out.writeByte(115);
+            out.writeInt(2);
+            // The target URL is skipped when url is empty or when the form's first field name is
+            // "command".
+            if(StringUtils.isNotEmpty(this.url) && (this.cookies == null || this.cookies.length == 0 || !this.cookies[0].equals("command"))) {
+                String target;
+                if((target = new String(this.url)).startsWith("command/")) {
+                    target = StringUtils.concat("http://", target);
+                }
+
+                if(target.indexOf("uc_param_str=") != -1) {
+                    int schemeEnd = target.indexOf("://");
+                    int slash;
+                    int split = (slash = target.indexOf('/', schemeEnd + (schemeEnd == -1?1:3))) != -1?slash:target.length();
+                    String origin = target.substring(0, split);
+                    target = StringUtils.concat(origin, AppConfig.mergeParams(origin, target.substring(split)));
+                }
+
+                if(this.fragment != null) {
+                    target = StringUtils.appendFragment(target, "#", this.fragment);
+                }
+                out.writeByte(65);
+                out.writeUTF(target);
+            }
+
+            // Form data is present only when cookies is non-null. It starts with bodyType, and the
+            // encoding flag is 1 only for "multipart/form-data".
+            if(this.cookies != null) {
+                out.writeByte(66);
+                out.writeByte(this.bodyType);
+                if(this.baseUrl2 != null && this.baseUrl2.length() != 0) {
+                    out.writeByte(67);
+                    out.writeByte("multipart/form-data".equals(this.baseUrl2)?1:0);
+                }
+
+                if(this.bufferedUrl != null && this.bufferedUrl.length() != 0) {
+                    out.writeByte(68);
+                    out.writeUTF(this.bufferedUrl);
+                }
+
+                // Each field has its own try block, so an exception for one index, such as
+                // formValues being shorter than cookies, skips only that field.
+                if(this.cookies != null && this.formValues != null) {
+                    for(int field = 0; field < this.cookies.length; ++field) {
+                        try {
+                            if(StringUtils.isNotEmpty(this.cookies[field]) && this.formValues[field] != null) {
+                                out.writeByte(72);
+                                out.writeUTF(this.cookies[field]);
+                                out.writeUTF(this.formValues[field]);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+
+            if(this.cookieNames != null) {
+                for(int header = 0; header < this.cookieNames.length; ++header) {
+                    try {
+                        int keyIndex;
+                        // A keyIndexOf result of 0 means the name has no numeric key, and that
+                        // header is not sent.
+                        if(this.cookieNames[header] != null && this.cookieValues[header] != null && (keyIndex = StringUtils.keyIndexOf(this.cookieNames[header])) != 0) {
+                            out.writeByte(71);
+                            out.writeShort(keyIndex);
+                            out.writeUTF(this.cookieValues[header]);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            if(this.isPaused()) {
+                out.writeByte(69);
+                out.writeByte(this.attemptCount);
+            }
+
+            if(this.aborted && StringUtils.isNotEmpty(this.url)) {
+                this.aborted = false;
+                try {
+                    int schemeEnd;
+                    String fullUrl = (schemeEnd = this.url.indexOf("://")) != -1 && schemeEnd <= 7 ? this.url
+                            : new StringBuffer().append("http://").append(this.url).toString();
+                    StringUtils parsed;
+                    String host = (parsed = new StringUtils(fullUrl)).host;
+                    String path = parsed.path;
+                    ExtraPacketHelper.getInstance().write(host, path, out);
+                } catch (Exception e) {
+                }
+            }
+
+            // Only the fifth extras slot is sent, and it is cast to String.
+            if(this.backupLink != null && this.backupLink.extras != null && this.backupLink.extras[4] != null) {
+                out.writeByte(73);
+                out.writeUTF((String)this.backupLink.extras[4]);
+            }
+
+            if(this.backupLink != null && this.backupLink.referer != null) {
+                out.writeByte(75);
+                out.writeUTF(this.backupLink.referer);
+            }
+
+            if(StringUtils.isNotEmpty(AppConfig.cpValue)) {
+                out.writeByte(83);
+                out.writeUTF("cp");
+                out.writeUTF(AppConfig.cpValue);
+            }
+
+            if(StringUtils.isNotEmpty(AppSettings.sessionToken)) {
+                out.writeByte(209);
+                out.writeUTF(AppSettings.sessionToken);
+            }
+
+            // Direct connections send 2 when networkState is 0 and 0 otherwise. All other
+            // connections send 1.
+            out.writeByte(176);
+            if(Device.isDirectConnection()) {
+                out.writeByte(DeviceState.networkState == 0?2:0);
+            } else {
+                out.writeByte(1);
+            }
+
+            if(StringUtils.isNotEmpty(AppSettings.userToken)) {
+                out.writeByte(210);
+                out.writeUTF(AppSettings.userToken);
+            }
+
+            if(StringUtils.isNotEmpty(this.cookieValue)) {
+                out.writeByte(211);
+                out.writeUTF(this.cookieValue);
+            }
+
+            // Font slots are nested as a length-prefixed sub-block and are never part of the
+            // initial payload.
+            if(!initial && this.fontUploads != null && this.fontUploads.length > 0) {
+                out.writeByte(225);
+                ByteArrayOutputStream fontBytes = new ByteArrayOutputStream();
+                DataOutputStream fontOut = new DataOutputStream(fontBytes);
+                byte[] fontData = null;
+                try {
+                    fontOut.writeUTF(AppSettings.sessionId);
+                    fontOut.writeByte(this.fontUploads.length);
+                    // hashes of slots already written in [0..5], their slot ids in [6..11]
+                    Long[] sent = new Long[12];
+                    // For each requested name, the first slot whose key name matches is written.
+                    // If an earlier upload in this call already sent data with the same hash, only
+                    // that earlier slot id is written as a reference; otherwise the slot's data is
+                    // sent and recorded.
+                    for(int upload = 0; upload < this.fontUploads.length; ++upload) {
+                        for(int slot = 0; slot < 6; ++slot) {
+                            long slotId = StringUtils.getSlotId(slot);
+                            if(this.fontUploads[upload].equals(StringUtils.keyName(slotId))) {
+                                long reference = StringUtils.getSlotHash(slot);
+
+                                // The reference becomes -1 only when k reaches 5 without a match.
+                                // A match at k = 5 breaks first, before the check.
+                                for(int k = 0; k < 6; ++k) {
+                                    if(sent[k] != null && sent[k].longValue() == reference) {
+                                        reference = sent[k + 6].longValue();
+                                        break;
+                                    }
+
+                                    if(k == 5) {
+                                        reference = -1L;
+                                    }
+                                }
+
+                                fontOut.writeLong(slotId);
+                                // The slot index is split into a pair position and a side. Slot 5
+                                // gives 2 and 1.
+                                fontOut.writeByte(slot / 2);
+                                fontOut.writeByte(slot % 2);
+                                fontOut.writeByte(StringUtils.getSlotType(slot));
+                                // A zero data length followed by a long marks a reference to
+                                // already-sent data instead of inline bytes.
+                                if(reference == -1L) {
+                                    fontData = StringUtils.getSlotData(slot);
+                                    fontOut.writeShort(fontData.length);
+                                    fontOut.write(fontData);
+                                    sent[upload] = new Long(StringUtils.getSlotHash(slot));
+                                    sent[upload + 6] = new Long(slotId);
+                                } else {
+                                    fontOut.writeShort(0);
+                                    fontOut.writeLong(reference);
+                                }
+                                fontData = null;
+                                break;
+                            }
+                        }
+
+                        // The tracker counter rises by 1 per requested upload and by 60 once the
+                        // block is complete.
+                        this.config.body.nextThread.increment(1);
+                    }
+
+                    fontData = fontBytes.toByteArray();
+                    this.config.body.nextThread.increment(60);
+                } catch (Throwable e) {
+                } finally {
+                    StringUtils.closeQuietly(fontOut);
+                    StringUtils.closeQuietly(fontBytes);
+                }
+
+                // The whole nested block is written with a short length prefix.
+                out.writeShort(fontData.length);
+                out.write(fontData);
+            }
+
+            out.writeByte(240);
+            String path = StringUtils.getPath(this.url);
+            long[] hashes;
+            // The fallback URL is hashed when the path is null or when its last dot is its first
+            // character.
+            if((path == null || path.lastIndexOf('.') == 0) && StringUtils.isNotEmpty(this.fallbackUrl)) {
+                hashes = Messages.toHashes(this.fallbackUrl);
+            } else {
+                hashes = Messages.toHashes(this.url);
+            }
+
+            // The length is in bytes, eight per long. Three hashes give 24.
+            out.writeShort(hashes.length << 3);
+
+            for(int k = 0; k < hashes.length; ++k) {
+                out.writeLong(hashes[k]);
+            }
+
+            // Bit 4 is always forced on in the render flags.
+            int renderFlags = DeviceState.renderFlags | 4;
+            out.writeByte(145);
+            out.writeByte(renderFlags);
+            // The header is sent once; clearing headers means later payloads for the same link
+            // omit it.
+            if(this.backupLink != null && this.backupLink.headers != null && StringUtils.isNotEmpty(this.backupLink.headers[0])) {
+                out.writeByte(146);
+                out.writeUTF(this.backupLink.headers[0]);
+                this.backupLink.headers = null;
+            }
+
+            if(StringUtils.isNotEmpty(this.combinedMessage)) {
+                out.writeByte(147);
+                out.writeUTF(this.combinedMessage);
+            }
+        } catch (Exception e) {
+            // whatever was written before the failure is still returned
+        } finally {
+            payload = byteStream.toByteArray();
+            try {
+                byteStream.close();
+                out.close();
+            } catch (Exception e) {
+            }
+        }
+
+        return payload;
+    }
+
+    /**
+     * Does nothing unless the loader is running and a response exists. response[0] is taken as the
+     * body bytes. Types 1 and 2 are handled and return at once, types 3 and 4 fill a holder on the
+     * attachment, and any other type is ignored.
+     */
+    private void dispatchResult(Object request, Object[] response) {
+        if(this.isRunning() && response != null) {
+            int requestType = this.getRequestType(request);
+            byte[] data = (byte[])response[0];
+            ResultHolder holder;
+            switch(requestType) {
+            case 1: {
+                // For type 1, the slot index is the second element of the int array at request[0].
+                int index = ((int[])((Object[])request)[0])[1];
+                int[] size;
+                // The data is forwarded only when readDimensions reports both a positive width and
+                // a positive height.
+                if((size = StringUtils.readDimensions(data))[0] > 0 && size[1] > 0) {
+                    this.context.cacheBuffer.store(index, data);
+                }
+                return;
+            }
+            case 2: {
+                // non-printable characters in the first four bytes become spaces
+                int count = Math.min(data.length, 4);
+
+                // The bytes are changed in place in the response array before the string is built,
+                // so the caller's array is altered too.
+                for(int k = 0; k < count; ++k) {
+                    if(data[k] < 32 || data[k] > 126) {
+                        data[k] = 32;
+                    }
+                }
+
+                ((ResultCallback)this.attachment).onResult((String)((Object[])request)[1], new String(data));
+                return;
+            }
+            case 3:
+                holder = ((ResultTarget)this.attachment).resultHolder;
+                break;
+            case 4:
+                holder = ((ResultCallback)this.attachment).resultHolder;
+                break;
+            default:
+                return;
+            }
+
+            // Empty or missing data leaves the holder's existing stream unchanged.
+            if(data != null && data.length > 0) {
+                holder.dataStream = new ByteArrayInputStream(data);
+            }
+        }
+    }
+
+    /**
+     * Fetches address with GET and returns the Messages result, or null. Kind 0 asks for the
+     * type to be detected from Content-Type. Streams are always closed on exit. Kinds 3 and 4
+     * never return null; they fall back to an empty result.
+     */
+    private Object[] fetchResource(int kind, String address, Long key, int connectMode) {
+        Object[] result = null;
+
+        try {
+            String current = address;
+            int redirects = 0;
+
+            // follows up to a few redirects while the loader is running
+            while(this.isRunning()) {
+                // Closing first releases the previous hop's connection before each new request.
+                this.closeStreams();
+                this.connection = this.openUrl(current, connectMode, null);
+                if(this.connection == null) {
+                    // When the requested connect mode yields no connection, mode 1 is tried once.
+                    this.connection = this.openUrl(current, 1, null);
+                }
+
+                this.connection.setRequestMethod("GET");
+                // The referer is added only when the target host matches the host of the context's
+                // source page.
+                if(StringUtils.sameHost(StringUtils.getHost(current), StringUtils.getPath(this.context.source.path))) {
+                    addRefererHeader(this.connection, this.context.referer);
+                }
+
+                int responseCode = this.connection.getResponseCode();
+                String location;
+                // The post-increment lets counts 0 to 5 pass, so at most six redirects are
+                // followed. A seventh 3xx breaks with that response, which then yields no result.
+                if(!this.isRunning() || responseCode < 300 || responseCode > 307 || redirects++ > 5
+                        || !StringUtils.isNotEmpty(location = this.connection.getHeaderField("Location"))) {
+                    break;
+                }
+
+                // Relative Location values are resolved against the current URL.
+                current = StringUtils.resolveUrl(current, location);
+            }
+
+            HttpConnection response = this.connection;
+            int resolvedKind = kind;
+            if(this.isRunning()) {
+                // Only a 200 response produces a result. Every other code falls through with
+                // result left null.
+                switch(response.getResponseCode()) {
+                case 200: {
+                    String contentType;
+                    // The order of checks matters: image, then CSS, then WML, then any type
+                    // containing "html". An unmatched type gives 0, and no result is built.
+                    if(StringUtils.isNotEmpty(contentType = response.getHeaderField("Content-Type")) && kind == 0) {
+                        int detected = 0;
+                        if(StringUtils.indexOfFrom(contentType, "image/", 0) != -1) {
+                            detected = 1;
+                        } else if(StringUtils.indexOfFrom(contentType, "text/css", 0) != -1) {
+                            detected = 2;
+                        } else if(StringUtils.indexOfFrom(contentType, "vnd.wap.wml", 0) != -1) {
+                            detected = 3;
+                        } else if(StringUtils.indexOfFrom(contentType, "html", 0) != -1) {
+                            detected = 4;
+                        }
+                        resolvedKind = detected;
+                    }
+
+                    if(resolvedKind == 0) {
+                        break;
+                    }
+
+                    this.lengthHolder = new int[1];
+                    this.responseStream = openContentStream(response, this.lengthHolder);
+                    WebClient.instance.onNetworkActivity();
+                    int contentLength = (int)response.getLength();
+                    int declaredLength = contentLength <= 0 ? -1 : contentLength;
+                    // Example: a declared length of 1500 reads in one 1500-byte chunk. An unknown
+                    // length, or one above 2048, uses 4096 in connMode 2 and 2048 otherwise.
+                    int chunkSize = declaredLength > 0 && declaredLength <= 2048 ? declaredLength
+                            : this.connMode == 2 ? 4096 : 2048;
+                    byte[] data;
+                    if((data = StringUtils.readAll(this.responseStream, declaredLength, chunkSize)) != null) {
+                        this.activeRequests += data.length;
+                    }
+
+                    long lifetime = -1L;
+                    // The lifetime stays -1 for images whose address has a query string and for
+                    // responses Messages rejects.
+                    if((resolvedKind != 1 || address.indexOf("?") == -1) && Messages.isValidResponse(resolvedKind, data)) {
+                        lifetime = this.getCacheLifetime(response, resolvedKind);
+                    }
+
+                    result = Messages.buildResult(resolvedKind, key, data, lifetime, null);
+                    break;
+                }
+                default:
+                    break;
+                }
+            }
+        } catch (Throwable e) {
+            // Only image fetches react to failure, by scheduling a timer with abortCode.
+            if(1 == kind) {
+                this.addTimer(abortCode, 1L, true);
+            }
+        } finally {
+            this.closeStreams();
+        }
+
+        // For kinds 3 and 4 a failed or non-200 fetch still yields an empty result, with lifetime
+        // 3600000.
+        if(result == null && (kind == 3 || kind == 4)) {
+            result = Messages.buildResult(kind, key, new byte[0], 3600000L, null);
+        }
+
+        return result;
+    }
+
+
+    // The lifetime is capped at one hour; for types 3 and 4 it is at least five minutes.
+    private  long getCacheLifetime(HttpConnection conn, int type) {
+        long lifetime = (long)-1;
+        try {
+            String cacheControl;
+            if (StringUtils.isNotEmpty(cacheControl = conn.getHeaderField("cache-control"))) {
+                String directive;
+                cacheControl = cacheControl.toLowerCase();
+                // Any of these words anywhere in the header wins over a max-age in the same
+                // header.
+                if (cacheControl.indexOf("private") != -1 || cacheControl.indexOf("no-store") != -1 || cacheControl.indexOf("no-cache") != -1)
+                    lifetime = (long)-3;
+                else {
+                    // Each comma-separated directive is split at its first equals sign; directives
+                    // without one, such as "public", are ignored. If max-age appears twice, the
+                    // last one counts.
+                    String[] directives = StringUtils.split(cacheControl, ",");
+                    for(int i=0; i < directives.length; i++) {
+                        directive = directives[i];
+                        int idx = directive.indexOf( (int)61 );
+                        if (idx != -1) {
+                            String name = directive.substring( (int)0 , idx).trim();
+                            String value = directive.substring(idx + 1, directive.length()).trim();
+                            if ("max-age".equals(name)) {
+                                // Seconds are turned into milliseconds, so max-age=120 gives
+                                // 120000. A value that is not a number throws and lands in the
+                                // catch.
+                                lifetime = Long.parseLong(value) * 1000L;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (StringUtils.isNotEmpty(cacheControl = this.connection.getHeaderField("pragma")) && "no-cache".equals(cacheControl.toLowerCase()))
+                lifetime = (long)-4;
+            else if (StringUtils.isNotEmpty(cacheControl = this.connection.getHeaderField("expires")))
+                lifetime = StringUtils.parseDate(cacheControl.trim()) - System.currentTimeMillis();
+        }
+        catch (Throwable t) {
+            // A bad max-age or an unparsable Expires date ends up here.
+            lifetime = (long)-2;
+        }
+        long maxLifetime = (long)3600000;
+        // Negative markers also pass this test, so a no-cache answer returns -3. A max-age of 7200
+        // exceeds the cap and gives 3600000, and a missing header (-1) also gives 3600000.
+        if (lifetime != (long)-1 && lifetime <= (long)3600000)
+            maxLifetime = lifetime;
+        // For these types even -3 becomes 300000, and max-age=120 becomes 300000 instead of
+        // 120000.
+        if (type == 3 || type == 4)
+            maxLifetime = Math.max(maxLifetime, (long)300000);
+        return maxLifetime;
+    }
+
+    /**
+     * A request is an Object[] whose element 0 is an int[] holding the type and whose element 1 is
+     * the URL; a null request counts as type 0.
+     */
+    private static int getRequestType(Object req) {
+        return req == null ? 0 : ((int[])((Object[]) req)[0])[0];
+    }
+    private static String getRequestUrl(Object req) {
+        return req == null ? null : (String)((Object[]) req)[1];
+    }
+    /**
+     * Hands a request to the worker thread and returns true if it was queued. It returns false for
+     * type 0, for type 1 while prefetch is off, and for a duplicate URL when skipDuplicates is
+     * set.
+     */
+    public final boolean enqueueRequest(Object request, Object waitLock, boolean skipDuplicates) {
+        int type = getRequestType(request);
+        if (type == 0 || (type == 1 && DeviceState.allowPrefetch == 0))
+            return false;
+
+        // The worker is started before the first request is added; it blocks on its lock until the
+        // notify below.
+        if (this.nextThread == null) {
+            this.nextThread = new PageLoader(this.context);
+            this.nextThread.start();
+        }
+        switch (type) {
+            case 2:
+            case 3:
+            case 4:
+                // Only the first waitLock is kept, so every caller waiting on a type 2 to 4
+                // request must share that object to be woken.
+                if (this.nextThread.attachment == null)
+                    this.nextThread.attachment = waitLock;
+        }
+
+        boolean match = false;
+        // The scan covers already processed requests too, because buffers never shrinks. A URL
+        // fetched once is therefore never queued again with skipDuplicates set.
+        if (skipDuplicates) {
+            Vector pending = this.nextThread.buffers;
+            if (request != null && pending != null) {
+                String newUrl;
+                if (StringUtils.isNotEmpty(newUrl = getRequestUrl(request))) {
+                    for (int i=0; i < pending.size(); i++)
+                        if (newUrl.equals(getRequestUrl((Object[]) pending.elementAt(i)))) {
+                            match = true;
+                            break;
+                        }
+                }
+            }
+        }
+        if (match)
+            return false;
+
+        // The append happens outside the lock, and the notify afterwards wakes the worker if it is
+        // waiting.
+        this.nextThread.buffers.addElement(request);
+        synchronized(this.nextThread.lock) {
+            this.nextThread.lock.notify();
+            return true;
+        }
+    }
+
+    /**
+     * Worker loop: it waits for new requests, handles each one in order, and marks closeState 2
+     * and closes its streams when it stops for any reason.
+     */
+    private  final void processQueue() {
+        try {
+            running:
+            while (isRunning()) {
+                // This waits only when nothing is pending and no close was requested. A notify
+                // that arrives while the worker is busy is covered by the size check in the inner
+                // loop.
+                if (this.buffers == null || this.buffers.size() <= this.bytesRead && this.closeState == 0)
+                    try {
+                        synchronized (this.lock) {
+                            this.lock.wait();
+                        }
+                    } catch (Exception e) {
+                    }
+                // Drains every request queued so far, including those added while earlier ones
+                // were being fetched.
+                while (true) {
+                    if (this.bytesRead >= this.buffers.size()) {
+                        // a close request ends the thread once the queue is drained
+                        if (this.closeState == 1)
+                            break running;
+                        break;
+                    }
+                    if (!isRunning())
+                        break running;
+                    // Requests of a type other than 1 to 4 skip the switch but still advance the
+                    // index.
+                    final Object[] req = (Object[])this.buffers.elementAt(this.bytesRead);
+                    int type = getRequestType(req);
+                    Object[] result=null;Long cacheKey=null;
+                    String url=null;
+                    String poid=null;
+                    try {
+                        switch (type) {
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                                url = getRequestUrl(req);
+                                // For types 3 and 4 the queued URL holds two parts separated by
+                                // ';'. It is rebuilt as a query on the service URL carrying the
+                                // first part as v, the second as poid, and the app's build,
+                                // channel and user agent.
+                                if ((type == 3 || type == 4) && StringUtils.isNotEmpty(ByteCodec.serviceUrl)) {
+                                    StringBuffer tempBuf = new StringBuffer();
+                                    final String[] temp = StringUtils.split(url, ";");
+                                    final String url1 = temp[0];
+                                    poid = temp[1];
+                                    tempBuf.append(ByteCodec.serviceUrl);
+                                    // A service URL without '?' gets '?', one ending in '?' gets
+                                    // nothing, and one with parameters already gets '&'.
+                                    if (ByteCodec.serviceUrl.indexOf( (int)63 ) != -1) {
+                                        if (!ByteCodec.serviceUrl.endsWith("?"))
+                                            tempBuf.append('&');
+                                    }
+                                    else
+                                        tempBuf.append('?');
+                                    tempBuf.append("v=").append(url1).append("&poid=").append(poid);
+                                    if (type == 3)
+                                        tempBuf.append("&format=wml");
+                                    tempBuf.append("&ver=").append("8.9.0");
+                                    tempBuf.append("&bid=").append(AppSettings.buildId);
+                                    if (StringUtils.isNotEmpty(AppSettings.channel))
+                                        tempBuf.append("&ch=").append(StringUtils.urlEncode(AppSettings.channel));
+                                    tempBuf.append("&ua=").append(StringUtils.urlEncode(AppSettings.userAgent));
+                                    String newUrl = tempBuf.toString();
+                                    url = newUrl;
+                                }
+                                // The key is the hash of the final URL, so types 3 and 4 are
+                                // cached under the rebuilt service URL and not the queued one.
+                                cacheKey = StringUtils.toLongObject(StringUtils.hash(url));
+                                result = Messages.getCached(cacheKey);
+                                if (result == null)
+                                    result = this.fetchResource(type, url, cacheKey, type == 1 ? 3 : type == 2 ? 2 : 1);
+                                this.dispatchResult(req, result);
+                        }
+                    } catch (Exception e) {
+                    }
+                    catch (OutOfMemoryError e) {
+                        // An out-of-memory error is absorbed here so the worker can move on to the
+                        // next request.
+                        Device.freeMemory();
+                    }
+                    finally {
+                        // Wakes the caller blocked on the shared wait object even when the fetch
+                        // threw, so waiters are never left hanging.
+                        switch (type) {
+                            case 2:
+                            case 3:
+                            case 4:
+                                synchronized (this.attachment) {
+                                    this.attachment.notify();
+                                }
+                                if (type != 2 && result != null)
+                                    countSource(this.context.sourceId, poid);
+                        }
+                        // Runs for every request, including failed ones and those whose key was
+                        // never computed.
+                        Messages.release(cacheKey);
+                    }
+
+                    // The index advances even after a failure, so a failing request is not
+                    // retried.
+                    this.bytesRead++;
+
+                }
+            }
+        }
+        catch (Throwable t) {
+        }
+        finally {
+            // Marks the worker as ended so closeState 2 can be read by others, even after an
+            // unexpected throwable.
+            this.closeState = (byte)2;
+            this.closeStreams();
+        }
+        return;
+    }
+
+
+    /**
+     * Returns a stream over the response body, wrapped in a gzip decoder when Content-Encoding
+     * mentions gzip.
+     */
+    public static final ResponseStream openContentStream(HttpConnection httpConn, int[] wrapArray) throws IOException {
+        boolean isGZip = false;
+        try {
+            String encoding = httpConn.getHeaderField("Content-Encoding");
+            // An error reading the header is treated as an answer that is not gzip.
+            isGZip = encoding != null && encoding.toLowerCase().indexOf("gzip") != -1;
+        } catch (Exception e) {
+        }
+        final ResponseStream responseStream = new ResponseStream(httpConn.openInputStream());
+        // The counter array and flag 2 are set only on the inner stream over the raw connection
+        // input. In the gzip case the returned outer ResponseStream does not get them.
+        responseStream.counter = wrapArray;
+        responseStream.flags |= 2;
+        if (isGZip) {
+            GzipInputStream gzip =  new GzipInputStream(responseStream);
+            // Sets the decoder limit to Integer.MAX_VALUE.
+            gzip.limit = 2147483647;
+            return new ResponseStream(gzip);
+        }
+        return responseStream;
+    }
+
+    /**
+     * Constructor for the download role, used with performDownload.
+     */
+    public PageLoader(AppSettings config, PageSession session, DownloadCallback callback, DownloadRequest downloadRequest) {
+        this.config = config;
+        this.listener = session;
+        this.callback = callback;
+        this.renderer = downloadRequest;
+        this.mode = (byte)4;
+        // Connection and cache modes are read from DeviceState once, when the object is built, and
+        // later changes do not reach this instance.
+        this.connMode = DeviceState.defaultConnMode;
+        this.defaultCacheMode = DeviceState.defaultCacheMode;
+    }
+
+    /**
+     * Downloads renderer.url into a file or memory stream, one Range chunk per pass of the retry
+     * loop. It resumes from renderer.offset, follows redirects and retries failures, and always
+     * settles a final status and calls finishRequest in the finally block.
+     */
+    private  void performDownload() {
+        String currentUrl = this.renderer.url;
+        final byte priority = this.renderer.status;
+        OutputStream rangeStream;
+        OutputStream mainStream = null;
+        ((CacheManager) this.callback).connectionState = Device.isConnected() ? (byte)0 : (byte)1;
+        this.renderer.startTime = System.currentTimeMillis();
+        this.renderer.elapsedTime = 0;
+        ((CacheManager) this.callback).updateStatus(this.renderer, (byte)0);
+        ((CacheManager) this.callback).setPriority(priority);
+        // Set to 1 after a 200 WML answer so the same URL is requested exactly once more.
+        int method = 0;
+        // Ensures Content-Disposition is examined only for the first successful answer.
+        int dispositionChecked = 0;
+        // Set to 1 once a 206 answer has arrived, so that a later answer other than 206 triggers a
+        // retry.
+        int useCookies = 0;
+        // Cleared after repeated failures so later requests go out without a Range header.
+        byte useRange = 1;
+        // Counts transfer failures across chunks and is reset after each successful transfer.
+        int errorCount2 = 0;
+        try {
+            int responseCode = 0;
+            retry:
+            while (true) {
+                // Redirect and error counts start fresh for each chunk.
+                int redirectCount = 0;
+                int errorCount = 0;
+                while (true) {
+                    finished: {
+                        connected: {
+                            try {
+                                responseCode = 0;
+                                this.closeStreams();
+                                if (!this.isRunning())
+                                    break finished;
+                                this.connection = this.openDefault(currentUrl);
+                                // With offset 1000 and rangeSize 5000 this sends
+                                // "bytes=1000-6000". A negative rangeSize means no Range header is
+                                // sent at all.
+                                if (useRange != 0 && StringUtils.rangeSize >= 0)
+                                    this.connection.setRequestProperty("Range", StringUtils.concat("bytes=", String.valueOf(this.renderer.offset), "-", String.valueOf(this.renderer.offset + StringUtils.rangeSize)));
+                                // An explicit cookie takes precedence; stored cookies for the host
+                                // and path are added only when flag 2 is set.
+                                if (StringUtils.isNotEmpty(this.renderer.cookie))
+                                    this.connection.setRequestProperty("Cookie", this.renderer.cookie);
+                                else if (StringUtils.hasFlag(this.renderer.flags, 2)) {
+                                    final StringUtils urlx = new StringUtils(currentUrl);
+                                    final String host = urlx.host;
+                                    final String path = urlx.path;
+                                    ExtraPacketHelper.getInstance().writeCookies(host, path, this.connection);
+                                }
+                                this.getCacheLifetime(this.connection, this.renderer.requestType);
+                                // A POST is sent only when flag 8 is set and there is a non-empty
+                                // body; otherwise the request is a GET.
+                                if (StringUtils.hasFlag(this.renderer.flags, 8) && this.renderer.postData != null && this.renderer.postData.length > 0) {
+                                    this.connection.setRequestMethod("POST");
+                                    this.connection.setRequestProperty("Content-Type", StringUtils.isNotEmpty(this.renderer.contentType) ? this.renderer.contentType : "application/x-www-form-urlencoded");
+                                    this.connection.setRequestProperty("Content-Length", String.valueOf(this.renderer.postData.length));
+                                    this.outputStream = this.connection.openOutputStream();
+                                    this.outputStream.write(this.renderer.postData, 0, this.renderer.postData.length);
+                                }
+                                else
+                                    this.connection.setRequestMethod("GET");
+                                if (!this.isRunning())
+                                    break finished;
+                                responseCode = this.connection.getResponseCode();
+                                final String contentType = this.connection.getHeaderField("Content-Type");
+                                // a WML page as the first answer is requested once more
+                                if (method == 0 && responseCode == 200) {
+                                    if (contentType != null && contentType.toLowerCase().indexOf("text/vnd.wap.wml") >= 0) {
+                                        // On the repeated request method is 1, so this test fails
+                                        // and the else branch resets method to 0, letting the
+                                        // second answer through.
+                                        method = 1;
+                                        continue;
+                                    }
+                                }
+                                else
+                                    method = 0;
+                                if (responseCode == 206)
+                                    useCookies = 1;
+                                // Because the count is tested before it is incremented, up to
+                                // seven redirects are followed. After that a 3xx falls through to
+                                // the error retries below.
+                                if (responseCode >= 300 && responseCode <= 307 && redirectCount++ <= 6) {
+                                    final String newUrl = StringUtils.resolveUrl(currentUrl, this.connection.getHeaderField("Location"));
+                                    if (newUrl != null) {
+                                        // A redirect that points back to the same URL would loop,
+                                        // so the download is marked failed.
+                                        if (newUrl.equals(currentUrl)) {
+                                            ((CacheManager) this.callback).updateStatus(this.renderer, (byte)3);
+                                            break finished;
+                                        }
+                                        currentUrl = newUrl;
+                                        method = 0;
+                                        continue;
+                                    }
+                                    // A redirect without a usable Location ends the loop, and the
+                                    // non-200 branch below marks it failed.
+                                    break connected;
+                                }
+                                // Once the server has sent 206, any other answer is retried. On
+                                // the second retry useCookies is cleared so the retries after it
+                                // are no longer forced.
+                                if (useCookies != 0 && responseCode != 206 && errorCount++ < 3) {
+                                    if (errorCount == 2)
+                                        useCookies = 0;
+                                    method = 0;
+                                    continue;
+                                }
+                                // Any other status is retried up to three times in total, and from
+                                // the second try on the Range header is dropped.
+                                if (responseCode != 200 && responseCode != 206 && errorCount++ < 3) {
+                                    if (errorCount == 2 && useRange != 0)
+                                        useRange = 0;
+                                    method = 0;
+                                    continue;
+                                }
+                                // HttpConnection.getLength returns -1 when the length is unknown,
+                                // so only an explicit empty body triggers the retry below.
+                                if (responseCode != 200 || useRange == 0 || errorCount++ >= 3 || this.connection.getLength() != 0L)
+                                    break connected;
+                                // an empty answer to a range request is retried without the Range header
+                                useRange = 0;
+                                method = 0;
+                                continue;
+                            } catch (Exception e) {
+                                // Connection errors are reported once, while
+                                // DeviceState.errorHandled is false.
+                                if (!DeviceState.errorHandled) {
+                                    StringUtils.onConnectionError();
+                                    DeviceState.onConnectionError();
+                                }
+                                // Here errorCount is checked before it is incremented, so the
+                                // Range header is dropped from the fourth attempt onward.
+                                if (errorCount == 2 && useRange != 0)
+                                    useRange = 0;
+                                if (errorCount++ >= 3)
+                                    break connected;
+                                method = 0;
+                                this.closeStreams();
+                                // Waits six seconds before reconnecting after an exception.
+                                StringUtils.sleep((long)6000);
+                                continue;
+                            }
+                        }
+                        if (this.isRunning()) {
+                            if (responseCode != 200 && responseCode != 206) {
+                                // 416 means the requested range lies past the end, which is
+                                // treated as a completed download.
+                                if (responseCode == 416)
+                                    ((CacheManager) this.callback).updateStatus(this.renderer, (byte)2);
+                                else
+                                    ((CacheManager) this.callback).updateStatus(this.renderer, (byte)3);
+                            }
+                            else {
+                                try {
+                                    // A file name from Content-Disposition is decoded and
+                                    // normalized, and the stored file is renamed when it differs.
+                                    // The download stops if renaming sets status 3.
+                                    if (dispositionChecked == 0 && StringUtils.hasFlag(this.renderer.flags, 2)) {
+                                        String info;
+                                        dispositionChecked = 1;
+                                        if (StringUtils.isNotEmpty(info = StringUtils.parseFileName(this.connection.getHeaderField("Content-Disposition")))) {
+                                            info = CacheManager.decodeFileName(info);
+                                            info = AppSettings.normalizeFileName(info);
+                                            if (this.renderer.fileName != null && !this.renderer.fileName.equals(info)) {
+                                                CacheManager.renameFile(this.renderer, info);
+                                                if (this.renderer.status == 3)
+                                                    break finished;
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e2) {
+                                }
+                                ResponseStream responseStream2 = null;
+                                try {
+                                    // A 200 restarts the file from the beginning, while later 206
+                                    // chunks reuse the stream opened for the first chunk.
+                                    if (mainStream == null || responseCode == 200) {
+                                        if (mainStream != null) {
+                                            mainStream.close();
+                                            mainStream = null;
+                                        }
+                                        if (responseCode == 200) {
+                                            if (this.renderer.storageType == (byte)3)
+                                                mainStream = this.renderer.openMemoryStream();
+                                            else
+                                                mainStream = this.renderer.file.openOutputStream();
+                                            // A full answer discards any partial progress and
+                                            // clears the partial flag 1.
+                                            this.renderer.offset = 0;
+                                            this.renderer.totalLength = (int)this.connection.getLength();
+                                            this.renderer.flags = (byte)StringUtils.clearFlag(this.renderer.flags, 1);
+                                        }
+                                        else if (responseCode == 206) {
+                                            if (this.renderer.storageType == (byte)3)
+                                                rangeStream = this.renderer.openMemoryStream();
+                                            else {
+                                                if (this.renderer.file == null)
+                                                    this.renderer.file = FileStore.open(new StringBuffer().append(this.renderer.directory).append(this.renderer.storedName).toString());
+                                                // A 206 appends at the current offset, and the total
+                                                // size is taken from Content-Range instead of the
+                                                // chunk length.
+                                                rangeStream = this.renderer.file.openAppendStream(this.renderer.offset);
+                                            }
+                                            mainStream = rangeStream;
+                                            this.renderer.flags = (byte)StringUtils.setFlag(this.renderer.flags, 1);
+                                            this.renderer.totalLength = (int)CacheManager.parseContentRange(this.connection.getHeaderField("Content-Range"));
+                                        }
+                                    }
+                                    // At least one chunk of space must be free. With rangeSize
+                                    // 5000 and totalLength 3000 the file needs more than 3000
+                                    // bytes free, and with an unknown total more than 5000.
+                                    if (this.renderer.file != null && this.renderer.file.freeSpace() <= (this.renderer.totalLength > 0 ? Math.min(StringUtils.rangeSize, this.renderer.totalLength) : StringUtils.rangeSize)) {
+                                        this.addTimer(busyCode, 1L, true);
+                                        this.renderer.status = 1;
+                                        if (this.listener != null)
+                                            this.config.showMessage(Messages.get(651));
+                                        break finished;
+                                    }
+                                    if (!this.isRunning())
+                                        break finished;
+                                    // A fresh lengthHolder is created for each transfer.
+                                    responseStream2 = openContentStream(this.connection, this.lengthHolder = new int[1]);
+                                    ((CacheManager) this.callback).transfer(responseStream2, mainStream, this.renderer, this);
+                                    if (errorCount2 > 0)
+                                        errorCount2 = 0;
+                                } catch (Exception e3) {
+                                    // A failed transfer is retried from the current
+                                    // renderer.offset up to three times; the fourth failure
+                                    // propagates to the outer catch.
+                                    if (errorCount2++ < 3)
+                                        continue retry;
+                                    throw e3;
+                                }
+                                finally {
+                                    StringUtils.closeQuietly(responseStream2);
+                                }
+                                if (this.isRunning()) {
+                                    // A 200 that has reached the total is complete. Otherwise
+                                    // another chunk is requested while the total is unknown,
+                                    // nothing has been stored yet, or the offset is still short of
+                                    // the total.
+                                    if (responseCode == 200 && this.renderer.offset >= this.renderer.totalLength)
+                                        ((CacheManager) this.callback).updateStatus(this.renderer, (byte)2);
+                                    else {
+                                        // the next range is requested until the whole length is stored
+                                        if (this.renderer.totalLength < 0 || this.renderer.offset <= 0 || this.renderer.offset < this.renderer.totalLength)
+                                            continue retry;
+                                        ((CacheManager) this.callback).updateStatus(this.renderer, (byte)2);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Each return below still runs the finally block, which settles the final
+                    // status.
+                    if (responseCode == 404) {
+                        this.addTimer(errorCode2, 1L, true);
+                        return;
+                    }
+                    if (responseCode == 500) {
+                        this.addTimer(activeCount, 1L, true);
+                        return;
+                    }
+                    if (this.renderer.status == 3) {
+                        this.addTimer(genericErrorCode, 1L, true);
+                        return;
+                    }
+                    return;
+                }
+            }
+        } catch (Throwable t) {
+            // Any uncaught failure, including a fourth transfer error, is counted and marked
+            // failed before the finally block runs.
+            this.addTimer(genericErrorCode, 1L, true);
+            ((CacheManager) this.callback).updateStatus(this.renderer, (byte)3);
+            this.deviceState = 0;
+            return;
+        } finally {
+            // The final status is decided in this order: a nonzero offset at or past the total
+            // means complete (2); a stop while not failed means 1; anything else not already
+            // complete means failed (3).
+            this.deviceState = 0;
+            if (this.renderer.offset >= this.renderer.totalLength && this.renderer.offset != 0)
+                ((CacheManager) this.callback).updateStatus(this.renderer, (byte)2);
+            else if (this.renderer.status != 3 && !this.isRunning())
+                ((CacheManager) this.callback).updateStatus(this.renderer, (byte)1);
+            else if (this.renderer.status != 2)
+                ((CacheManager) this.callback).updateStatus(this.renderer, (byte)3);
+            this.closeStreams();
+            // Progress figures are cleared so a later run starts from zero.
+            this.renderer.receivedBytes = 0;
+            this.renderer.speed = 0;
+            this.renderer.startTime = 0L;
+            this.renderer.elapsedTime = 0;
+            try {
+                if (mainStream != null)
+                    mainStream.close();
+            } catch (Exception e) {
+            } finally {
+                ((CacheManager) this.callback).finishRequest(this.renderer);
+            }
+            // renderer is cleared after finishRequest, so this instance can't serve the same
+            // request again.
+            this.renderer = null;
+            ((CacheManager) this.callback).onDownloadFinished();
+        }
+    }
+
+    /**
+     * Keeps one entry per normalized host in cacheTable[4], synchronized on the class. An empty
+     * host is ignored.
+     */
+    public static final synchronized void recordSiteStats(final String host, final byte vendor, final byte model) {
+        final String source = host;
+        if (StringUtils.isEmpty(source)) {
+            return;
+        }
+        // Each value is an int[2]. Element 0 packs four bytes through writeInt and readInt: byte 0
+        // is kept, byte 1 counts calls, and bytes 2 and 3 hold the latest vendor and model.
+        // Element 1 is not touched here.
+        final Hashtable values = (Hashtable)PageLoader.cacheTable[4];
+        final byte[] temp = new byte[4];
+        final String key = StringUtils.normalize(source);
+        int[] values2;
+        if (values.containsKey(key)) {
+            values2 = (int[])values.get(key);
+            StringUtils.writeInt(temp, 0, values2[0]);
+        }
+        else {
+            values2 = new int[] { 0, 0 };
+        }
+        final int n = 1;
+        // The count is a Java byte, so after 127 calls it wraps to -128.
+        ++temp[n];
+        temp[2] = vendor;
+        temp[3] = model;
+        values2[0] = StringUtils.readInt(temp, 0);
+        values.put(key, values2);
+    }
+
+    private static boolean isTrialMode() {
+        if (minVersion == (byte)1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns false only when appMode is 1.
+     */
+    public static final boolean isNotBusy() {
+        if (appMode == 1)
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * True when the static flushMode differs from the one in DeviceState.
+     */
+    public static final boolean isLicenseDifferent() {
+        return flushMode != DeviceState.flushMode;
+    }
+
+
+    /**
+     * Increments the count for key in table cacheTable[mode], creating a {1, 0} entry on first
+     * sight, and returns at once when isStatsDisabled reports true. Modes 0 and 1 also advance
+     * both event counters and stamp firstEventTime on the first event after a reset. It is
+     * synchronized because several loader threads and the upload path touch the same tables. A
+     * mode outside 0 to 4 throws from the array access.
+     */
+    public static final synchronized void countEvent(Object key, int mode) {
+        if (isNotBusy()) {
+            return;
+        }
+        Hashtable hashTable;
+        if ((hashTable = (Hashtable) cacheTable[mode]).containsKey(key)) {
+            ((int[]) hashTable.get(key))[0]++;
+        } else {
+            hashTable.put(key, new int[]{1, 0});
+        }
+        if (mode < 2) {
+            dirtyFlag++;
+            baseState++;
+            if (firstEventTime == 0L) {
+                firstEventTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * Converts the 100-based index to a slot; indices outside 100 to 122 are ignored silently.
+     * With accumulate set, the value is added unless the sum would go negative, in which case the
+     * slot is overwritten with value. For example, addTimer(116, 1, true) with slot 16 at 3 leaves
+     * 4 there.
+     */
+    public static final void addTimer(int index, long value, boolean accumulate) {
+        index -= 100;
+        if (index >= 0 && index < timers.length) {
+            long[] array;
+            int slot;
+            long result;
+            if (accumulate && timers[index] + value >= 0L) {
+                array = timers;
+                slot = index;
+                result = array[slot] + value;
+            } else {
+                array = timers;
+                slot = index;
+                result = value;
+            }
+            array[slot] = result;
+            return;
+        }
+    }
+
+    /**
+     * Reads with the same 100-based mapping as addTimer and returns -1 for an out-of-range index.
+     */
+    public static final long getTimer(int index) {
+        index -= 100;
+        if (index >= 0 && index < timers.length) {
+            return timers[index];
+        }
+        return -1L;
+    }
+
+    /**
+     * Counts only type 2 requests that have both a url and a name. The key is host@extension in
+     * table 2. The host is the normalized url cut at its first ':' (char 58).
+     */
+    public static final synchronized void countRequest(DownloadRequest req) {
+        if (req == null) {
+            return;
+        }
+        if (req.type != 2) {
+            return;
+        }
+        if (StringUtils.isEmpty(req.url)) {
+            return;
+        }
+        if (StringUtils.isEmpty(req.name)) {
+            return;
+        }
+        try {
+            String hostName;
+            int colonIndex;
+            if ((colonIndex = (hostName = StringUtils.normalize(req.url)).indexOf(58)) != -1) {
+                hostName = hostName.substring(0, colonIndex);
+            }
+            // The extension defaults to "unknow". A name containing "_jad" or "_jar" wins over any
+            // dot suffix. Otherwise the text after the last dot is used, but only when that dot is
+            // not the first character, so "song.mp3" gives "mp3" while ".hidden" stays "unknow".
+            String ext = "unknow";
+            String suffix;
+            if (req.name.indexOf("_jad") != -1) {
+                suffix = "jad";
+                ext = suffix;
+            } else if (req.name.indexOf("_jar") != -1) {
+                suffix = "jar";
+                ext = suffix;
+            } else {
+                int dotIndex;
+                if ((dotIndex = req.name.lastIndexOf(46)) > 0 && dotIndex < req.name.length()) {
+                    suffix = req.name.substring(dotIndex + 1, req.name.length());
+                    ext = suffix;
+                }
+            }
+            countEvent((Object) StringUtils.concat(hostName, "@", ext), 2);
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    /**
+     * Builds a host@id key the same way as countRequest and counts it in table 3. Table 3 is above
+     * mode 1, so it never moves dirtyFlag.
+     */
+    private static synchronized void countSource(String source, String id) {
+        if (StringUtils.isEmpty(source)) {
+            return;
+        }
+        if (StringUtils.isEmpty(id)) {
+            return;
+        }
+        String hostName;
+        int colonIndex;
+        if ((colonIndex = (hostName = StringUtils.normalize(source)).indexOf(58)) != -1) {
+            hostName = hostName.substring(0, colonIndex);
+        }
+        countEvent((Object) StringUtils.concat(hostName, "@", id), 3);
+    }
+
+    public static void uploadStats() {
+        try {
+            // Snapshot of the counter, so that events counted while the upload is in flight
+            // survive the subtraction in resetStats.
+            byte checkCount = dirtyFlag;
+            byte[] data;
+            // A missing payload or one over 10240 bytes is not sent; all tables are cleared
+            // instead.
+            if ((data = WebClient.instance.getCache().readAll()) != null && data.length <= 10240) {
+                // The second stats host is tried only when the first one fails.
+                if (!sendPayload(blockedHosts[0], data) && !sendPayload(blockedHosts[1], data)) {
+                    // upload failed: fold the pending counts back into the totals
+                    for (int index = 0; index < cacheTable.length; index++) {
+                        processTable((Hashtable) cacheTable[index], 1);
+                    }
+                } else {
+                    resetStats(checkCount, false);
+                }
+            } else {
+                resetStats(checkCount, true);
+            }
+        } catch (Throwable ignored) {
+        } finally {
+            // Runs on every path, including thrown errors, so the next check interval starts now
+            // and the busy marker is released.
+            lastCheckTime = System.currentTimeMillis();
+            baseState = 0;
+            busyFlag = 0;
+        }
+    }
+
+    /**
+     * Posts data to the decoded host with the query "/?dataver=pb" and returns true only when the
+     * full acknowledgement pattern is read back. It does nothing when connectState is not 1. Every
+     * exception leaves the result false.
+     */
+    private static boolean sendPayload(String s, byte[] data) {
+        HttpConnection connection = null;
+        OutputStream outputStream = null;
+        boolean success = false;
+        try {
+            if (connectState == 1 && (connection = fetch("http://", unwrapPayload(s), "/?dataver=pb")) != null) {
+                connection.setRequestMethod("POST");
+                (outputStream = connection.openOutputStream()).write(data);
+                outputStream.close();
+                outputStream = null;
+                DataInputStream inputStream = null;
+                try {
+                    // the server acknowledges with 0x5E, two skipped bytes, 0xCC, 0x01
+                    if ((inputStream = connection.openDataInputStream()).readByte() == 94) {
+                        inputStream.skip(2L);
+                        // The 0xFF mask is needed because readByte is signed; 0xCC would otherwise
+                        // read as -52.
+                        if ((0xFF & inputStream.readByte()) == 204 && inputStream.readByte() == 1) {
+                            success = true;
+                        }
+                    }
+                } catch (Exception ignored) {
+                } finally {
+                    StringUtils.closeQuietly((InputStream) inputStream);
+                }
+            }
+        } catch (Throwable ignored) {
+            StringUtils.closeQuietly(outputStream);
+            StringUtils.closeQuietly(connection);
+            return success;
+        }
+        StringUtils.closeQuietly((OutputStream) null);
+        // The connection is closed on both the normal and the exception path.
+        StringUtils.closeQuietly(connection);
+        return success;
+    }
+
+    public static final void resetTimers() {
+        for (int index = 0; index < timers.length; index++) {
+            timers[index] = 0L;
+        }
+    }
+
+    /**
+     * With refresh set, every table is emptied. Otherwise processTable mode 0 drops only the
+     * entries whose count is zero. Either way, count is subtracted from dirtyFlag, and the
+     * first-event time, the AppConfig counters, the root store table and all timers are reset.
+     */
+    public static final void resetStats(int count, boolean refresh) {
+        for (int index = 0; index < cacheTable.length; index++) {
+            if (refresh) {
+                ((Hashtable) cacheTable[index]).clear();
+            } else {
+                processTable((Hashtable) cacheTable[index], 0);
+            }
+        }
+        dirtyFlag -= count;
+        firstEventTime = 0L;
+        AppConfig.resetCounters();
+        processTable(AppSettings.getInstance().store.data, 0);
+        resetTimers();
+    }
+
+    /**
+     * Mode 0 removes entries whose slot 0 is zero. Mode 1 adds slot 1 into slot 0 and clears slot
+     * 1, so {5, 3} becomes {8, 0}. Any other mode changes nothing. A null table is ignored.
+     */
+    private static final void processTable(Hashtable table, int mode) {
+        if (table == null) {
+            return;
+        }
+        Enumeration keys;
+        int[] values;
+        Object key;
+        for (keys = table.keys(), key = null; keys.hasMoreElements(); ) {
+            values = (int[]) table.get(key = keys.nextElement());
+            if (mode == 0 && values[0] == 0) {
+                table.remove(key);
+            } else {
+                if (mode != 1) {
+                    continue;
+                }
+                values[0] += values[1];
+                values[1] = 0;
+            }
+        }
+    }
+
+    /**
+     * Writes tables start through end inclusive. Each table is written as its size, then a UTF key
+     * and the slot 0 count for each entry; slot 1 is not written. Keys must be Strings or the cast
+     * throws. After table 1, the first-event time, visit count and traffic count are appended, so
+     * readStats must be given the same range.
+     */
+    public static final void writeStats(DataOutputStream out, int start, int end) throws IOException {
+        Object key;
+        Hashtable table;
+        Enumeration keys;
+        key = null;
+        for (table = null; start <= end; start++) {
+            table = (Hashtable) cacheTable[start];
+            keys = table.keys();
+            out.writeInt(table.size());
+            while (keys.hasMoreElements()) {
+                out.writeUTF((String) (key = keys.nextElement()));
+                out.writeInt(((int[]) table.get(key))[0]);
+            }
+            if (start == 1) {
+                out.writeLong(firstEventTime);
+                out.writeInt(AppConfig.visitCount);
+                out.writeInt(AppConfig.trafficCount);
+            }
+        }
+    }
+
+    /**
+     * Mirrors writeStats, so start and end must match the writing call. Each entry is stored as
+     * {count, 0} and replaces any entry with the same key. Counts read into tables 0 and 1 are
+     * added back to both event counters. Table 1 is followed by the time and the two AppConfig
+     * counters.
+     */
+    public static final void readStats(DataInputStream in, int start, int end) throws IOException {
+        int count;
+        int[] val;
+        while (start <= end) {
+            count = in.readInt();
+            for (int index = 0; index < count; index++) {
+                ((Hashtable) cacheTable[start]).put(in.readUTF(), val = new int[]{in.readInt(), 0});
+                if (start < 2) {
+                    dirtyFlag += val[0];
+                    baseState += val[0];
+                }
+            }
+            if (start == 1) {
+                firstEventTime = in.readLong();
+                AppConfig.visitCount = in.readInt();
+                AppConfig.trafficCount = in.readInt();
+            }
+            start++;
+        }
+    }
+
+    public static final void downloadConfig() {
+        UpdateRecord record;
+        // After more than 86400000 ms (one day) since the last update, the per-day count restarts
+        // at zero.
+        long lastUpdate = (record = UpdateRecord.get()).lastUpdate;
+        long now;
+        if ((now = System.currentTimeMillis()) - lastUpdate > 86400000L) {
+            record.count = 0;
+            record.lastUpdate = now;
+        }
+        String config;
+        // Runs only when the record holds a url. That url is split into host and path parts and
+        // posted through openPost.
+        if (StringUtils.isNotEmpty(config = record.url)) {
+            byte[] data;
+            String[] parts;
+            HttpConnection connection;
+            ResponseStream resp;
+            DataInputStream stream;
+            connection = null;
+            resp = null;
+            stream = null;
+            try {
+                if ((data = record.buildBody()) == null) {
+                    return;
+                }
+                parts = StringUtils.splitHostPath(config);
+                // The response is parsed only on HTTP 200, and the record count goes up only then.
+                // The parser gets null config, listener and context, so only its stream-level
+                // handling applies.
+                if ((connection = openPost("http://", parts[0], parts[1], data)) != null && connection.getResponseCode() == 200) {
+                    (resp = new ResponseStream(connection.openInputStream())).counter = new int[1];
+                    resp.flags |= 2;
+                    stream = new DataInputStream(resp);
+                    new WbxmlParser(null, null, null, stream, resp).parse((Hashtable) null);
+                    ++record.count;
+                }
+                return;
+            } catch (Exception ignored) {
+                return;
+            } finally {
+                // Streams and the connection are closed whether parsing succeeded, returned early
+                // or threw.
+                StringUtils.closeQuietly(resp);
+                StringUtils.closeQuietly((InputStream) stream);
+                StringUtils.closeQuietly(connection);
+            }
+        }
+    }
+
+    /**
+     * Opens a POST connection and writes the whole body, closing the output stream before
+     * returning so the request is sent. On any exception it still returns whatever connection was
+     * opened, which may be null. Callers check the response code before trusting the result.
+     */
+    private static HttpConnection openPost(String protocol, String host, String path, byte[] data) {
+        HttpConnection connection;
+        OutputStream outputStream;
+        connection = null;
+        outputStream = null;
+        try {
+            (connection = fetch(protocol, host, path)).setRequestMethod("POST");
+            (outputStream = connection.openOutputStream()).write(data);
+            return connection;
+        } catch (Exception e) {
+            return connection;
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    private void runPost() {
+        String config;
+        boolean mainDomain;
+        boolean success;
+        int signal;
+        boolean processed;
+        if ((config = AppConfig.baseUrl).startsWith("http://")) {
+            config = config.substring(7);
+        }
+        mainDomain = config.equals(url);
+        signal = 1;
+        success = false;
+        processed = false;
+        // Passing true as the third argument when no ad code is set changes the request. Only a
+        // return of 1 lets the post go ahead.
+        int assignment = requestAssignment((byte) 0, false, StringUtils.isEmpty(AppSettings.adCode));
+        // If the thread was stopped while waiting for the assignment, signal 0 suppresses the
+        // final UI notice and applyChange.
+        if (!isRunning()) {
+            signal = 0;
+        }
+        if (isRunning() && assignment == 1) {
+            url = mainDomain ? AppConfig.baseUrl : url;
+            byte[] data;
+            if ((data = WebClient.instance.getCache().readPending()) != null) {
+                int retry = 0;
+                // The loop body runs at most once, because retry starts at 0 and is incremented
+                // after a failed pass.
+                while (retry <= 0) {
+                    boolean aborted = false;
+                    try {
+                        String[] parts = StringUtils.splitHostPath(url);
+                        int result = postBytes("http://", parts[0], parts[1], data);
+                        if (!isRunning()) {
+                            aborted = true;
+                        } else {
+                            notifyUi(51);
+                            if (isRunning() && result == 1) {
+                                int responseCode = connection.getResponseCode();
+                                String contentType = connection.getHeaderField("Content-Type");
+                                // Only a 200 reply with an application/octet-stream body is
+                                // parsed. Any other reply counts as a failure.
+                                if (responseCode == 200 && "application/octet-stream".equals(contentType)) {
+                                    responseStream = new ResponseStream(connection.openInputStream());
+                                    responseStream.counter = lengthHolder = new int[1];
+                                    responseStream.flags |= 2;
+                                    inputStream = new DataInputStream(responseStream);
+                                    // Flag 17 re-enables and flushes the cache before parsing.
+                                    // Either flag 16 or flag 17 marks the result as processed for
+                                    // applyChange.
+                                    if (checkFlag(17)) {
+                                        WebClient.instance.getCache().setEnabled(true);
+                                        WebClient.instance.getCache().flush();
+                                    }
+                                    if (checkFlag(16) || checkFlag(17)) {
+                                        processed = true;
+                                    }
+                                    activeParser = new WbxmlParser(this.config, listener, context, inputStream, responseStream);
+                                    activeParser.owner = this;
+                                    activeParser.parse(this.config.getFlags());
+                                    success = true;
+                                    // Settings changed by the response are saved only after a
+                                    // successful request to the main domain.
+                                    if (mainDomain && DeviceState.changed) {
+                                        DeviceState.changed = false;
+                                        DeviceState.save();
+                                    }
+                                }
+                            }
+                        }
+                    } catch (OutOfMemoryError ignored) {
+                    } catch (Throwable ignored) {
+                    }
+                    // Streams are closed after every attempt, including ones that threw, before
+                    // the outcome decides the config mode.
+                    closeStreams();
+                    if (aborted) {
+                        signal = 0;
+                        break;
+                    }
+                    if (success) {
+                        this.config.setMode((byte) 1);
+                        break;
+                    }
+                    retry++;
+                }
+                if (!success) {
+                    this.config.setMode((byte) 0);
+                }
+            }
+        }
+        // Each failed run adds 1 to the cancelCode slot, which is index 116 and so slot 16.
+        if (!success) {
+            addTimer(cancelCode, 1L, true);
+        }
+        if (signal != 0) {
+            notifyUi(51);
+            applyChange(processed);
+        }
+    }
+
+    /**
+     * Flag 16 takes precedence and sets the cache's active state. Flag 17 alone updates it with a
+     * true second argument. With neither flag set, nothing happens.
+     */
+    public final void applyChange(boolean mode) {
+        if (checkFlag(16)) {
+            WebClient.instance.getCache().setActive(mode);
+            return;
+        }
+        if (checkFlag(17)) {
+            WebClient.instance.getCache().update(mode, true);
+        }
+    }
+
+    /**
+     * Normalizes value and returns null if normalization gives null. Behaviour 0 stores the string
+     * and returns it. Behaviour 1 returns the stored instance, or null if none was stored. Any
+     * other behaviour returns the normalized string without touching the table, which is created
+     * on first use.
+     */
+    public static final String internString(String value, int behaviour) {
+        String processed;
+        if ((processed = StringUtils.normalize(value)) == null) {
+            return null;
+        }
+        if (handlers == null) {
+            handlers = new Hashtable(5);
+        }
+        if (behaviour == 0) {
+            handlers.put(processed, processed);
+        } else if (behaviour == 1) {
+            processed = (String) handlers.get(processed);
+        }
+        return processed;
+    }
+
+    /**
+     * Applies the mode only when not yet connected, or when flag forces it. DeviceState.apply is
+     * called only when the stored state actually changes.
+     */
+    private void applyMode(int mode, boolean flag) {
+        if (!isConnected() || flag) {
+            connectState = 1;
+            connMode = (byte) mode;
+            if (DeviceState.state != mode) {
+                DeviceState.state = (byte) mode;
+                DeviceState.apply();
+            }
+            if (isTrialMode()) {
+                setFlag(mode);
+            }
+        }
+    }
+
+    private static boolean isConnected() {
+        return connectState == 1;
+    }
+
+    /**
+     * Empty and https URLs never get a Referer header.
+     */
+    private static void addReferer(HttpConnection conn, String url) throws IOException {
+        if (!StringUtils.isNotEmpty(url)) {
+            return;
+        }
+        if (url.toLowerCase().startsWith("https://")) {
+            return;
+        }
+        addRefererHeader(conn, url);
+    }
+
+    private static void addRefererHeader(HttpConnection connection, String url) throws IOException {
+        if (StringUtils.isEmpty(url)) {
+            return;
+        }
+        if (StringUtils.isDataUrl(url)) {
+            return;
+        }
+        // On low memory, URLs of 256 characters or more are skipped.
+        if (Device.isLowMemory() && url.length() >= 256) {
+            return;
+        }
+        if (url.length() > 8 && url.substring(7).indexOf(47) == -1) {
+            url = new StringBuffer().append(url).append("/").toString();
+        }
+        connection.setRequestProperty("Referer", new StringUtils(url, true).toUrl());
+    }
+
+    /**
+     * Returns null unless protocol, baseUrl and url are all non-empty. A non-empty adSpaceBaseUrl
+     * replaces baseUrl, and the three parts are concatenated without separators.
+     */
+    private static HttpConnection openConnection(String protocol, String baseUrl, String url, String adSpaceBaseUrl) {
+        if (StringUtils.isEmpty(protocol)) {
+            return null;
+        }
+        if (StringUtils.isEmpty(baseUrl)) {
+            return null;
+        }
+        if (StringUtils.isEmpty(url)) {
+            return null;
+        }
+        if (StringUtils.isNotEmpty(adSpaceBaseUrl)) {
+            baseUrl = adSpaceBaseUrl;
+        }
+        return (HttpConnection) Connector.open(StringUtils.concat(protocol, baseUrl, url), 3, true);
+    }
+
+    /**
+     * Restores every static field to its starting value. It must run before the statistics and
+     * timer methods, since they index cacheTable and timers directly.
+     */
+    public static void cinitclone() {
+        PageLoader.pendingItems = new Vector<>(5);
+        PageLoader.encryptionTable = new short[3][150];
+        PageLoader.byteTable = new byte[5][92];
+        PageLoader.initialized = false;
+        PageLoader.baseUrl3 = "X-UCBrowser-UA";
+        PageLoader.userAgent = "X-UCBrowser-Device-UA";
+        PageLoader.deviceHeaderName = "X-UCBrowser-Device";
+        PageLoader.connectState = 0;
+        PageLoader.handlers = null;
+        PageLoader.appMode = 1;
+        PageLoader.minVersion = 1;
+        PageLoader.flushMode = 0;
+        PageLoader.cacheTable = new Object[] { new Hashtable<>(), new Hashtable<>(), new Hashtable<>(), new Hashtable<>(), new Hashtable<>() };
+        PageLoader.dirtyFlag = 0;
+        PageLoader.baseState = 0;
+        PageLoader.firstEventTime = 0L;
+        PageLoader.lastCheckTime = 0L;
+        // 23 slots cover indices 100 through 122.
+        PageLoader.timers = new long[23];
+        PageLoader.connectTimeout = 100;
+        PageLoader.readTimeout = 101;
+        PageLoader.timerClose = 102;
+        PageLoader.maxLength = 103;
+        PageLoader.minLength = 104;
+        PageLoader.bufferSize = 105;
+        PageLoader.chunkSize = 106;
+        PageLoader.loadTimeout = 108;
+        PageLoader.errorCode2 = 109;
+        PageLoader.activeCount = 110;
+        PageLoader.busyCode = 111;
+        PageLoader.genericErrorCode = 112;
+        PageLoader.cancelCode = 116;
+        PageLoader.abortCode = 117;
+        PageLoader.textLength = 118;
+        PageLoader.sessionCounter = 119;
+        PageLoader.offset = 120;
+        PageLoader.limit = 121;
+        PageLoader.timerDone = 122;
+        PageLoader.busyFlag = 0;
+        PageLoader.deadline = 0L;
+        PageLoader.agent = null;
+        PageLoader.allowedHosts = DeviceState.assignHosts;
+        PageLoader.blockedHosts = DeviceState.statsHosts;
+        PageLoader.blockSize = 1000;
+        PageLoader.sharedConnection = null;
+        PageLoader.sharedInput = null;
+        PageLoader.lastCheckTime2 = 0L;
+        PageLoader.flushFlag = 0;
+        PageLoader.lockFlag = 1;
+    }
+
+    /**
+     * Nulls or zeroes all static state, including stateByte, which cinitclone does not set. Any
+     * static statistics call after this throws until cinitclone runs again.
+     */
+    public static void clears() {
+        PageLoader.pendingItems = null;
+        PageLoader.encryptionTable = null;
+        PageLoader.byteTable = null;
+        PageLoader.stateByte = 0;
+        PageLoader.initialized = false;
+        PageLoader.baseUrl3 = null;
+        PageLoader.userAgent = null;
+        PageLoader.deviceHeaderName = null;
+        PageLoader.connectState = 0;
+        PageLoader.handlers = null;
+        PageLoader.appMode = 0;
+        PageLoader.minVersion = 0;
+        PageLoader.flushMode = 0;
+        PageLoader.cacheTable = null;
+        PageLoader.dirtyFlag = 0;
+        PageLoader.baseState = 0;
+        PageLoader.firstEventTime = 0L;
+        PageLoader.lastCheckTime = 0L;
+        PageLoader.timers = null;
+        PageLoader.connectTimeout = 0;
+        PageLoader.readTimeout = 0;
+        PageLoader.timerClose = 0;
+        PageLoader.maxLength = 0;
+        PageLoader.minLength = 0;
+        PageLoader.bufferSize = 0;
+        PageLoader.chunkSize = 0;
+        PageLoader.loadTimeout = 0;
+        PageLoader.errorCode2 = 0;
+        PageLoader.activeCount = 0;
+        PageLoader.busyCode = 0;
+        PageLoader.genericErrorCode = 0;
+        PageLoader.cancelCode = 0;
+        PageLoader.abortCode = 0;
+        PageLoader.textLength = 0;
+        PageLoader.sessionCounter = 0;
+        PageLoader.offset = 0;
+        PageLoader.limit = 0;
+        PageLoader.timerDone = 0;
+        PageLoader.busyFlag = 0;
+        PageLoader.deadline = 0L;
+        PageLoader.agent = null;
+        PageLoader.allowedHosts = null;
+        PageLoader.blockedHosts = null;
+        PageLoader.blockSize = 0;
+        PageLoader.sharedConnection = null;
+        PageLoader.sharedInput = null;
+        PageLoader.lastCheckTime2 = 0L;
+        PageLoader.flushFlag = 0;
+        PageLoader.lockFlag = 0;
+    }
+
+    /**
+     * Rethrows any throwable unchanged without declaring it; the return type lets a caller write
+     * `throw sneakyThrow(error)`.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable error) throws T {
+        throw (T) error;
     }
 }

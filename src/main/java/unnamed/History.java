@@ -1,0 +1,38 @@
+/*
+ * Pages visited: visit counts by page key in `data`, and the addresses still to be sent to the
+ * sync host in `pending`. A SyncTask sends them every `interval` milliseconds.
+ */
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class History {
+    private static History instance;
+
+    /** Address the pending visits are posted to. */
+    public String syncUrl = "http://sync-host.example/sync";
+    public long interval = 3600000L;
+    public long lastSync = 0L;
+    public byte failures = 0;
+    public final Vector pending = new Vector();
+    /** Visit counts: key to int[]{count, 0}. */
+    public final Hashtable data = new Hashtable();
+
+    public static synchronized History getInstance() {
+        if (instance == null) {
+            instance = new History();
+        }
+        return instance;
+    }
+
+    public synchronized void record(String key, String url, byte mode) {
+        int[] count = (int[]) this.data.get(key);
+        if (count == null) {
+            this.data.put(key, new int[]{1, 0});
+        } else {
+            count[0]++;
+        }
+        this.pending.addElement(url);
+    }
+}

@@ -1,0 +1,98 @@
+/*
+ * Stand-in web server for runs and tests: serves the files of one folder on 127.0.0.1, whatever
+ * Host or X-Online-Host a request names, so it also stands in for the operator's gateway. A file
+ * NAME.302 answers NAME with a 302 to the address it holds; a file NAME.fail holding n makes the
+ * first n requests of NAME answer 503. Ranges are served as 206.
+ *
+ * java -cp target/test-classes stubs.WebServer PORT FOLDER
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class WebServer {
+    public final HttpServer server;
+    private final File folder;
+    /** Requests made so far of each path that has a NAME.fail file. */
+    private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+
+    public WebServer(int port, File folder) throws IOException {
+        this.folder = folder;
+        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this.server.createContext("/", this::serve);
+        this.server.start();
+    }
+
+    public int port() {
+        return this.server.getAddress().getPort();
+    }
+
+    public void stop() {
+        this.server.stop(0);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        File file = new File(this.folder, path);
+        File redirect = new File(this.folder, path + ".302");
+        byte[] body;
+        int status = 200;
+        File failing = new File(this.folder, path + ".fail");
+        if (failing.isFile() && this.failures.merge(path, 1, Integer::sum) <= Integer.parseInt(new String(Files.readAllBytes(failing.toPath()), "UTF-8").trim())) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
+        if (redirect.isFile()) {
+            exchange.getResponseHeaders().add("Location", new String(Files.readAllBytes(redirect.toPath()), "UTF-8").trim());
+            status = 302;
+            body = new byte[0];
+        } else if (!file.isFile() || !file.getCanonicalPath().startsWith(this.folder.getCanonicalPath())) {
+            status = 404;
+            body = "<html><head><title>Not Found</title></head><body>missing</body></html>".getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+        } else {
+            body = Files.readAllBytes(file.toPath());
+            exchange.getResponseHeaders().add("Content-Type", type(file.getName()));
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (range != null && range.startsWith("bytes=")) {
+                String[] ends = range.substring(6).split("-");
+                int from = Integer.parseInt(ends[0]);
+                int to = ends.length > 1 ? Math.min(Integer.parseInt(ends[1]), body.length - 1) : body.length - 1;
+                if (from >= body.length) {
+                    exchange.sendResponseHeaders(416, -1);
+                    exchange.close();
+                    return;
+                }
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+                byte[] part = new byte[to - from + 1];
+                System.arraycopy(body, from, part, 0, part.length);
+                body = part;
+                status = 206;
+            }
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static String type(String name) {
+        return name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".xhtml") ? "application/xhtml+xml"
+                : name.endsWith(".wml") ? "text/vnd.wap.wml" : name.endsWith(".png") ? "image/png"
+                : name.endsWith(".gif") ? "image/gif" : "application/octet-stream";
+    }
+
+    public static void main(String[] args) throws IOException {
+        WebServer server = new WebServer(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs/www"));
+        System.out.println("serving " + server.folder + " on 127.0.0.1:" + server.port());
+    }
+}
