@@ -7,6 +7,59 @@
  * posts events through AppSettings. Static fields hold timeouts, counters and the shared
  * `pendingItems` list. Every run ends in `release`, which moves cached entries into the context's
  * cache buffer and drops all references.
+ *
+ * A thread that runs one page request: it strips command prefixes from the URL, connects with
+ * retries that switch the connection mode, and routes the response by HTTP status and content type
+ * to markup parsing, a download handoff or a reset. executeRequest drives a load. It calls
+ * fetchWithRedirects, reads the headers into baseUrl, body and timestamp, and wraps the body in
+ * responseStream and inputStream. loadExe and parseTextMessage handle a separate service request whose
+ * WBXML reply is turned into a text page in context. Static fields keep counters and timestamps
+ * shared by every loader, such as stateByte and the update-check state that afterLoad reads and
+ * writes.
+ *
+ * Runs one page load on a background thread, fetching the address over an HttpConnection and
+ * rendering the reply into the DownloadTask held in context. fetchWithRedirects builds the
+ * request, follows 3xx replies and retries one error status, calling openAndSend for each attempt.
+ * readResponse then reads a framed reply in a fixed order: readHeaderPairs, then readMarkers, then
+ * the page body through a WbxmlParser. The connection, streams, url and the retry, aborted2 and
+ * attemptCount fields are shared across these steps. readHeaderPairs and resetLoad set those
+ * fields to tell the caller to load again instead of rendering.
+ *
+ * Builds and opens HTTP connections for a page-loading thread that keeps its own URL, anchor,
+ * connection mode and result fields. A page request goes openDefault, then openUrl (splits host
+ * and path, adds device parameters for certain addresses, rewrites the path), then openConnection
+ * (User-Agent, optional profile and device headers, Accept by request type), then connectWithProbe
+ * (optional throttled probe read, space escaping), then connectRouted (proxy and port choice). The
+ * probe uses static shared state: sharedConnection, sharedInput and lastCheckTime2. readEntries
+ * decodes key and byte-array records, and buildXmlElement encodes attribute pairs as one packed
+ * UTF-8 element.
+ *
+ * Builds the binary request body for a page load and fetches sub-resources over HTTP, following
+ * redirects and turning responses into cache results. buildPayload writes a sequence of one-byte
+ * tags, each followed by its value (byte, short, int, long or modified UTF string), into a
+ * DataOutputStream. It draws on static settings in AppSettings, DeviceState, Device and AppConfig
+ * and on this loader's per-request fields, and it clears some of those fields as it goes.
+ * fetchResource opens connections through openUrl, reads the body through openContentStream and
+ * hands the bytes to Messages.buildResult. dispatchResult routes a finished response to a
+ * handler chosen by request type; it and fetchResource do work only while isRunning() holds.
+ *
+ * Runs HTTP work on a background thread in two roles. In the queue role, enqueueRequest appends
+ * request arrays (an int[] type plus a URL) to a worker's buffers vector and notifies its lock.
+ * processQueue on that worker waits on the lock, walks the vector by the bytesRead index, serves
+ * each request from the Messages cache or fetchResource, and wakes the caller's wait object for
+ * types 2 to 4. In the download role, the four-argument constructor binds a DownloadRequest and a
+ * CacheManager, and performDownload fetches the resource in Range chunks with redirects, retries
+ * and resume, writing to a file or memory stream and reporting status codes to the CacheManager.
+ * Static helpers open a possibly gzip-encoded response stream, keep per-host counters in
+ * cacheTable[4] and compare static mode bytes.
+ *
+ * Runs an HTTP worker thread and keeps process-wide usage statistics that are periodically
+ * uploaded. runPost sends the cache's pending bytes as a POST, checks for a binary 200 response
+ * and passes the stream to a WbxmlParser, then switches the config mode by the result. The
+ * statistics live in static state: five hashtables in cacheTable that map keys to int pairs, a
+ * 23-slot timers array addressed by 100-based indices, and byte event counters. countEvent,
+ * writeStats, readStats and uploadStats all share that state. cinitclone must run before any
+ * static method, because clears sets the tables and timers back to null.
  */
 package unnamed;
 import cn.uc.application.app.WebClient;
@@ -27,6 +80,12 @@ import javax.microedition.io.HttpConnection;
 import org.kxml2.kdom.Element;
 import lib.Connector;
 
+/**
+ * Thread that owns one connection at a time; closeStreams is called before each new request and
+ * after each failed or finished step, so at most one connection and one parser are open.
+ * PageLoader 页面加载线程
+ */
+// Network worker thread; also keeps the usage statistics and uploads them.
 public final class PageLoader extends Thread {
     /**
      * Bit that readHeaderPairs sets in its returned flags when an "uploadfont" pair arrives.
@@ -212,7 +271,7 @@ public final class PageLoader extends Thread {
     public String[] formValues = null;
 
     /**
-     * Parallel to cookieValues. Each name is mapped to a numeric key by StringUtil.keyIndexOf
+     * Parallel to cookieValues. Each name is mapped to a numeric key by StringUtils.keyIndexOf
      * before it is written.
      */
     private String[] cookieNames = null;
@@ -220,7 +279,7 @@ public final class PageLoader extends Thread {
 
     /**
      * Toggled between 0 and 1 after each failed connect unless the connection is fixed, and saved
-     * through saveConnMode on success.
+     * through applyMode on success.
      * Passed on as the connection mode: 0 makes connectRouted route through the gateway proxy and
      * add X-Online-Host.
      * 默认连接方式
@@ -233,7 +292,7 @@ public final class PageLoader extends Thread {
     private byte defaultCacheMode = 1;
 
     /**
-     * Only when this is 0 does afterLoad run handleTarget and record history.
+     * Only when this is 0 does afterLoad run internString and record history.
      */
     public byte mode = 0;
 
@@ -292,13 +351,13 @@ public final class PageLoader extends Thread {
     private WbxmlParser activeParser = null;
     private String scheme = null;
     /**
-     * Keeps a -2 or -4 connect result so the next executeRequest run can move it into retryMode.
+     * Keeps a -2 or -4 connect result so the next executeRequest run can move it into mode3.
      */
     private byte baseFlags = (byte) 1;
     private byte mode3 = (byte) 1;
     /**
      * While non-null, updateProgress leaves the progress bar alone.
-     * Names compared against StringUtil.keyName of the six slot ids. Each match makes buildPayload
+     * Names compared against StringUtils.keyName of the six slot ids. Each match makes buildPayload
      * add that slot to the nested upload block.
      */
     private String[] fontUploads = null;
@@ -335,7 +394,7 @@ public final class PageLoader extends Thread {
     /**
      * Two Hashtables: `release` clears index 0 and writes each entry of index 1 into the context's
      * cache buffer.
-     * Two Hashtables, created on first use and handed to every ResponseParser of this loader, so
+     * Two Hashtables, created on first use and handed to every WbxmlParser of this loader, so
      * they last across its loads.
      */
     private Object[] cache = null;
@@ -453,7 +512,7 @@ public final class PageLoader extends Thread {
     public static String agent;
 
     /**
-     * Encoded host strings; sendPayload passes them through decodeHost before connecting.
+     * Encoded host strings; sendPayload passes them through unwrapPayload before connecting.
      */
     private static String[] allowedHosts;
     private static String[] blockedHosts;
@@ -1208,7 +1267,7 @@ public final class PageLoader extends Thread {
 		if (this.isRunning() && this.listener != null) {
 			int prog = this.listener.progress;
 
-			// Example: with firstLoad 1 and progress 59 the next call gives 60, and later calls
+			// Example: with loadKind 1 and progress 59 the next call gives 60, and later calls
 			// stay at 60.
 			switch (this.loadKind) {
 			case 1:
@@ -1282,7 +1341,7 @@ public final class PageLoader extends Thread {
 		if (!isNormalValue) {
 			return;
 		}
-		// A top-level mode 1 load without errors is passed to handleTarget with urlPrefix.
+		// A top-level mode 1 load without errors is passed to internString with keyName.
 		if (this.errorCount == 0 && this.mode2 == 1 && this.mode == 0) {
 			this.internString(this.keyName, 0);
 		}
@@ -1410,7 +1469,7 @@ public final class PageLoader extends Thread {
 			byte[] myByteArray = ByteCodec.buildRequest(this.checkFlag(21) ? (byte) 1 : (byte) 0);
 			String originUrl = new StringBuffer().append(AppSettings.serviceHost).append(AppSettings.servicePath).toString();
 			String[] parts;
-			// The service URL must split into host and path; a sendRequest result of 1 leads to
+			// The service URL must split into host and path; a postBytes result of 1 leads to
 			// parsing, while anything else, including a failed split (0), yields -1.
 			if ((code = (parts = StringUtils.splitHostPath(new StringUtils(originUrl).getHostPath())) != null
 					&& parts.length == 2 ? this.postBytes("http://", parts[0], parts[1], myByteArray) : 0) == 1) {
@@ -1630,7 +1689,7 @@ public final class PageLoader extends Thread {
 				max = 3;
 			}
 			int data = 0;
-			// A -2 or -4 result kept from the previous run becomes this run's retryMode.
+			// A -2 or -4 result kept from the previous run becomes this run's mode3.
 			if (this.baseFlags != 1 && this.mode3 == 1) {
 				this.mode3 = this.baseFlags;
 				this.baseFlags = (byte) 1;
@@ -1660,15 +1719,15 @@ public final class PageLoader extends Thread {
 				this.flags = StringUtils.setFlag(this.flags, 33554432);
 			}
 
-			// A -4 or -2 result gets one more connect with retryMode set to that code, then
-			// retryMode goes back to 1.
+			// A -4 or -2 result gets one more connect with mode3 set to that code, then
+			// mode3 goes back to 1.
 			if (data == -4 || data == -2) {
 				this.mode3 = (byte) data;
 				data = this.fetchWithRedirects();
 				this.mode3 = (byte) 1;
 			}
 
-			// -2 and -4 are kept in failureMode for the next run; -3 and -5 only reset.
+			// -2 and -4 are kept in baseFlags for the next run; -3 and -5 only reset.
 			if (data == -2) {
 				this.resetLoad(true);
 				this.baseFlags = (byte) data;
@@ -3847,8 +3906,8 @@ public final class PageLoader extends Thread {
                 out.writeByte(83);
                 out.writeUTF("nt");
                 out.writeUTF(DeviceState.getNetworkType());
-                // The key for this pair comes from the static baseUrl3 field, which is never
-                // assigned in this class.
+                // The key for this pair comes from the static baseUrl3 field, which cinitclone
+                // sets.
                 if(isTrialMode()) {
                     String profileParams = buildProfileParams();
                     out.writeByte(83);
@@ -4997,7 +5056,7 @@ public final class PageLoader extends Thread {
 
     /**
      * Increments the count for key in table cacheTable[mode], creating a {1, 0} entry on first
-     * sight, and returns at once when isStatsDisabled reports true. Modes 0 and 1 also advance
+     * sight, and returns at once when isNotBusy reports true. Modes 0 and 1 also advance
      * both event counters and stamp firstEventTime on the first event after a reset. It is
      * synchronized because several loader threads and the upload path touch the same tables. A
      * mode outside 0 to 4 throws from the array access.

@@ -276,8 +276,11 @@ public final class StringUtils {
 
     /** 64-bit FNV-1a hash of the UTF-8 bytes. */
     public static long hash(String text) {
+        return hash(toBytes(text));
+    }
+
+    private static long hash(byte[] bytes) {
         long hash = 0xcbf29ce484222325L;
-        byte[] bytes = toBytes(text);
         for (int i = 0; i < bytes.length; i++) {
             hash ^= bytes[i] & 0xFF;
             hash *= 0x100000001b3L;
@@ -613,13 +616,7 @@ public final class StringUtils {
     }
 
     public static long getSlotHash(int slot) {
-        byte[] data = getSlotData(slot);
-        long hash = 0xcbf29ce484222325L;
-        for (int i = 0; i < data.length; i++) {
-            hash ^= data[i] & 0xFF;
-            hash *= 0x100000001b3L;
-        }
-        return hash;
+        return hash(getSlotData(slot));
     }
 
     public static byte getSlotType(int slot) {
