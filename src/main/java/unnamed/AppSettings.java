@@ -92,7 +92,6 @@ public class AppSettings extends MIDlet {
     /** Addresses loaded, newest last. */
     public Vector recent = new Vector();
     public byte mode = 0;
-    public String lastMessage = null;
     private final Vector events = new Vector();
 
     public AppSettings() {
@@ -257,7 +256,6 @@ public class AppSettings extends MIDlet {
     }
 
     public void showMessage(String message) {
-        this.lastMessage = message;
         System.out.println(message);
         if (this.display != null) {
             this.display.setCurrent(new Alert(null, message, null, AlertType.INFO));

@@ -21,8 +21,6 @@ public final class WbxmlParser {
     public static final String[] TAGS = {"rsp", "code", "title", "type", "url", "menu", "data", "info", "message", "lines"};
 
     public PageLoader owner = null;
-    private AppSettings config;
-    private PageSession session;
     private DownloadTask task;
     private DataInputStream in;
     private ResponseStream stream;
@@ -30,9 +28,8 @@ public final class WbxmlParser {
     private final Hashtable params = new Hashtable();
     private int images = 0;
 
+    /** The settings and session are those of the load; the stand-in builds into the task alone. */
     public WbxmlParser(AppSettings config, PageSession session, DownloadTask task, DataInputStream in, ResponseStream stream) {
-        this.config = config;
-        this.session = session;
         this.task = task;
         this.in = in;
         this.stream = stream;
@@ -235,8 +232,6 @@ public final class WbxmlParser {
         this.stream = null;
         this.owner = null;
         this.task = null;
-        this.session = null;
-        this.config = null;
     }
 
     /** Reads a WBXML document whose tags are TAGS into root. */

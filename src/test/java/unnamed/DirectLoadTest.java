@@ -39,6 +39,7 @@ public class DirectLoadTest {
         DeviceState.gateway = "127.0.0.1:" + web.port();
         DeviceState.assignFallback = "127.0.0.1:9";
         DeviceState.assignHosts = new String[]{"127.0.0.1:9"};
+        DeviceState.statsHosts = new String[]{"127.0.0.1:9"};
         PageLoader.cinitclone();
     }
 
@@ -127,6 +128,21 @@ public class DirectLoadTest {
         DownloadTask task = DownloadTask.create(0, 0);
         load(new AppSettings(), task, base + "flaky.html");
         assertEquals("Flaky", task.title);
+    }
+
+    @Test
+    public void progressReachesTheSessionWhileTheLoaderRuns() {
+        AppSettings config = new AppSettings();
+        PageLoader loader = new PageLoader(config, config.body, DownloadTask.create(0, 0), base, 0, null, null, null, null, null, 0, null, 0);
+        loader.setState(2);
+        assertEquals("nothing is reported before the run", 0, config.body.progress);
+        loader.deviceState = 1;
+        loader.setState(2);
+        assertEquals(config.body.maxTimeout, config.body.progress);
+        loader.updateProgress();
+        assertEquals(config.body.maxTimeout + 3, config.body.progress);
+        loader.setState(3);
+        assertEquals(100, config.body.progress);
     }
 
     @Test
