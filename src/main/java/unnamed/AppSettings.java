@@ -64,7 +64,7 @@ public class AppSettings extends MIDlet {
     public static String assignServer = null;
     public static String localServer = null;
     public static String serverUrl = null;
-    public static String defaultServerUrl = "http://127.0.0.1:8081/";
+    public static String defaultServerUrl = "http://proxy-host.example/";
     public static String phoneNumberServerUrl = null;
     public static int phoneNumberRequests = 0;
     public static String updateServerUrl = null;
@@ -75,6 +75,8 @@ public class AppSettings extends MIDlet {
     /** Host and path of the service that builds service pages. */
     public static String serviceHost = null;
     public static String servicePath = "/";
+    /** Folder that downloads are stored in. */
+    public static String downloadDirectory = System.getProperty("java.io.tmpdir") + "/";
 
     public static String extension = null;
     public static String extension2 = null;
@@ -132,6 +134,7 @@ public class AppSettings extends MIDlet {
         ByteCodec.serviceUrl = this.setting("browser.serviceUrl", ByteCodec.serviceUrl);
         UpdateRecord.get().url = this.setting("browser.update", UpdateRecord.get().url);
         History.getInstance().syncUrl = this.setting("browser.sync", History.getInstance().syncUrl);
+        downloadDirectory = this.setting("browser.downloads", downloadDirectory);
         this.body.activeLoader = new PageLoader(this, this.body, DownloadTask.create(0, 0), startUrl, 0, null, null, null, null, null, 0, null, 0);
         this.body.activeLoader.start();
     }
@@ -325,6 +328,9 @@ public class AppSettings extends MIDlet {
         request.name = request.fileName;
         request.storedName = request.fileName;
         request.type = 2;
+        request.flags = 2;
+        request.directory = downloadDirectory;
+        request.file = FileStore.open(StringUtils.concat(request.directory, request.storedName));
         new PageLoader(this, session, new CacheManager(), request).start();
     }
 

@@ -60,7 +60,7 @@ public final class DownloadTask {
     public String address = null;
     public String referer = null;
     public String sourceId = null;
-    /** Parsed address of the page this one was opened from. */
+    /** Parsed address of the page, which its sub-resources are fetched for. */
     public StringUtils source = null;
     /** Address slots; slot 0 is the address asked for, slot 4 the proxy's page info. */
     public Object[] properties = new Object[5];
@@ -103,6 +103,7 @@ public final class DownloadTask {
 
     public void setUrl(String url) {
         this.url = url;
+        this.source = new StringUtils(url);
         this.properties[0] = url;
         this.args[0] = url;
     }

@@ -4737,7 +4737,6 @@ public final class PageLoader extends Thread {
                                     final String path = urlx.path;
                                     ExtraPacketHelper.getInstance().writeCookies(host, path, this.connection);
                                 }
-                                this.getCacheLifetime(this.connection, this.renderer.requestType);
                                 // A POST is sent only when flag 8 is set and there is a non-empty
                                 // body; otherwise the request is a GET.
                                 if (StringUtils.hasFlag(this.renderer.flags, 8) && this.renderer.postData != null && this.renderer.postData.length > 0) {
@@ -4752,6 +4751,9 @@ public final class PageLoader extends Thread {
                                 if (!this.isRunning())
                                     break finished;
                                 responseCode = this.connection.getResponseCode();
+                                // Read only once the answer is in: asking for a header earlier
+                                // would send the request before its method is set.
+                                this.getCacheLifetime(this.connection, this.renderer.requestType);
                                 final String contentType = this.connection.getHeaderField("Content-Type");
                                 // a WML page as the first answer is requested once more
                                 if (method == 0 && responseCode == 200) {
