@@ -31,7 +31,6 @@ public final class StringUtils {
     public String scheme;
     public String host;
     public String path;
-    private final boolean escaped;
 
     public StringUtils(String url) {
         this(url, false);
@@ -42,7 +41,6 @@ public final class StringUtils {
      * rebuilt address can go on the wire as it is.
      */
     public StringUtils(String url, boolean escaped) {
-        this.escaped = escaped;
         String rest = url == null ? "" : url.trim();
         int index = rest.indexOf("://");
         if (index != -1) {
