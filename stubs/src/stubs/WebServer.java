@@ -2,9 +2,11 @@
  * Stand-in web server for runs and tests: serves the files of one folder on 127.0.0.1, whatever
  * Host or X-Online-Host a request names, so it also stands in for the operator's gateway. A file
  * NAME.302 answers NAME with a 302 to the address it holds; a file NAME.fail holding n makes the
- * first n requests of NAME answer 503. Ranges are served as 206.
+ * first n requests of NAME answer 503; a file NAME.name gives NAME's Content-Disposition file name.
+ * Ranges are served as 206. Each request is logged on standard output; DELAY (milliseconds, none
+ * by default) holds back every answer, so that a run can stop the server in the middle of a load.
  *
- * java -cp target/test-classes stubs.WebServer PORT FOLDER
+ * java -cp target/test-classes stubs.WebServer PORT FOLDER [DELAY]
  */
 package stubs;
 
@@ -23,6 +25,7 @@ public final class WebServer {
     private final File folder;
     /** Requests made so far of each path that has a NAME.fail file. */
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    private long delay = 0L;
 
     public WebServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -41,6 +44,11 @@ public final class WebServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        System.out.println(exchange.getRequestMethod() + " " + path + " Range: " + exchange.getRequestHeaders().getFirst("Range"));
+        try {
+            Thread.sleep(this.delay);
+        } catch (InterruptedException e) {
+        }
         File file = new File(this.folder, path);
         File redirect = new File(this.folder, path + ".302");
         byte[] body;
@@ -62,6 +70,10 @@ public final class WebServer {
         } else {
             body = Files.readAllBytes(file.toPath());
             exchange.getResponseHeaders().add("Content-Type", type(file.getName()));
+            File name = new File(this.folder, path + ".name");
+            if (name.isFile()) {
+                exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + new String(Files.readAllBytes(name.toPath()), "UTF-8").trim() + "\"");
+            }
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (range != null && range.startsWith("bytes=")) {
                 String[] ends = range.substring(6).split("-");
@@ -93,6 +105,7 @@ public final class WebServer {
 
     public static void main(String[] args) throws IOException {
         WebServer server = new WebServer(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs/www"));
+        server.delay = args.length > 2 ? Long.parseLong(args[2]) : 0L;
         System.out.println("serving " + server.folder + " on 127.0.0.1:" + server.port());
     }
 }

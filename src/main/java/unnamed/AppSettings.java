@@ -93,6 +93,8 @@ public class AppSettings extends MIDlet {
     public History store = History.getInstance();
     /** Addresses loaded, newest last. */
     public Vector recent = new Vector();
+    /** Follows the downloads that openPage starts. */
+    public final CacheManager downloads = new CacheManager();
     public byte mode = 0;
     private final Vector events = new Vector();
 
@@ -331,7 +333,7 @@ public class AppSettings extends MIDlet {
         request.flags = 2;
         request.directory = downloadDirectory;
         request.file = FileStore.open(StringUtils.concat(request.directory, request.storedName));
-        new PageLoader(this, session, new CacheManager(), request).start();
+        new PageLoader(this, session, this.downloads, request).start();
     }
 
     /** Opens a local page: its first frame is read from the program's resources into the new task. */

@@ -38,8 +38,12 @@ public final class CacheManager implements DownloadCallback {
         out.flush();
     }
 
+    /** A download has ended: it is counted, kept in `finished` and its outcome printed. */
     public synchronized void finishRequest(DownloadRequest request) {
+        PageLoader.countRequest(request);
         this.finished.addElement(request);
+        System.out.println("download " + request.storedName + ": status " + request.status + ", " + request.offset
+                + " of " + request.totalLength + " bytes");
     }
 
     public synchronized void onDownloadFinished() {
@@ -61,11 +65,11 @@ public final class CacheManager implements DownloadCallback {
                 ? StringUtils.parseLong(header.substring(slash + 1)) : -1L;
     }
 
-    /** Gives the stored file the server's name; a failed rename fails the download. */
+    /** Gives the stored file, written or still to be written, the server's name; a failed rename fails the download. */
     public static void renameFile(DownloadRequest request, String name) {
-        if (request.file != null && request.file.file.exists()) {
+        if (request.file != null) {
             File renamed = new File(request.file.file.getParentFile(), name);
-            if (!request.file.file.renameTo(renamed)) {
+            if (request.file.file.exists() && !request.file.file.renameTo(renamed)) {
                 request.status = 3;
                 return;
             }
