@@ -283,11 +283,23 @@ public class AppSettings extends MIDlet {
         return url.startsWith("ext:") && this.dispatch(new Object[]{url}, null);
     }
 
-    /** Runs the "ext:" command in args[0]; false when it is not one the browser knows. */
+    /**
+     * Runs the "ext:" command in args[0]; false when it is not one the browser knows. A link's
+     * "ext:CCnn:" code is dropped first. "ext:a:" loads the address after it directly, "ext:e:"
+     * through the proxy, into the page of params (session, from, priority, page) or a new one.
+     */
     public boolean dispatch(Object[] args, Object[] params) {
         String command = (String) args[0];
-        PageSession session = this.currentSession();
-        if ("ext:refresh".equals(command)) {
+        if (command.startsWith("ext:CC")) {
+            command = command.substring(command.indexOf(':', 4) + 1);
+        }
+        PageSession session = params == null ? this.currentSession() : (PageSession) params[0];
+        if (command.startsWith("ext:a:") || command.startsWith("ext:e:")) {
+            DownloadTask task = params == null ? DownloadTask.create(0, 0) : (DownloadTask) params[3];
+            String url = (command.charAt(4) == 'a' ? "t:asb::" : "") + command.substring("ext:a:".length());
+            session.activeLoader = new PageLoader(this, session, task, url, 0, null, null, null, null, null, 0, null, 0);
+            session.activeLoader.start();
+        } else if ("ext:refresh".equals(command)) {
             this.refresh();
         } else if ("ext:close_window".equals(command) && session.activeLoader != null) {
             session.activeLoader.close(true);
