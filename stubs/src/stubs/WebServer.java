@@ -2,7 +2,8 @@
  * Stand-in web server for runs and tests: serves the files of one folder on 127.0.0.1, whatever
  * Host or X-Online-Host a request names, so it also stands in for the operator's gateway. A file
  * NAME.302 answers NAME with a 302 to the address it holds; a file NAME.fail holding n makes the
- * first n requests of NAME answer 503. Ranges are served as 206.
+ * first n requests of NAME answer 503. Ranges are served as 206. A file NAME.nostore makes NAME
+ * answer with Cache-Control: no-store. Each request is printed with its Referer.
  *
  * java -cp target/test-classes stubs.WebServer PORT FOLDER
  */
@@ -41,6 +42,7 @@ public final class WebServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " Referer: " + exchange.getRequestHeaders().getFirst("Referer"));
         File file = new File(this.folder, path);
         File redirect = new File(this.folder, path + ".302");
         byte[] body;
@@ -62,6 +64,9 @@ public final class WebServer {
         } else {
             body = Files.readAllBytes(file.toPath());
             exchange.getResponseHeaders().add("Content-Type", type(file.getName()));
+            if (new File(this.folder, path + ".nostore").isFile()) {
+                exchange.getResponseHeaders().add("Cache-Control", "no-store");
+            }
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (range != null && range.startsWith("bytes=")) {
                 String[] ends = range.substring(6).split("-");
