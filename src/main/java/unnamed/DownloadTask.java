@@ -58,9 +58,10 @@ public final class DownloadTask {
     public String url = null;
     public String name = null;
     public String address = null;
+    /** Address sent as the Referer of what this page loads: the page's own address. */
     public String referer = null;
     public String sourceId = null;
-    /** Parsed address of the page, which its sub-resources are fetched for. */
+    /** Address of the page, which its sub-resources are fetched for; path holds it whole. */
     public StringUtils source = null;
     /** Address slots; slot 0 is the address asked for, slot 4 the proxy's page info. */
     public Object[] properties = new Object[5];
@@ -103,7 +104,9 @@ public final class DownloadTask {
 
     public void setUrl(String url) {
         this.url = url;
+        this.referer = url;
         this.source = new StringUtils(url);
+        this.source.path = url;
         this.properties[0] = url;
         this.args[0] = url;
     }

@@ -634,6 +634,7 @@ public final class PageLoader extends Thread {
     public final void close(boolean force) {
         if (force || ((this.mode != 2) && (this.mode != 5))) {
             this.deviceState = (byte) 0;
+            this.endQueue();
 
             // Chained loaders are closed without force, so a chained loader in mode 2 or 5 keeps
             // going.
@@ -643,6 +644,18 @@ public final class PageLoader extends Thread {
         }
 
         this.cancelTimer();
+    }
+
+    /** A worker (mode 1) ends once its queue is drained; one waiting on its lock is woken. */
+    private void endQueue() {
+        if (this.lock != null) {
+            synchronized (this.lock) {
+                if (this.closeState == 0) {
+                    this.closeState = (byte) 1;
+                }
+                this.lock.notify();
+            }
+        }
     }
 
     /**
@@ -982,6 +995,10 @@ public final class PageLoader extends Thread {
     private final void release() {
         try {
             this.closeStreams();
+            // The page is built: its worker serves the requests queued so far, then ends.
+            if (this.nextThread != null) {
+                this.nextThread.endQueue();
+            }
             if (this.activeParser != null) {
                 this.activeParser.close();
                 this.activeParser = null;
@@ -4526,13 +4543,13 @@ public final class PageLoader extends Thread {
                 // This waits only when nothing is pending and no close was requested. A notify
                 // that arrives while the worker is busy is covered by the size check in the inner
                 // loop.
-                if (this.buffers == null || this.buffers.size() <= this.bytesRead && this.closeState == 0)
-                    try {
-                        synchronized (this.lock) {
+                try {
+                    synchronized (this.lock) {
+                        if (this.buffers == null || this.buffers.size() <= this.bytesRead && this.closeState == 0)
                             this.lock.wait();
-                        }
-                    } catch (Exception e) {
                     }
+                } catch (Exception e) {
+                }
                 // Drains every request queued so far, including those added while earlier ones
                 // were being fetched.
                 while (true) {

@@ -157,8 +157,9 @@ public final class StringUtils {
         return url == null ? null : new StringUtils(url).host;
     }
 
+    /** The address without its scheme: host and path, which sameHost can read a host from. */
     public static String getPath(String url) {
-        return url == null ? null : new StringUtils(url).path;
+        return url == null ? null : new StringUtils(url).getHostPath();
     }
 
     /** The address without its scheme, with the host part in lower case. */
