@@ -117,6 +117,9 @@ public class SubResourceTest {
         Field attachment = PageLoader.class.getDeclaredField("attachment");
         attachment.setAccessible(true);
         assertTrue("the first wait object stays", attachment.get(loader.nextThread) == waiter);
+        for (int i = 0; i < 200 && (loader.nextThread.bytesRead < 3 || loader.nextThread.getState() != Thread.State.WAITING); i++) {
+            Thread.sleep(50);
+        }
         loader.close(true);
         loader.nextThread.join(5000);
         assertFalse("a closed worker ends", loader.nextThread.isAlive());
