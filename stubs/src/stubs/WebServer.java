@@ -2,9 +2,10 @@
  * Stand-in web server for runs and tests: serves the files of one folder on 127.0.0.1, whatever
  * Host or X-Online-Host a request names, so it also stands in for the operator's gateway. A file
  * NAME.302 answers NAME with a 302 to the address it holds; a file NAME.fail holding n makes the
- * first n requests of NAME answer 503; a file NAME.name gives NAME's Content-Disposition file name.
- * Ranges are served as 206. Each request is logged on standard output; DELAY (milliseconds, none
- * by default) holds back every answer, so that a run can stop the server in the middle of a load.
+ * first n requests of NAME answer 503; a file NAME.name gives NAME's Content-Disposition file name;
+ * a file NAME.nostore makes NAME answer with Cache-Control: no-store. Ranges are served as 206.
+ * Each request is printed with its Referer and Range; DELAY (milliseconds, none by default) holds
+ * back every answer, so that a run can stop the server in the middle of a load.
  *
  * java -cp target/test-classes stubs.WebServer PORT FOLDER [DELAY]
  */
@@ -44,7 +45,8 @@ public final class WebServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        System.out.println(exchange.getRequestMethod() + " " + path + " Range: " + exchange.getRequestHeaders().getFirst("Range"));
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " Referer: " + exchange.getRequestHeaders().getFirst("Referer")
+                + " Range: " + exchange.getRequestHeaders().getFirst("Range"));
         try {
             Thread.sleep(this.delay);
         } catch (InterruptedException e) {
@@ -73,6 +75,9 @@ public final class WebServer {
             File name = new File(this.folder, path + ".name");
             if (name.isFile()) {
                 exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + new String(Files.readAllBytes(name.toPath()), "UTF-8").trim() + "\"");
+            }
+            if (new File(this.folder, path + ".nostore").isFile()) {
+                exchange.getResponseHeaders().add("Cache-Control", "no-store");
             }
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (range != null && range.startsWith("bytes=")) {
