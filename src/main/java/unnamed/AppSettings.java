@@ -9,7 +9,10 @@
  */
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -20,6 +23,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class AppSettings extends MIDlet {
     /** Page a new session shows before its first load; none by default. */
@@ -135,8 +139,46 @@ public class AppSettings extends MIDlet {
         UpdateRecord.get().url = this.setting("browser.update", UpdateRecord.get().url);
         History.getInstance().syncUrl = this.setting("browser.sync", History.getInstance().syncUrl);
         downloadDirectory = this.setting("browser.downloads", downloadDirectory);
+        loadStats();
+        // The headless host never ends the MIDlet; its end is this program's end.
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                AppSettings.this.destroyApp(true);
+            }
+        });
         this.body.activeLoader = new PageLoader(this, this.body, DownloadTask.create(0, 0), startUrl, 0, null, null, null, null, null, 0, null, 0);
+        // The start page is a new address, so its visit is recorded.
+        this.body.activeLoader.priority = -1;
         this.body.activeLoader.start();
+    }
+
+    /** The statistics start from the settings and the tables the record store "stats" keeps. */
+    static void loadStats() {
+        PageLoader.cinitclone();
+        try {
+            RecordStore store = RecordStore.openRecordStore("stats", true);
+            if (store.getNumRecords() > 0) {
+                PageLoader.readStats(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))), 0, 4);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void saveStats() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            PageLoader.writeStats(new DataOutputStream(bytes), 0, 4);
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("stats", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
     protected void pauseApp() {
@@ -147,6 +189,8 @@ public class AppSettings extends MIDlet {
         if (this.body.activeLoader != null) {
             this.body.activeLoader.close(true);
         }
+        saveStats();
+        PageLoader.clears();
     }
 
     public static boolean isBackground() {

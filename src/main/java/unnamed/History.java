@@ -26,7 +26,11 @@ public final class History {
         return instance;
     }
 
+    /** A visit through the proxy (mode 0) or direct (mode 1) is also an event of that statistics table. */
     public synchronized void record(String key, String url, byte mode) {
+        if (mode < 2) {
+            PageLoader.countEvent(key, mode);
+        }
         int[] count = (int[]) this.data.get(key);
         if (count == null) {
             this.data.put(key, new int[]{1, 0});

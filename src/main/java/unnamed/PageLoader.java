@@ -812,6 +812,7 @@ public final class PageLoader extends Thread {
                                                     // cleanup uses this count to find the uncounted part
                                                     // of `totalBytes`.
                                                     bytesCounted += this.lengthHolder[0];
+                                                    this.activeRequests += this.lengthHolder[0];
                                                     break;
                                                 case 1:
                                                     // Runs at least once and runs again while a forced
@@ -905,8 +906,8 @@ public final class PageLoader extends Thread {
                     } finally {
                         // Passes the total and the part not counted by reads; with 1000 total
                         // bytes and 600 counted, the call is update(1000, 400).
-                        if ((this.mode2 == 0) && (this.totalBytes > 0)) {
-                            ByteCodec.update(this.totalBytes, this.totalBytes - bytesCounted);
+                        if ((this.mode2 == 0) && (this.activeRequests > 0)) {
+                            ByteCodec.update(this.activeRequests, this.activeRequests - bytesCounted);
                         }
 
                         try {

@@ -6,6 +6,8 @@ package cn.uc.application.app;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import unnamed.PageLoader;
 
 public final class WebClient {
@@ -44,11 +46,23 @@ public final class WebClient {
         public boolean active = true;
         public ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
-        /** All five statistics tables in writeStats form. */
+        /**
+         * All five statistics tables in writeStats form. The counts read move to slot 1 until the
+         * upload ends: uploadStats drops them, or folds them back when no host took them.
+         */
         public byte[] readAll() {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                PageLoader.writeStats(new DataOutputStream(bytes), 0, 4);
+                synchronized (PageLoader.class) {
+                    PageLoader.writeStats(new DataOutputStream(bytes), 0, 4);
+                    for (int i = 0; i < PageLoader.cacheTable.length; i++) {
+                        for (Enumeration counts = ((Hashtable) PageLoader.cacheTable[i]).elements(); counts.hasMoreElements(); ) {
+                            int[] count = (int[]) counts.nextElement();
+                            count[1] = count[0];
+                            count[0] = 0;
+                        }
+                    }
+                }
                 return bytes.toByteArray();
             } catch (Exception e) {
                 return null;
