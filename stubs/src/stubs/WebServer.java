@@ -4,7 +4,7 @@
  * NAME.302 answers NAME with a 302 to the address it holds; a file NAME.fail holding n makes the
  * first n requests of NAME answer 503; a file NAME.name gives NAME's Content-Disposition file name;
  * a file NAME.nostore makes NAME answer with Cache-Control: no-store. Ranges are served as 206.
- * Each request is printed with its Referer and Range; DELAY (milliseconds, none by default) holds
+ * Each request is printed with its Referer, Range and X-Online-Host; DELAY (milliseconds, none by default) holds
  * back every answer, so that a run can stop the server in the middle of a load.
  *
  * java -cp target/test-classes stubs.WebServer PORT FOLDER [DELAY]
@@ -46,7 +46,7 @@ public final class WebServer {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " Referer: " + exchange.getRequestHeaders().getFirst("Referer")
-                + " Range: " + exchange.getRequestHeaders().getFirst("Range"));
+                + " Range: " + exchange.getRequestHeaders().getFirst("Range") + " X-Online-Host: " + exchange.getRequestHeaders().getFirst("X-Online-Host"));
         try {
             Thread.sleep(this.delay);
         } catch (InterruptedException e) {

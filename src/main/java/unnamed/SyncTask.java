@@ -1,13 +1,11 @@
 /*
  * Background work started after a page load. Kind 0 is the update check: it uploads the usage
- * statistics and downloads the configuration. Kind 1 posts the visited addresses that History
- * holds to its sync host, one per line.
+ * statistics and downloads the configuration. Kind 1 has a loader post the visited addresses that
+ * History holds to its sync host, one per line.
  */
 package unnamed;
 
-import java.io.OutputStream;
-import java.util.Vector;
-import javax.microedition.io.HttpConnection;
+import cn.uc.application.app.WebClient;
 
 public final class SyncTask extends Thread {
     private final int kind;
@@ -26,40 +24,19 @@ public final class SyncTask extends Thread {
         }
     }
 
+    /**
+     * A loader of request mode 61 posts the pending addresses while the cache is not yet active,
+     * one of mode 62 once it is; a sync that leaves the cache inactive counts as failed.
+     */
     private void sync() {
         History history = History.getInstance();
-        Vector sent;
-        synchronized (history) {
-            sent = (Vector) history.pending.clone();
-        }
-        StringBuffer body = new StringBuffer();
-        for (int i = 0; i < sent.size(); i++) {
-            body.append(sent.elementAt(i)).append('\n');
-        }
-        HttpConnection connection = null;
-        OutputStream out = null;
+        PageLoader loader = new PageLoader(AppSettings.getInstance(), new PageSession(), DownloadTask.create(0, 0), history.syncUrl,
+                0, null, null, null, null, null, WebClient.instance.getCache().active ? 62 : 61, null, 0);
+        loader.start();
         try {
-            StringUtils address = new StringUtils(history.syncUrl);
-            connection = PageLoader.fetch("http://", address.host, address.path);
-            connection.setRequestMethod(HttpConnection.POST);
-            out = connection.openOutputStream();
-            out.write(StringUtils.toBytes(body.toString()));
-            out.close();
-            out = null;
-            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new Exception();
-            }
-            synchronized (history) {
-                for (int i = 0; i < sent.size(); i++) {
-                    history.pending.removeElement(sent.elementAt(i));
-                }
-                history.failures = 0;
-            }
-        } catch (Exception e) {
-            history.failures++;
-        } finally {
-            StringUtils.closeQuietly(out);
-            StringUtils.closeQuietly(connection);
+            loader.join();
+        } catch (InterruptedException e) {
         }
+        history.failures = WebClient.instance.getCache().active ? 0 : (byte) (history.failures + 1);
     }
 }

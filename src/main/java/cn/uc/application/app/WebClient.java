@@ -8,7 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
+import unnamed.History;
 import unnamed.PageLoader;
+import unnamed.StringUtils;
 
 public final class WebClient {
     public static WebClient instance = new WebClient();
@@ -38,13 +41,15 @@ public final class WebClient {
     }
 
     /**
-     * The statistics tables as an upload, and data waiting to be posted to the main domain. While
-     * inactive or disabled nothing is pending.
+     * The statistics tables as an upload, and the data waiting to be posted to the sync host: the
+     * addresses History queued, one a line. Nothing is pending while disabled; a sync that got an
+     * answer makes the cache active, one that failed inactive.
      */
     public static final class Cache {
         public boolean enabled = true;
-        public boolean active = true;
-        public ByteArrayOutputStream pending = new ByteArrayOutputStream();
+        public boolean active = false;
+        /** The addresses readPending handed out last; flush drops them from History. */
+        private Vector sent = new Vector();
 
         /**
          * All five statistics tables in writeStats form. The counts read move to slot 1 until the
@@ -70,7 +75,18 @@ public final class WebClient {
         }
 
         public synchronized byte[] readPending() {
-            return this.enabled && this.active && this.pending.size() > 0 ? this.pending.toByteArray() : null;
+            History history = History.getInstance();
+            synchronized (history) {
+                if (!this.enabled || history.pending.isEmpty()) {
+                    return null;
+                }
+                this.sent = (Vector) history.pending.clone();
+            }
+            StringBuffer lines = new StringBuffer();
+            for (int i = 0; i < this.sent.size(); i++) {
+                lines.append(this.sent.elementAt(i)).append('\n');
+            }
+            return StringUtils.toBytes(lines.toString());
         }
 
         public void setEnabled(boolean enabled) {
@@ -79,7 +95,13 @@ public final class WebClient {
 
         /** Drops the data that was posted. */
         public synchronized void flush() {
-            this.pending.reset();
+            History history = History.getInstance();
+            synchronized (history) {
+                for (int i = 0; i < this.sent.size(); i++) {
+                    history.pending.removeElement(this.sent.elementAt(i));
+                }
+            }
+            this.sent = new Vector();
         }
 
         public void setActive(boolean active) {
