@@ -139,7 +139,7 @@ public class AppSettings extends MIDlet {
         serviceHost = this.setting("browser.serviceHost", serviceHost);
         ByteCodec.serviceUrl = this.setting("browser.serviceUrl", ByteCodec.serviceUrl);
         UpdateRecord.get().url = this.setting("browser.update", UpdateRecord.get().url);
-        History.getInstance().syncUrl = this.setting("browser.sync", History.getInstance().syncUrl);
+        AppConfig.baseUrl = this.setting("browser.sync", AppConfig.baseUrl);
         downloadDirectory = this.setting("browser.downloads", downloadDirectory);
         loadStats();
         // The headless host never ends the MIDlet; its end is this program's end.

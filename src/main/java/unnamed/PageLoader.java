@@ -3284,6 +3284,7 @@ public final class PageLoader extends Thread {
                         ? StringUtils.concat("http://", updServerUrl) : updServerUrl;
                 long days = StringUtils.parseLong(updInterval);
                 long cycleDuration = (days == 0 ? 1 : days) * 24L * 3600L * 1000L;
+                DeviceState.changed |= DeviceState.updateInterval != cycleDuration;
                 DeviceState.updateInterval = cycleDuration;
 
                 if (updMisc != null) {

@@ -1,7 +1,7 @@
 /*
  * Background work started after a page load. Kind 0 is the update check: it uploads the usage
  * statistics and downloads the configuration. Kind 1 has a loader post the visited addresses that
- * History holds to its sync host, one per line.
+ * History holds to the main domain (the sync host), one per line.
  */
 package unnamed;
 
@@ -25,12 +25,14 @@ public final class SyncTask extends Thread {
     }
 
     /**
-     * A loader of request mode 61 posts the pending addresses while the cache is not yet active,
-     * one of mode 62 once it is; a sync that leaves the cache inactive counts as failed.
+     * A loader of request mode 61 posts the pending addresses to the main domain while the cache
+     * is not yet active, one of mode 62 once it is; a sync that leaves the cache inactive counts as
+     * failed. The main domain is named without "http://", as runPost knows it.
      */
     private void sync() {
         History history = History.getInstance();
-        PageLoader loader = new PageLoader(AppSettings.getInstance(), new PageSession(), DownloadTask.create(0, 0), history.syncUrl,
+        String mainDomain = AppConfig.baseUrl.startsWith("http://") ? AppConfig.baseUrl.substring(7) : AppConfig.baseUrl;
+        PageLoader loader = new PageLoader(AppSettings.getInstance(), new PageSession(), DownloadTask.create(0, 0), mainDomain,
                 0, null, null, null, null, null, WebClient.instance.getCache().active ? 62 : 61, null, 0);
         loader.start();
         try {

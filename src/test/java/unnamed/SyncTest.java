@@ -68,9 +68,10 @@ public class SyncTest {
         AppSettings.assignServer = null;
         assign.requests.clear();
         assign.answers.remove("phone-number-server");
+        assign.answers.remove("upd_interval");
         config = new AppSettings();
         History history = History.getInstance();
-        history.syncUrl = "http://127.0.0.1:" + sync.port() + "/sync";
+        AppConfig.baseUrl = "http://127.0.0.1:" + sync.port() + "/sync";
         history.failures = 0;
         history.pending.removeAllElements();
         history.pending.addElement("http://x.example/1");
@@ -87,12 +88,17 @@ public class SyncTest {
 
     @Test
     public void theSyncPostsTheQueuedAddressesAndThenDropsThem() {
+        assign.answers.put("upd_interval", "3");
+        DeviceState.updateInterval = 0L;
         new SyncTask(1, null).run();
         assertEquals("http://x.example/1\nhttp://x.example/2\n", sync.received.get(sync.received.size() - 1));
         assertEquals("mode 61 asks for a server first", 1, assign.requests.size());
         assertTrue(WebClient.instance.getCache().active);
         assertEquals(1, config.mode);
         assertEquals("mode 61 keeps what it sent", 2, History.getInstance().pending.size());
+        DeviceState.updateInterval = 0L;
+        DeviceState.refresh();
+        assertEquals("the changed settings were saved", 3 * 86400000L, DeviceState.updateInterval);
 
         int posts = sync.received.size();
         new SyncTask(1, null).run();
@@ -103,7 +109,7 @@ public class SyncTest {
 
     @Test
     public void aSyncWithTheHostDownSetsMode0AndCountsTheFailure() {
-        History.getInstance().syncUrl = "http://127.0.0.1:9/sync";
+        AppConfig.baseUrl = "http://127.0.0.1:9/sync";
         config.mode = 1;
         long failures = PageLoader.getTimer(116);
         new SyncTask(1, null).run();
