@@ -5,7 +5,7 @@
  * value strings, "assign" naming the proxy, then two bytes the loader skips. The bytes are in the
  * plain form that the loader's decrypt stand-in leaves as they are.
  *
- * java -cp target/test-classes stubs.AssignServer PORT PROXY_HOST:PORT
+ * java -cp target/test-classes stubs.AssignServer PORT PROXY_HOST:PORT [KEY=VALUE ...] (more answers)
  */
 package stubs;
 
@@ -83,6 +83,9 @@ public final class AssignServer {
 
     public static void main(String[] args) throws IOException {
         AssignServer server = new AssignServer(Integer.parseInt(args[0]), args[1]);
+        for (int i = 2; i < args.length; i++) {
+            server.answers.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+        }
         System.out.println("assigning " + args[1] + " on 127.0.0.1:" + server.port());
     }
 }

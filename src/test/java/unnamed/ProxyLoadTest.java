@@ -46,6 +46,7 @@ public class ProxyLoadTest {
         AppSettings.assignServer = null;
         DeviceState.assignHosts = new String[]{"127.0.0.1:" + assign.port()};
         PageLoader.cinitclone();
+        History.getInstance().lastSync = System.currentTimeMillis();
         AppSettings before = AppSettings.getInstance();
         org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "unnamed.AppSettings"});
         for (int i = 0; i < 200 && (AppSettings.getInstance() == before || AppSettings.getInstance().display == null

@@ -110,6 +110,7 @@ public class SyncTest {
     @Test
     public void aSyncWithTheHostDownSetsMode0AndCountsTheFailure() {
         AppConfig.baseUrl = "http://127.0.0.1:9/sync";
+        WebClient.instance.getCache().active = true;
         config.mode = 1;
         long failures = PageLoader.getTimer(116);
         new SyncTask(1, null).run();
@@ -117,6 +118,7 @@ public class SyncTest {
         assertEquals(failures + 1, PageLoader.getTimer(116));
         assertFalse(WebClient.instance.getCache().active);
         assertEquals(1, History.getInstance().failures);
+        assertEquals("the addresses stay queued", 2, History.getInstance().pending.size());
     }
 
     @Test

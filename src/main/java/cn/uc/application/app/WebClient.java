@@ -108,12 +108,10 @@ public final class WebClient {
             this.active = active;
         }
 
-        /** Sets the active state; with drop, an inactive cache also forgets its data. */
-        public void update(boolean active, boolean drop) {
+        /** Sets the active state and turns the cache on or off; what is queued stays for the next sync. */
+        public void update(boolean active, boolean enabled) {
             this.active = active;
-            if (!active && drop) {
-                this.flush();
-            }
+            this.enabled = enabled;
         }
     }
 
