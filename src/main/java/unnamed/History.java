@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class History {
     private static History instance;
 
-    /** Address the pending visits are posted to. */
+    /** Not read: the sync posts the pending visits to AppConfig.baseUrl, the main domain. */
     public String syncUrl = "http://sync-host.example/sync";
     public long interval = 3600000L;
     public long lastSync = 0L;
