@@ -10,12 +10,10 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -25,29 +23,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.InflaterInputStream;
 
-public final class AssignServer {
-    public final HttpServer server;
+public final class AssignServer extends StandIn {
     /** The keys and values answered in the "data" record; "assign" names the proxy. */
     public final Map<String, String> answers = new ConcurrentHashMap<>();
     /** The assign elements received, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public AssignServer(int port, String proxy) throws IOException {
+        super(port);
         this.answers.put("assign", proxy);
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        this.server.createContext("/", this::serve);
-        this.server.start();
     }
 
-    public int port() {
-        return this.server.getAddress().getPort();
-    }
-
-    public void stop() {
-        this.server.stop(0);
-    }
-
-    private void serve(HttpExchange exchange) throws IOException {
+    protected void serve(HttpExchange exchange) throws IOException {
         Matcher data = Pattern.compile("<assign data=\"([^\"]*)\"").matcher(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
         if (!data.find()) {
             exchange.sendResponseHeaders(400, -1);

@@ -8,34 +8,21 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class NumberServer {
-    public final HttpServer server;
+public final class NumberServer extends StandIn {
     /** The ssid1 values answered, in order. */
     public final List<String> issued = new CopyOnWriteArrayList<>();
 
     public NumberServer(int port) throws IOException {
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        this.server.createContext("/", this::serve);
-        this.server.start();
+        super(port);
     }
 
-    public int port() {
-        return this.server.getAddress().getPort();
-    }
-
-    public void stop() {
-        this.server.stop(0);
-    }
-
-    private void serve(HttpExchange exchange) throws IOException {
+    protected void serve(HttpExchange exchange) throws IOException {
         System.out.println("number: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
         if (!exchange.getRequestURI().getPath().equals("/ssid")) {
             exchange.getResponseHeaders().add("Location", "http://127.0.0.1:" + port() + "/ssid");

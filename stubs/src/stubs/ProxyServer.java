@@ -11,7 +11,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -19,7 +18,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
@@ -30,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ProxyServer {
+public final class ProxyServer extends StandIn {
     /**
      * How each payload tag's value is written: b byte, s short, i int, u UTF, p two UTFs (a key
      * and its value), t three UTFs, h short and UTF, l short length and bytes.
@@ -41,7 +39,6 @@ public final class ProxyServer {
     private static final Pattern TOKENS = Pattern.compile("(?is)<(script|style)\\b.*?</\\1\\s*>|<a\\s[^>]*?href\\s*=\\s*[\"']?([^\"'\\s>]*)[^>]*>(.*?)</a\\s*>"
             + "|</?(br|p|div|li|tr|h\\d)\\b[^>]*>|<[^>]*>|([^<]+)");
 
-    public final HttpServer server;
     /** The payloads read, in order: tag (with the key for pairs, as "83:bid") to value. */
     public final List<Map<String, Object>> payloads = new CopyOnWriteArrayList<>();
     /** Header pairs to answer with the next page as well; tests set them. */
@@ -50,20 +47,10 @@ public final class ProxyServer {
     private final Map<Integer, ByteArrayOutputStream> pending = new ConcurrentHashMap<>();
 
     public ProxyServer(int port) throws IOException {
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        this.server.createContext("/", this::serve);
-        this.server.start();
+        super(port);
     }
 
-    public int port() {
-        return this.server.getAddress().getPort();
-    }
-
-    public void stop() {
-        this.server.stop(0);
-    }
-
-    private void serve(HttpExchange exchange) throws IOException {
+    protected void serve(HttpExchange exchange) throws IOException {
         DataInputStream block = new DataInputStream(exchange.getRequestBody());
         int id = 0;
         int tag;

@@ -11,37 +11,24 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import org.kxml2.wap.WbxmlParser;
 import org.kxml2.wap.WbxmlSerializer;
 import org.xmlpull.v1.XmlPullParser;
 
-public final class ServiceServer {
-    public final HttpServer server;
+public final class ServiceServer extends StandIn {
     private final String link;
 
     public ServiceServer(int port, String link) throws IOException {
+        super(port);
         this.link = link;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        this.server.createContext("/", this::serve);
-        this.server.start();
     }
 
-    public int port() {
-        return this.server.getAddress().getPort();
-    }
-
-    public void stop() {
-        this.server.stop(0);
-    }
-
-    private void serve(HttpExchange exchange) throws IOException {
+    protected void serve(HttpExchange exchange) throws IOException {
         byte[] request = exchange.getRequestBody().readAllBytes();
         byte[] body;
         try {

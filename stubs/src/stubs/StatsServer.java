@@ -10,37 +10,24 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 
-public final class StatsServer {
-    public final HttpServer server;
+public final class StatsServer extends StandIn {
     public volatile boolean refuse;
     /** The counts of the last upload, as printed. */
     public volatile String counts;
     public String newestVersion = "8.9.1";
 
     public StatsServer(int port, boolean refuse) throws IOException {
+        super(port);
         this.refuse = refuse;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        this.server.createContext("/", this::stats);
         this.server.createContext("/config", this::update);
-        this.server.start();
     }
 
-    public int port() {
-        return this.server.getAddress().getPort();
-    }
-
-    public void stop() {
-        this.server.stop(0);
-    }
-
-    private void stats(HttpExchange exchange) throws IOException {
+    protected void serve(HttpExchange exchange) throws IOException {
         DataInputStream in = new DataInputStream(exchange.getRequestBody());
         StringBuilder text = new StringBuilder();
         for (int table = 0; table < 5; table++) {

@@ -8,32 +8,19 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class SyncServer {
-    public final HttpServer server;
+public final class SyncServer extends StandIn {
     /** The bodies received, in order. */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
     public SyncServer(int port) throws IOException {
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        this.server.createContext("/", this::sync);
-        this.server.start();
+        super(port);
     }
 
-    public int port() {
-        return this.server.getAddress().getPort();
-    }
-
-    public void stop() {
-        this.server.stop(0);
-    }
-
-    private void sync(HttpExchange exchange) throws IOException {
+    protected void serve(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
         this.received.add(body);
         int lines = body.isEmpty() ? 0 : body.split("\n").length;

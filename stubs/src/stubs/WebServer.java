@@ -12,38 +12,25 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class WebServer {
-    public final HttpServer server;
+public final class WebServer extends StandIn {
     private final File folder;
     /** Requests made so far of each path that has a NAME.fail file. */
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private long delay = 0L;
 
     public WebServer(int port, File folder) throws IOException {
+        super(port);
         this.folder = folder;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        this.server.createContext("/", this::serve);
-        this.server.start();
     }
 
-    public int port() {
-        return this.server.getAddress().getPort();
-    }
-
-    public void stop() {
-        this.server.stop(0);
-    }
-
-    private void serve(HttpExchange exchange) throws IOException {
+    protected void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " Referer: " + exchange.getRequestHeaders().getFirst("Referer")
                 + " Range: " + exchange.getRequestHeaders().getFirst("Range") + " X-Online-Host: " + exchange.getRequestHeaders().getFirst("X-Online-Host"));
