@@ -103,7 +103,9 @@ public class ProxyLoadTest {
     @Test
     public void aPayloadLargerThanABlockIsSentInBlocks() throws Exception {
         PageLoader.blockSize = 100;
+        int traffic = AppConfig.trafficCount;
         assertEquals("Page A", load(base + "a.html").title);
+        assertTrue("the load's bytes reach the traffic count", AppConfig.trafficCount > traffic);
         assertEquals(base + "a.html", proxy.payloads.get(0).get("65"));
     }
 
