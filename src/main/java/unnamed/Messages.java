@@ -10,8 +10,6 @@ import java.util.Hashtable;
 public final class Messages {
     /** Queue workers started. */
     public static int counter = 0;
-    /** Proxy page requests made. */
-    public static int requestCount = 0;
     private static Hashtable texts;
     /** Results by key: Object[]{bytes, key, expiry time as Long, extra}. */
     private static final Hashtable cache = new Hashtable();

@@ -2414,7 +2414,7 @@ public final class PageLoader extends Thread {
      */
     private final void readResponse() {
         if(this.isRunning()) {
-            ++ Messages.requestCount;
+            ++ AppConfig.visitCount;
             int response = this.runSync();
             if(this.isRunning()) {
                 try {

@@ -104,8 +104,10 @@ public class ProxyLoadTest {
     public void aPayloadLargerThanABlockIsSentInBlocks() throws Exception {
         PageLoader.blockSize = 100;
         int traffic = AppConfig.trafficCount;
+        int visits = AppConfig.visitCount;
         assertEquals("Page A", load(base + "a.html").title);
         assertTrue("the load's bytes reach the traffic count", AppConfig.trafficCount > traffic);
+        assertEquals("the proxy page request counts as a visit", visits + 1, AppConfig.visitCount);
         assertEquals(base + "a.html", proxy.payloads.get(0).get("65"));
     }
 
