@@ -1,10 +1,13 @@
 /*
- * Stand-in web server for runs and tests: serves the files of one folder on 127.0.0.1, whatever
- * Host or X-Online-Host a request names, so it also stands in for the operator's gateway. A file
+ * Stand-in web server for runs and tests: serves the files of one folder on 127.0.0.1, and stands
+ * in for the operator's gateway: a request whose X-Online-Host names another host:port is sent on
+ * to that host, and its answer (status, headers, body) comes back unchanged, or 502 when the host
+ * cannot be reached. A request with no X-Online-Host, or one naming this server, is served from the
+ * folder. A file
  * NAME.302 answers NAME with a 302 to the address it holds; a file NAME.fail holding n makes the
  * first n requests of NAME answer 503; a file NAME.name gives NAME's Content-Disposition file name;
  * a file NAME.nostore makes NAME answer with Cache-Control: no-store. Ranges are served as 206.
- * Each request is printed with its Referer, Range and X-Online-Host; DELAY (milliseconds, none by default) holds
+ * Each request is printed with its Referer, Range and X-Online-Host, and where it was forwarded; DELAY (milliseconds, none by default) holds
  * back every answer, so that a run can stop the server in the middle of a load.
  *
  * java -cp target/test-classes stubs.WebServer PORT FOLDER [DELAY]
@@ -14,8 +17,12 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,11 +39,17 @@ public final class WebServer extends StandIn {
 
     protected void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        String host = exchange.getRequestHeaders().getFirst("X-Online-Host");
+        boolean forward = host != null && !host.equals("127.0.0.1:" + port()) && !host.equals("localhost:" + port());
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " Referer: " + exchange.getRequestHeaders().getFirst("Referer")
-                + " Range: " + exchange.getRequestHeaders().getFirst("Range") + " X-Online-Host: " + exchange.getRequestHeaders().getFirst("X-Online-Host"));
+                + " Range: " + exchange.getRequestHeaders().getFirst("Range") + " X-Online-Host: " + host + (forward ? " forwarded to http://" + host : ""));
         try {
             Thread.sleep(this.delay);
         } catch (InterruptedException e) {
+        }
+        if (forward) {
+            forward(exchange, host);
+            return;
         }
         File file = new File(this.folder, path);
         File redirect = new File(this.folder, path + ".302");
@@ -86,6 +99,45 @@ public final class WebServer extends StandIn {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
+        out.close();
+    }
+
+    /** Sends the request on to host as a gateway does and hands its answer back unchanged; 502 when host cannot be reached. */
+    private static void forward(HttpExchange exchange, String host) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + host + exchange.getRequestURI()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(exchange.getRequestMethod());
+        for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+            if (!header.getKey().equalsIgnoreCase("X-Online-Host")) {
+                for (String value : header.getValue()) {
+                    connection.addRequestProperty(header.getKey(), value);
+                }
+            }
+        }
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        int status;
+        byte[] answer;
+        try {
+            if (body.length > 0) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body);
+            }
+            status = connection.getResponseCode();
+            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            answer = in == null ? new byte[0] : in.readAllBytes();
+        } catch (IOException e) {
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+            return;
+        }
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if (header.getKey() != null && !header.getKey().equalsIgnoreCase("Content-Length") && !header.getKey().equalsIgnoreCase("Transfer-Encoding")) {
+                exchange.getResponseHeaders().put(header.getKey(), header.getValue());
+            }
+        }
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(answer);
         out.close();
     }
 

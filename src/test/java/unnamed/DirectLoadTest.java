@@ -107,11 +107,11 @@ public class DirectLoadTest {
     }
 
     @Test
-    public void aMissingPageLeavesNoPage() throws Exception {
+    public void aMissingPageIsTriedThroughTheProxyAndEndsOnTheErrorPage() throws Exception {
         AppSettings config = new AppSettings();
         DownloadTask task = DownloadTask.create(0, 0);
         load(config, task, base + "missing.html");
-        assertNull(task.content);
+        assertEquals("no assign server answers", Messages.get(498), task.content.elementAt(0));
         assertNull(task.title);
     }
 

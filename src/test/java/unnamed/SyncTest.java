@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.uc.application.app.WebClient;
@@ -146,6 +147,8 @@ public class SyncTest {
     @Test
     public void inConnectionMode0TheLoadAndItsProbeGoThroughTheGateway() throws Exception {
         run(new PageLoader(config, config.body, DownloadTask.create(0, 0), "", 0, null, null, null, null, null, 0, null, 7));
+        WebServer gateway = new WebServer(0, Files.createTempDirectory("gateway").toFile());
+        DeviceState.gateway = "127.0.0.1:" + gateway.port();
         DeviceState.defaultConnMode = 0;
         DeviceState.probeMode = 1;
         AppSettings.probeSetting = "on";
@@ -153,16 +156,23 @@ public class SyncTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
         DownloadTask task = DownloadTask.create(0, 0);
+        DownloadTask unreachable = DownloadTask.create(0, 0);
         try {
-            run(new PageLoader(config, config.body, task, "t:asb::http://127.0.0.1:1/a.html", 0, null, null, null, null, null, 0, null, 0));
+            run(new PageLoader(config, config.body, task, "t:asb::http://127.0.0.1:" + web.port() + "/a.html", 0, null, null, null, null, null, 0, null, 0));
+            run(new PageLoader(config, config.body, unreachable, "t:asb::http://127.0.0.1:1/a.html", 0, null, null, null, null, null, 0, null, 0));
         } finally {
             System.setOut(out);
             DeviceState.probeMode = 0;
+            gateway.stop();
         }
         assertEquals("Page A", task.title);
+        assertNull("the gateway answers 502 for a host that cannot be reached", unreachable.title);
         String requests = log.toString("UTF-8");
-        int probe = requests.indexOf("GET / Referer: null Range: null X-Online-Host: 127.0.0.1:1");
+        String host = "X-Online-Host: 127.0.0.1:" + web.port() + " forwarded to http://127.0.0.1:" + web.port();
+        int probe = requests.indexOf("GET / Referer: null Range: null " + host);
         assertTrue(requests, probe != -1);
-        assertTrue(requests, requests.indexOf("GET /a.html Referer: null Range: null X-Online-Host: 127.0.0.1:1") > probe);
+        int page = requests.indexOf("GET /a.html Referer: null Range: null " + host);
+        assertTrue(requests, page > probe);
+        assertTrue("the web stand-in gets the forwarded request", requests.indexOf("GET /a.html Referer: null Range: null X-Online-Host: null") > page);
     }
 }
