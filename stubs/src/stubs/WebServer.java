@@ -1,14 +1,14 @@
 /*
  * Stand-in web server for runs and tests: serves the files of one folder on 127.0.0.1, and stands
  * in for the operator's gateway: a request whose X-Online-Host names another host:port is sent on
- * to that host, and its answer (status, headers, body) comes back unchanged, or 502 when the host
- * cannot be reached. A request with no X-Online-Host, or one naming this server, is served from the
- * folder. A file
+ * to that host, and its answer comes back unchanged, or 502 when the host cannot be reached. A
+ * request with no X-Online-Host, or one naming this server, is served from the folder. A file
  * NAME.302 answers NAME with a 302 to the address it holds; a file NAME.fail holding n makes the
  * first n requests of NAME answer 503; a file NAME.name gives NAME's Content-Disposition file name;
  * a file NAME.nostore makes NAME answer with Cache-Control: no-store. Ranges are served as 206.
- * Each request is printed with its Referer, Range and X-Online-Host, and where it was forwarded; DELAY (milliseconds, none by default) holds
- * back every answer, so that a run can stop the server in the middle of a load.
+ * Each request is printed with its Referer, Range and X-Online-Host, and where it was forwarded;
+ * DELAY (milliseconds, none by default) holds back every answer, so that a run can stop the server
+ * in the middle of a load.
  *
  * java -cp target/test-classes stubs.WebServer PORT FOLDER [DELAY]
  */
@@ -40,7 +40,7 @@ public final class WebServer extends StandIn {
     protected void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String host = exchange.getRequestHeaders().getFirst("X-Online-Host");
-        boolean forward = host != null && !host.equals("127.0.0.1:" + port()) && !host.equals("localhost:" + port());
+        boolean forward = host != null && !host.equals("127.0.0.1:" + port());
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " Referer: " + exchange.getRequestHeaders().getFirst("Referer")
                 + " Range: " + exchange.getRequestHeaders().getFirst("Range") + " X-Online-Host: " + host + (forward ? " forwarded to http://" + host : ""));
         try {
@@ -115,25 +115,22 @@ public final class WebServer extends StandIn {
             }
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
-        int status;
-        byte[] answer;
+        int status = 502;
+        byte[] answer = new byte[0];
         try {
             if (body.length > 0) {
                 connection.setDoOutput(true);
                 connection.getOutputStream().write(body);
             }
+            InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            answer = in == null ? answer : in.readAllBytes();
             status = connection.getResponseCode();
-            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            answer = in == null ? new byte[0] : in.readAllBytes();
-        } catch (IOException e) {
-            exchange.sendResponseHeaders(502, -1);
-            exchange.close();
-            return;
-        }
-        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-            if (header.getKey() != null && !header.getKey().equalsIgnoreCase("Content-Length") && !header.getKey().equalsIgnoreCase("Transfer-Encoding")) {
-                exchange.getResponseHeaders().put(header.getKey(), header.getValue());
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if (header.getKey() != null && !header.getKey().equalsIgnoreCase("Content-Length") && !header.getKey().equalsIgnoreCase("Transfer-Encoding")) {
+                    exchange.getResponseHeaders().put(header.getKey(), header.getValue());
+                }
             }
+        } catch (IOException e) {
         }
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         OutputStream out = exchange.getResponseBody();
