@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ProxyServer extends StandIn {
+public class ProxyServer extends StandIn {
     /**
      * How each payload tag's value is written: b byte, s short, i int, u UTF, p two UTFs (a key
      * and its value), t three UTFs, h short and UTF, l short length and bytes.

@@ -1906,12 +1906,15 @@ public final class PageLoader extends Thread {
 						this.headless = false;
 					}
 				} catch (Exception exp) {
+					this.errorCount = 1;
 				}
 			}
 		} catch (OutOfMemoryError err) {
 			// 资源在 finally 中释放
+			this.errorCount = 1;
 		} catch (Exception x) {
 			// 资源在 finally 中释放
+			this.errorCount = 1;
 		} finally {
 			// Runs for every exit from the try block, including the early returns after a failed
 			// connect, so streams close and the listener always hears that loading ended.
@@ -2949,6 +2952,9 @@ public final class PageLoader extends Thread {
                     return status;
                 }
             } catch (Exception e) {
+                // A block that fails ends the send: the proxy cannot join the later ones without it.
+                status = 0;
+                break;
             } finally {
                 if (status != 1 || !isRunning()) {
                     closeStreams();
@@ -3162,6 +3168,7 @@ public final class PageLoader extends Thread {
             this.outputStream.write(data);
             return closeRequest();
         } catch (Exception e) {
+            StringUtils.closeQuietly(this.outputStream);
             return 0;
         } finally {
             this.outputStream = null;
@@ -3534,9 +3541,9 @@ public final class PageLoader extends Thread {
      @return 关闭时是否出错
      */
     private static boolean closeProbe(boolean fc) {
-        // The input is closed before the connection, and if closing the input threw, the
-        // connection close is skipped; both references are always nulled, so with fc false they
-        // are only dropped.
+        // The input is closed before the connection, and the connection is closed even if closing
+        // the input threw; both references are always nulled, so with fc false they are only
+        // dropped.
         boolean ex = false;
         try {
             if (fc && sharedInput != null) sharedInput.close();
@@ -3545,7 +3552,7 @@ public final class PageLoader extends Thread {
         }
         sharedInput = null;
         try {
-            if (!ex && fc && sharedConnection != null) sharedConnection.close();
+            if (fc && sharedConnection != null) sharedConnection.close();
         } catch (Exception e) {
             ex = true;
         }
@@ -3588,7 +3595,7 @@ public final class PageLoader extends Thread {
                         sharedInput = sharedConnection.openDataInputStream();
                     }
                     // Each probe reads two bytes from the shared stream; any exception while
-                    // opening or reading drops the shared references.
+                    // opening or reading closes and drops the shared references.
                     sharedInput.read();
                     sharedInput.read();
                 } catch (Exception e) {
@@ -3596,7 +3603,7 @@ public final class PageLoader extends Thread {
                 }
 
                 if (exBool) {
-                    closeProbe(false);
+                    closeProbe(true);
                 }
             }
         }

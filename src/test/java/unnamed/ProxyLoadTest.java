@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -109,6 +112,36 @@ public class ProxyLoadTest {
         assertTrue("the load's bytes reach the traffic count", AppConfig.trafficCount > traffic);
         assertEquals("the proxy page request counts as a visit", visits + 1, AppConfig.visitCount);
         assertEquals(base + "a.html", proxy.payloads.get(0).get("65"));
+    }
+
+    @Test
+    public void aBlockWhoseConnectionDropsEndsTheSend() throws Exception {
+        List<Integer> blocks = new CopyOnWriteArrayList<>();
+        ProxyServer dropping = new ProxyServer(0) {
+            protected void serve(HttpExchange exchange) throws IOException {
+                byte[] body = exchange.getRequestBody().readAllBytes();
+                // A payload in blocks starts with 1, the request id, 2 and the block number.
+                int block = body[0] == 1 ? (body[6] << 8) + body[7] : 0;
+                blocks.add(block);
+                if (block == 2) {
+                    exchange.close();
+                    return;
+                }
+                exchange.setStreams(new ByteArrayInputStream(body), null);
+                super.serve(exchange);
+            }
+        };
+        try {
+            DeviceState.defaultConnMode = 1;
+            assign.answers.put("assign", "127.0.0.1:" + dropping.port());
+            assertEquals("a payload in one block gets through", "Page A", load(base + "a.html").title);
+            PageLoader.blockSize = 100;
+            load(base + "a.html");
+            assertTrue(blocks.contains(2));
+            assertFalse("no block follows the one that failed", blocks.contains(3));
+        } finally {
+            dropping.stop();
+        }
     }
 
     @Test
