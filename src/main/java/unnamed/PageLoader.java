@@ -2951,6 +2951,11 @@ public final class PageLoader extends Thread {
                 if (isLastChunk || status != 1 || !isRunning()) {
                     return status;
                 }
+                // A block that is not taken (the gateway's 502, say) ends the send as a failed one.
+                if (this.connection.getResponseCode() != 200) {
+                    status = 0;
+                    break;
+                }
             } catch (Exception e) {
                 // A block that fails ends the send: the proxy cannot join the later ones without it.
                 status = 0;

@@ -139,6 +139,11 @@ public class ProxyLoadTest {
             load(base + "a.html");
             assertTrue(blocks.contains(2));
             assertFalse("no block follows the one that failed", blocks.contains(3));
+            blocks.clear();
+            DeviceState.defaultConnMode = 0;
+            load(base + "a.html");
+            assertTrue(blocks.contains(2));
+            assertFalse("nor one that the gateway answers with an error", blocks.contains(3));
         } finally {
             dropping.stop();
         }
