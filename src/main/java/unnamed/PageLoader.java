@@ -76,9 +76,9 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import org.kxml2.kdom.Element;
-import lib.Connector;
 
 /**
  * Thread that owns one connection at a time; closeStreams is called before each new request and
@@ -5664,7 +5664,7 @@ public final class PageLoader extends Thread {
      * Returns null unless protocol, baseUrl and url are all non-empty. A non-empty adSpaceBaseUrl
      * replaces baseUrl, and the three parts are concatenated without separators.
      */
-    private static HttpConnection openConnection(String protocol, String baseUrl, String url, String adSpaceBaseUrl) {
+    private static HttpConnection openConnection(String protocol, String baseUrl, String url, String adSpaceBaseUrl) throws IOException {
         if (StringUtils.isEmpty(protocol)) {
             return null;
         }
@@ -5677,7 +5677,7 @@ public final class PageLoader extends Thread {
         if (StringUtils.isNotEmpty(adSpaceBaseUrl)) {
             baseUrl = adSpaceBaseUrl;
         }
-        return (HttpConnection) Connector.open(StringUtils.concat(protocol, baseUrl, url), 3, true);
+        return (HttpConnection) Connector.open(StringUtils.concat(protocol, baseUrl, url), Connector.READ_WRITE, true);
     }
 
     /**
