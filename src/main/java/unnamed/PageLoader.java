@@ -14,7 +14,7 @@
  * fetchWithRedirects, reads the headers into baseUrl, body and timestamp, and wraps the body in
  * responseStream and inputStream. loadExe and parseTextMessage handle a separate service request whose
  * WBXML reply is turned into a text page in context. Static fields keep counters and timestamps
- * shared by every loader, such as stateByte and the update-check state that afterLoad reads and
+ * shared by every loader, such as failedLoadCount and the update-check state that afterLoad reads and
  * writes.
  *
  * Runs one page load on a background thread, fetching the address over an HttpConnection and
@@ -30,7 +30,7 @@
  * and path, adds device parameters for certain addresses, rewrites the path), then openConnection
  * (User-Agent, optional profile and device headers, Accept by request type), then connectWithProbe
  * (optional throttled probe read, space escaping), then connectRouted (proxy and port choice). The
- * probe uses static shared state: sharedConnection, sharedInput and lastCheckTime2. readEntries
+ * probe uses static shared state: sharedConnection, sharedInput and lastProbeTime. readEntries
  * decodes key and byte-array records, and buildXmlElement encodes attribute pairs as one packed
  * UTF-8 element.
  *
@@ -51,12 +51,12 @@
  * CacheManager, and performDownload fetches the resource in Range chunks with redirects, retries
  * and resume, writing to a file or memory stream and reporting status codes to the CacheManager.
  * Static helpers open a possibly gzip-encoded response stream, keep per-host counters in
- * cacheTable[4] and compare static mode bytes.
+ * statsTables[4] and compare static mode bytes.
  *
  * Runs an HTTP worker thread and keeps process-wide usage statistics that are periodically
  * uploaded. runPost sends the cache's pending bytes as a POST, checks for a binary 200 response
  * and passes the stream to a WbxmlParser, then switches the config mode by the result. The
- * statistics live in static state: five hashtables in cacheTable that map keys to int pairs, a
+ * statistics live in static state: five hashtables in statsTables that map keys to int pairs, a
  * 23-slot timers array addressed by 100-based indices, and byte event counters. countEvent,
  * writeStats, readStats and uploadStats all share that state. cinitclone must run before any
  * static method, because clears sets the tables and timers back to null.
@@ -389,7 +389,7 @@ public final class PageLoader extends Thread {
      * Shared across loaders: counts failed loads under flag 25, capped at 2 and reset to 0 on
      * success.
      */
-    private static byte stateByte;
+    private static byte failedLoadCount;
     private String keyName;
     /**
      * Two Hashtables: `release` clears index 0 and writes each entry of index 1 into the context's
@@ -407,12 +407,12 @@ public final class PageLoader extends Thread {
     /**
      * 请求头名称
      */
-    private static String baseUrl3;
+    private static String profileHeaderName;
     /**
      * Holds a header name, not a User-Agent value: openConnection sends device.userHeaderValue
      * under this name, and the device header value under deviceHeaderName, whenever rt is nonzero.
      */
-    private static String userAgent;
+    private static String userHeaderName;
 
     private static String deviceHeaderName;
     /**
@@ -431,7 +431,7 @@ public final class PageLoader extends Thread {
      * Set to 1 by applyMode; sendPayload only uploads while it is 1.
      */
     private static byte connectState;
-    private static Hashtable handlers;
+    private static Hashtable internedStrings;
     public static byte appMode;
     public static byte minVersion;
     public static byte flushMode;
@@ -441,18 +441,18 @@ public final class PageLoader extends Thread {
      * count. Modes 0 and 1 also feed eventCount, mode 2 holds download keys and mode 3 holds
      * source keys.
      */
-    public static Object[] cacheTable;
+    public static Object[] statsTables;
 
     /**
      * At 60 or more, afterLoad reports this level instead of starting an update check.
      * Number of mode 0 and mode 1 events not yet uploaded; it is a byte, so it wraps after 127.
      */
-    public static byte dirtyFlag;
+    public static byte pendingEventCount;
     /**
      * At 20 or more, an update check may run before the 86400000 ms interval since lastCheckTime
      * has passed.
      */
-    private static byte baseState;
+    private static byte eventsSinceCheck;
     /**
      * An update check also needs more than 300000 ms since this time.
      */
@@ -482,12 +482,12 @@ public final class PageLoader extends Thread {
      * These four values are passed as the first argument to addTimer on a 404, a 500, low free
      * space and any other failure.
      */
-    private static int errorCode2;
-    private static int activeCount;
-    private static int busyCode;
-    private static int genericErrorCode;
-    private static int cancelCode;
-    private static int abortCode;
+    private static int download404Timer;
+    private static int download500Timer;
+    private static int lowSpaceTimer;
+    private static int downloadFailTimer;
+    private static int syncFailTimer;
+    private static int imageFailTimer;
 
     public static int textLength;
 
@@ -507,15 +507,15 @@ public final class PageLoader extends Thread {
      * instead of two.
      * 最近一次设置请求头的时间
      */
-    private static long deadline;
+    private static long lastRequestTime;
 
     public static String agent;
 
     /**
      * Encoded host strings; sendPayload passes them through unwrapPayload before connecting.
      */
-    private static String[] allowedHosts;
-    private static String[] blockedHosts;
+    private static String[] assignHosts;
+    private static String[] statsHosts;
 
     public static int blockSize;
 
@@ -524,14 +524,14 @@ public final class PageLoader extends Thread {
     /**
      * Time of the last probe, used by connectWithProbe to throttle probing.
      */
-    private static long lastCheckTime2;
+    private static long lastProbeTime;
 
     /**
      * When it equals 1, a non-initial payload drops the whole descriptive header block and writes
      * only tag 179 with value 1.
      */
     public static byte flushFlag;
-    private static byte lockFlag;
+    private static byte assignState;
 
     static {
         Static.regClass(23);
@@ -1399,16 +1399,16 @@ public final class PageLoader extends Thread {
 			}
 			if (!prompted && !WebClient.instance.getSettings().isSilent() && !this.config.isDialogOpen(1)) {
 				boolean started;
-				// Example: with dirtyFlag below 60, the last attempt 10 minutes ago and
-				// baseState 20, SyncTask(0) starts and busyFlag stays 1.
+				// Example: with pendingEventCount below 60, the last attempt 10 minutes ago and
+				// eventsSinceCheck 20, SyncTask(0) starts and busyFlag stays 1.
 				if (!isNotBusy() && busyFlag == 0) {
 					busyFlag = 1;
-					if (dirtyFlag >= 60) {
-						this.resetStats(dirtyFlag, true);
+					if (pendingEventCount >= 60) {
+						this.resetStats(pendingEventCount, true);
 						busyFlag = 0;
 						started = false;
 					} else if (System.currentTimeMillis() - firstEventTime > 300000L
-							&& (baseState >= 20 || System.currentTimeMillis() - lastCheckTime > 86400000L)) {
+							&& (eventsSinceCheck >= 20 || System.currentTimeMillis() - lastCheckTime > 86400000L)) {
 						new SyncTask(0, null).start();
 						started = true;
 					} else {
@@ -1703,7 +1703,7 @@ public final class PageLoader extends Thread {
 				this.context.properties[0] = this.url;
 			}
 			int max = 2;
-			if (deadline == 0L && StatusBar.inputDirection == 0) {
+			if (lastRequestTime == 0L && StatusBar.inputDirection == 0) {
 				max = 3;
 			}
 			int data = 0;
@@ -1730,9 +1730,9 @@ public final class PageLoader extends Thread {
 
 			if (this.checkFlag(25)) {
 				if (data == 1) {
-					stateByte = (byte) 0;
-				} else if (stateByte < 2) {
-					stateByte = (byte) (stateByte + 1);
+					failedLoadCount = (byte) 0;
+				} else if (failedLoadCount < 2) {
+					failedLoadCount = (byte) (failedLoadCount + 1);
 				}
 				this.flags = StringUtils.setFlag(this.flags, 33554432);
 			}
@@ -2771,7 +2771,7 @@ public final class PageLoader extends Thread {
             result = 1;
         }
 
-        int assignResult = requestAssignment((byte) result, false, !isPaused() && lockFlag == 2);
+        int assignResult = requestAssignment((byte) result, false, !isPaused() && assignState == 2);
 
         boolean hasLocalServer = this.backupLink != null && this.backupLink.hasFlag(22) && this.priority == 0 || result == 1 && isLocalServerSet();
         if (this.mode == 6) {
@@ -2793,23 +2793,23 @@ public final class PageLoader extends Thread {
             return assignResult;
         }
         if (!hasLocalServer) {
-            if (StringUtils.isEmpty(AppSettings.assignServer) || !isPaused() && lockFlag == 2) {
+            if (StringUtils.isEmpty(AppSettings.assignServer) || !isPaused() && assignState == 2) {
                 AppSettings.assignServer = DeviceState.assignFallback;
-                lockFlag = 3;
+                assignState = 3;
             }
             if (isPaused() && this.lengthHolder != null) {
                 this.activeRequests = this.lengthHolder[0];
                 this.lengthHolder[0] = 0;
             }
             int c = probeServer(AppSettings.assignServer);
-            if (c == 1 && isRunning() && lockFlag == 1) {
-                lockFlag = 2;
+            if (c == 1 && isRunning() && assignState == 1) {
+                assignState = 2;
             }
-            if (c != 1 && isRunning() && lockFlag == 1) {
-                lockFlag = 2;
+            if (c != 1 && isRunning() && assignState == 1) {
+                assignState = 2;
                 closeStreams();
                 c = runSync();
-            } else if (c != 1 && isRunning() && !DeviceState.assignFallback.equals(AppSettings.assignServer) && lockFlag == 3) {
+            } else if (c != 1 && isRunning() && !DeviceState.assignFallback.equals(AppSettings.assignServer) && assignState == 3) {
                 closeStreams();
                 int reassign = requestAssignment((byte) 0, true, false);
                 if (reassign == 1) {
@@ -2819,7 +2819,7 @@ public final class PageLoader extends Thread {
             result = c;
         } else {
             int localResult = probeServer(AppSettings.localServer);
-            if (localResult != 1 && isRunning() && !"0".equals(AppSettings.localServer) && lockFlag == 3) {
+            if (localResult != 1 && isRunning() && !"0".equals(AppSettings.localServer) && assignState == 3) {
                 closeStreams();
                 int reassign = requestAssignment((byte) 1, true, false);
                 if (reassign == 1) {
@@ -3038,7 +3038,7 @@ public final class PageLoader extends Thread {
         }
 
         for (attempt = 0; (result != 1 || attempt < maxAttempts) && isRunning(); attempt++) {
-            String host = unwrapPayload(isMode6 ? allowedHosts[DeviceState.hostIndex % allowedHosts.length] : allowedHosts[attempt % allowedHosts.length]);
+            String host = unwrapPayload(isMode6 ? assignHosts[DeviceState.hostIndex % assignHosts.length] : assignHosts[attempt % assignHosts.length]);
             try {
                 Vector params = new Vector();
                 params.addElement(new String[]{"sn", StringUtils.urlEncode(AppSettings.serialNumber)});
@@ -3276,7 +3276,7 @@ public final class PageLoader extends Thread {
 
                 if (StringUtils.isNotEmpty(assignValue) && assignValue.indexOf(":") != -1) {
                     AppSettings.assignServer = assignValue;
-                    lockFlag = 3;
+                    assignState = 3;
                     statusCode = 1;
                 }
                 if (StringUtils.isNotEmpty(phoneNumberServer) && phoneNumberServer.indexOf(":") != -1) {
@@ -3461,10 +3461,10 @@ public final class PageLoader extends Thread {
             if (rt != 0) {
                 if (isTrialMode()) {
                     String pf = buildProfileParams();
-                    hc.setRequestProperty(baseUrl3, pf);
+                    hc.setRequestProperty(profileHeaderName, pf);
                 }
                 Device device = Device.getInstance();
-                hc.setRequestProperty(userAgent, device.userHeaderValue);
+                hc.setRequestProperty(userHeaderName, device.userHeaderValue);
                 hc.setRequestProperty(deviceHeaderName, device.deviceHeaderValue);
             }
 
@@ -3492,7 +3492,7 @@ public final class PageLoader extends Thread {
             // Any rt outside 0 to 3 leaves accept null here.
             hc.setRequestProperty("Accept", accept);
             // Records the time the headers were last set.
-            deadline = System.currentTimeMillis();
+            lastRequestTime = System.currentTimeMillis();
         } catch (Exception e) {
         }
         // Header errors are swallowed above, so the connection is still returned even if some
@@ -3580,13 +3580,13 @@ public final class PageLoader extends Thread {
             long ct = System.currentTimeMillis();
             // After 120000 ms (two minutes) the shared probe connection is closed so it is
             // reopened below.
-            if (ct - lastCheckTime2 >= 120000) {
+            if (ct - lastProbeTime >= 120000) {
                 closeProbe(true);
             }
 
             // Probes run at most once every 4000 ms; calls in between go straight to the request.
-            if (ct - lastCheckTime2 >= 4000) { //避免不断判断
-                lastCheckTime2 = System.currentTimeMillis();
+            if (ct - lastProbeTime >= 4000) { //避免不断判断
+                lastProbeTime = System.currentTimeMillis();
                 boolean exBool = false;
 
                 // 使用同一个连接依次读取
@@ -3937,17 +3937,17 @@ public final class PageLoader extends Thread {
                 out.writeByte(83);
                 out.writeUTF("nt");
                 out.writeUTF(DeviceState.getNetworkType());
-                // The key for this pair comes from the static baseUrl3 field, which cinitclone
+                // The key for this pair comes from the static profileHeaderName field, which cinitclone
                 // sets.
                 if(isTrialMode()) {
                     String profileParams = buildProfileParams();
                     out.writeByte(83);
-                    out.writeUTF(baseUrl3);
+                    out.writeUTF(profileHeaderName);
                     out.writeUTF(profileParams);
                 }
 
                 out.writeByte(83);
-                out.writeUTF(userAgent);
+                out.writeUTF(userHeaderName);
                 out.writeUTF(appContext.userHeaderValue);
                 out.writeByte(83);
                 out.writeUTF(deviceHeaderName);
@@ -4410,9 +4410,9 @@ public final class PageLoader extends Thread {
                 }
             }
         } catch (Throwable e) {
-            // Only image fetches react to failure, by scheduling a timer with abortCode.
+            // Only image fetches react to failure, by scheduling a timer with imageFailTimer.
             if(1 == kind) {
-                this.addTimer(abortCode, 1L, true);
+                this.addTimer(imageFailTimer, 1L, true);
             }
         } finally {
             this.closeStreams();
@@ -4934,7 +4934,7 @@ public final class PageLoader extends Thread {
                                     // 5000 and totalLength 3000 the file needs more than 3000
                                     // bytes free, and with an unknown total more than 5000.
                                     if (this.renderer.file != null && this.renderer.file.freeSpace() <= (this.renderer.totalLength > 0 ? Math.min(StringUtils.rangeSize, this.renderer.totalLength) : StringUtils.rangeSize)) {
-                                        this.addTimer(busyCode, 1L, true);
+                                        this.addTimer(lowSpaceTimer, 1L, true);
                                         this.renderer.status = 1;
                                         if (this.listener != null)
                                             this.config.showMessage(Messages.get(651));
@@ -4978,15 +4978,15 @@ public final class PageLoader extends Thread {
                     // Each return below still runs the finally block, which settles the final
                     // status.
                     if (responseCode == 404) {
-                        this.addTimer(errorCode2, 1L, true);
+                        this.addTimer(download404Timer, 1L, true);
                         return;
                     }
                     if (responseCode == 500) {
-                        this.addTimer(activeCount, 1L, true);
+                        this.addTimer(download500Timer, 1L, true);
                         return;
                     }
                     if (this.renderer.status == 3) {
-                        this.addTimer(genericErrorCode, 1L, true);
+                        this.addTimer(downloadFailTimer, 1L, true);
                         return;
                     }
                     return;
@@ -4995,7 +4995,7 @@ public final class PageLoader extends Thread {
         } catch (Throwable t) {
             // Any uncaught failure, including a fourth transfer error, is counted and marked
             // failed before the finally block runs.
-            this.addTimer(genericErrorCode, 1L, true);
+            this.addTimer(downloadFailTimer, 1L, true);
             ((CacheManager) this.callback).updateStatus(this.renderer, (byte)3);
             this.deviceState = 0;
             return;
@@ -5031,7 +5031,7 @@ public final class PageLoader extends Thread {
     }
 
     /**
-     * Keeps one entry per normalized host in cacheTable[4], synchronized on the class. An empty
+     * Keeps one entry per normalized host in statsTables[4], synchronized on the class. An empty
      * host is ignored.
      */
     public static final synchronized void recordSiteStats(final String host, final byte vendor, final byte model) {
@@ -5042,7 +5042,7 @@ public final class PageLoader extends Thread {
         // Each value is an int[2]. Element 0 packs four bytes through writeInt and readInt: byte 0
         // is kept, byte 1 counts calls, and bytes 2 and 3 hold the latest vendor and model.
         // Element 1 is not touched here.
-        final Hashtable values = (Hashtable)PageLoader.cacheTable[4];
+        final Hashtable values = (Hashtable)PageLoader.statsTables[4];
         final byte[] temp = new byte[4];
         final String key = StringUtils.normalize(source);
         int[] values2;
@@ -5088,7 +5088,7 @@ public final class PageLoader extends Thread {
 
 
     /**
-     * Increments the count for key in table cacheTable[mode], creating a {1, 0} entry on first
+     * Increments the count for key in table statsTables[mode], creating a {1, 0} entry on first
      * sight, and returns at once when isNotBusy reports true. Modes 0 and 1 also advance
      * both event counters and stamp firstEventTime on the first event after a reset. It is
      * synchronized because several loader threads and the upload path touch the same tables. A
@@ -5099,14 +5099,14 @@ public final class PageLoader extends Thread {
             return;
         }
         Hashtable hashTable;
-        if ((hashTable = (Hashtable) cacheTable[mode]).containsKey(key)) {
+        if ((hashTable = (Hashtable) statsTables[mode]).containsKey(key)) {
             ((int[]) hashTable.get(key))[0]++;
         } else {
             hashTable.put(key, new int[]{1, 0});
         }
         if (mode < 2) {
-            dirtyFlag++;
-            baseState++;
+            pendingEventCount++;
+            eventsSinceCheck++;
             if (firstEventTime == 0L) {
                 firstEventTime = System.currentTimeMillis();
             }
@@ -5200,7 +5200,7 @@ public final class PageLoader extends Thread {
 
     /**
      * Builds a host@id key the same way as countRequest and counts it in table 3. Table 3 is above
-     * mode 1, so it never moves dirtyFlag.
+     * mode 1, so it never moves pendingEventCount.
      */
     private static synchronized void countSource(String source, String id) {
         if (StringUtils.isEmpty(source)) {
@@ -5221,16 +5221,16 @@ public final class PageLoader extends Thread {
         try {
             // Snapshot of the counter, so that events counted while the upload is in flight
             // survive the subtraction in resetStats.
-            byte checkCount = dirtyFlag;
+            byte checkCount = pendingEventCount;
             byte[] data;
             // A missing payload or one over 10240 bytes is not sent; all tables are cleared
             // instead.
             if ((data = WebClient.instance.getCache().readAll()) != null && data.length <= 10240) {
                 // The second stats host is tried only when the first one fails.
-                if (!sendPayload(blockedHosts[0], data) && !sendPayload(blockedHosts[1], data)) {
+                if (!sendPayload(statsHosts[0], data) && !sendPayload(statsHosts[1], data)) {
                     // upload failed: fold the pending counts back into the totals
-                    for (int index = 0; index < cacheTable.length; index++) {
-                        processTable((Hashtable) cacheTable[index], 1);
+                    for (int index = 0; index < statsTables.length; index++) {
+                        processTable((Hashtable) statsTables[index], 1);
                     }
                 } else {
                     resetStats(checkCount, false);
@@ -5243,7 +5243,7 @@ public final class PageLoader extends Thread {
             // Runs on every path, including thrown errors, so the next check interval starts now
             // and the busy marker is released.
             lastCheckTime = System.currentTimeMillis();
-            baseState = 0;
+            eventsSinceCheck = 0;
             busyFlag = 0;
         }
     }
@@ -5298,18 +5298,18 @@ public final class PageLoader extends Thread {
 
     /**
      * With refresh set, every table is emptied. Otherwise processTable mode 0 drops only the
-     * entries whose count is zero. Either way, count is subtracted from dirtyFlag, and the
+     * entries whose count is zero. Either way, count is subtracted from pendingEventCount, and the
      * first-event time, the AppConfig counters, the root store table and all timers are reset.
      */
     public static final void resetStats(int count, boolean refresh) {
-        for (int index = 0; index < cacheTable.length; index++) {
+        for (int index = 0; index < statsTables.length; index++) {
             if (refresh) {
-                ((Hashtable) cacheTable[index]).clear();
+                ((Hashtable) statsTables[index]).clear();
             } else {
-                processTable((Hashtable) cacheTable[index], 0);
+                processTable((Hashtable) statsTables[index], 0);
             }
         }
-        dirtyFlag -= count;
+        pendingEventCount -= count;
         firstEventTime = 0L;
         AppConfig.resetCounters();
         processTable(AppSettings.getInstance().store.data, 0);
@@ -5353,7 +5353,7 @@ public final class PageLoader extends Thread {
         Enumeration keys;
         key = null;
         for (table = null; start <= end; start++) {
-            table = (Hashtable) cacheTable[start];
+            table = (Hashtable) statsTables[start];
             keys = table.keys();
             out.writeInt(table.size());
             while (keys.hasMoreElements()) {
@@ -5380,10 +5380,10 @@ public final class PageLoader extends Thread {
         while (start <= end) {
             count = in.readInt();
             for (int index = 0; index < count; index++) {
-                ((Hashtable) cacheTable[start]).put(in.readUTF(), val = new int[]{in.readInt(), 0});
+                ((Hashtable) statsTables[start]).put(in.readUTF(), val = new int[]{in.readInt(), 0});
                 if (start < 2) {
-                    dirtyFlag += val[0];
-                    baseState += val[0];
+                    pendingEventCount += val[0];
+                    eventsSinceCheck += val[0];
                 }
             }
             if (start == 1) {
@@ -5562,9 +5562,9 @@ public final class PageLoader extends Thread {
                 }
             }
         }
-        // Each failed run adds 1 to the cancelCode slot, which is index 116 and so slot 16.
+        // Each failed run adds 1 to the syncFailTimer slot, which is index 116 and so slot 16.
         if (!success) {
-            addTimer(cancelCode, 1L, true);
+            addTimer(syncFailTimer, 1L, true);
         }
         if (signal != 0) {
             notifyUi(51);
@@ -5597,13 +5597,13 @@ public final class PageLoader extends Thread {
         if ((processed = StringUtils.normalize(value)) == null) {
             return null;
         }
-        if (handlers == null) {
-            handlers = new Hashtable(5);
+        if (internedStrings == null) {
+            internedStrings = new Hashtable(5);
         }
         if (behaviour == 0) {
-            handlers.put(processed, processed);
+            internedStrings.put(processed, processed);
         } else if (behaviour == 1) {
-            processed = (String) handlers.get(processed);
+            processed = (String) internedStrings.get(processed);
         }
         return processed;
     }
@@ -5682,24 +5682,24 @@ public final class PageLoader extends Thread {
 
     /**
      * Restores every static field to its starting value. It must run before the statistics and
-     * timer methods, since they index cacheTable and timers directly.
+     * timer methods, since they index statsTables and timers directly.
      */
     public static void cinitclone() {
         PageLoader.pendingItems = new Vector<>(5);
         PageLoader.encryptionTable = new short[3][150];
         PageLoader.byteTable = new byte[5][92];
         PageLoader.initialized = false;
-        PageLoader.baseUrl3 = "X-UCBrowser-UA";
-        PageLoader.userAgent = "X-UCBrowser-Device-UA";
+        PageLoader.profileHeaderName = "X-UCBrowser-UA";
+        PageLoader.userHeaderName = "X-UCBrowser-Device-UA";
         PageLoader.deviceHeaderName = "X-UCBrowser-Device";
         PageLoader.connectState = 0;
-        PageLoader.handlers = null;
+        PageLoader.internedStrings = null;
         PageLoader.appMode = 1;
         PageLoader.minVersion = 1;
         PageLoader.flushMode = 0;
-        PageLoader.cacheTable = new Object[] { new Hashtable<>(), new Hashtable<>(), new Hashtable<>(), new Hashtable<>(), new Hashtable<>() };
-        PageLoader.dirtyFlag = 0;
-        PageLoader.baseState = 0;
+        PageLoader.statsTables = new Object[] { new Hashtable<>(), new Hashtable<>(), new Hashtable<>(), new Hashtable<>(), new Hashtable<>() };
+        PageLoader.pendingEventCount = 0;
+        PageLoader.eventsSinceCheck = 0;
         PageLoader.firstEventTime = 0L;
         PageLoader.lastCheckTime = 0L;
         // 23 slots cover indices 100 through 122.
@@ -5712,51 +5712,51 @@ public final class PageLoader extends Thread {
         PageLoader.bufferSize = 105;
         PageLoader.chunkSize = 106;
         PageLoader.loadTimeout = 108;
-        PageLoader.errorCode2 = 109;
-        PageLoader.activeCount = 110;
-        PageLoader.busyCode = 111;
-        PageLoader.genericErrorCode = 112;
-        PageLoader.cancelCode = 116;
-        PageLoader.abortCode = 117;
+        PageLoader.download404Timer = 109;
+        PageLoader.download500Timer = 110;
+        PageLoader.lowSpaceTimer = 111;
+        PageLoader.downloadFailTimer = 112;
+        PageLoader.syncFailTimer = 116;
+        PageLoader.imageFailTimer = 117;
         PageLoader.textLength = 118;
         PageLoader.sessionCounter = 119;
         PageLoader.offset = 120;
         PageLoader.limit = 121;
         PageLoader.timerDone = 122;
         PageLoader.busyFlag = 0;
-        PageLoader.deadline = 0L;
+        PageLoader.lastRequestTime = 0L;
         PageLoader.agent = null;
-        PageLoader.allowedHosts = DeviceState.assignHosts;
-        PageLoader.blockedHosts = DeviceState.statsHosts;
+        PageLoader.assignHosts = DeviceState.assignHosts;
+        PageLoader.statsHosts = DeviceState.statsHosts;
         PageLoader.blockSize = 1000;
         PageLoader.sharedConnection = null;
         PageLoader.sharedInput = null;
-        PageLoader.lastCheckTime2 = 0L;
+        PageLoader.lastProbeTime = 0L;
         PageLoader.flushFlag = 0;
-        PageLoader.lockFlag = 1;
+        PageLoader.assignState = 1;
     }
 
     /**
-     * Nulls or zeroes all static state, including stateByte, which cinitclone does not set. Any
+     * Nulls or zeroes all static state, including failedLoadCount, which cinitclone does not set. Any
      * static statistics call after this throws until cinitclone runs again.
      */
     public static void clears() {
         PageLoader.pendingItems = null;
         PageLoader.encryptionTable = null;
         PageLoader.byteTable = null;
-        PageLoader.stateByte = 0;
+        PageLoader.failedLoadCount = 0;
         PageLoader.initialized = false;
-        PageLoader.baseUrl3 = null;
-        PageLoader.userAgent = null;
+        PageLoader.profileHeaderName = null;
+        PageLoader.userHeaderName = null;
         PageLoader.deviceHeaderName = null;
         PageLoader.connectState = 0;
-        PageLoader.handlers = null;
+        PageLoader.internedStrings = null;
         PageLoader.appMode = 0;
         PageLoader.minVersion = 0;
         PageLoader.flushMode = 0;
-        PageLoader.cacheTable = null;
-        PageLoader.dirtyFlag = 0;
-        PageLoader.baseState = 0;
+        PageLoader.statsTables = null;
+        PageLoader.pendingEventCount = 0;
+        PageLoader.eventsSinceCheck = 0;
         PageLoader.firstEventTime = 0L;
         PageLoader.lastCheckTime = 0L;
         PageLoader.timers = null;
@@ -5768,28 +5768,28 @@ public final class PageLoader extends Thread {
         PageLoader.bufferSize = 0;
         PageLoader.chunkSize = 0;
         PageLoader.loadTimeout = 0;
-        PageLoader.errorCode2 = 0;
-        PageLoader.activeCount = 0;
-        PageLoader.busyCode = 0;
-        PageLoader.genericErrorCode = 0;
-        PageLoader.cancelCode = 0;
-        PageLoader.abortCode = 0;
+        PageLoader.download404Timer = 0;
+        PageLoader.download500Timer = 0;
+        PageLoader.lowSpaceTimer = 0;
+        PageLoader.downloadFailTimer = 0;
+        PageLoader.syncFailTimer = 0;
+        PageLoader.imageFailTimer = 0;
         PageLoader.textLength = 0;
         PageLoader.sessionCounter = 0;
         PageLoader.offset = 0;
         PageLoader.limit = 0;
         PageLoader.timerDone = 0;
         PageLoader.busyFlag = 0;
-        PageLoader.deadline = 0L;
+        PageLoader.lastRequestTime = 0L;
         PageLoader.agent = null;
-        PageLoader.allowedHosts = null;
-        PageLoader.blockedHosts = null;
+        PageLoader.assignHosts = null;
+        PageLoader.statsHosts = null;
         PageLoader.blockSize = 0;
         PageLoader.sharedConnection = null;
         PageLoader.sharedInput = null;
-        PageLoader.lastCheckTime2 = 0L;
+        PageLoader.lastProbeTime = 0L;
         PageLoader.flushFlag = 0;
-        PageLoader.lockFlag = 0;
+        PageLoader.assignState = 0;
     }
 
     /**

@@ -85,7 +85,7 @@ public class DownloadTest {
         assertTrue("stored from 206 answers", StringUtils.hasFlag(request.flags, 1));
         assertArrayEquals(data, Files.readAllBytes(new File(downloads, "report final.bin").toPath()));
         assertFalse(new File(downloads, "report%20final.bin").exists());
-        assertTrue("counted", ((Hashtable) PageLoader.cacheTable[2]).containsKey("127.0.0.1@bin"));
+        assertTrue("counted", ((Hashtable) PageLoader.statsTables[2]).containsKey("127.0.0.1@bin"));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class StatisticsTest {
         out.writeLong(0L);
         out.write(new byte[12]);
         PageLoader.readStats(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 0, 4);
-        return (Hashtable) PageLoader.cacheTable[1];
+        return (Hashtable) PageLoader.statsTables[1];
     }
 
     /** Opens the page as a new address, as the browser's start does, and waits until the server has the upload. */
@@ -108,10 +108,10 @@ public class StatisticsTest {
         PageLoader.countEvent("0/0", 1);
         PageLoader.countEvent("0/0", 1);
         new AppSettings().destroyApp(true);
-        assertNull(PageLoader.cacheTable);
+        assertNull(PageLoader.statsTables);
         AppSettings.loadStats();
-        assertEquals(2, ((int[]) ((Hashtable) PageLoader.cacheTable[1]).get("0/0"))[0]);
-        assertEquals(2, PageLoader.dirtyFlag);
+        assertEquals(2, ((int[]) ((Hashtable) PageLoader.statsTables[1]).get("0/0"))[0]);
+        assertEquals(2, PageLoader.pendingEventCount);
     }
 
     private static DownloadRequest download(String url, String name, int type) {
@@ -132,13 +132,13 @@ public class StatisticsTest {
         PageLoader.countRequest(download("http://dl.example:80/p", "page.html", 0));
         PageLoader.countRequest(download("http://dl.example:80/p", null, 2));
         PageLoader.countRequest(download(null, "a.mp3", 2));
-        Hashtable files = (Hashtable) PageLoader.cacheTable[2];
+        Hashtable files = (Hashtable) PageLoader.statsTables[2];
         assertEquals(4, files.size());
         assertEquals(1, ((int[]) files.get("dl.example@mp3"))[0]);
         assertEquals(1, ((int[]) files.get("dl.example@jar"))[0]);
         assertEquals(1, ((int[]) files.get("dl.example@jad"))[0]);
         assertEquals(1, ((int[]) files.get("dl.example@unknow"))[0]);
-        assertEquals("downloads are no page events", 0, PageLoader.dirtyFlag);
+        assertEquals("downloads are no page events", 0, PageLoader.pendingEventCount);
     }
 
     @Test

@@ -60,8 +60,8 @@ public final class WebClient {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 synchronized (PageLoader.class) {
                     PageLoader.writeStats(new DataOutputStream(bytes), 0, 4);
-                    for (int i = 0; i < PageLoader.cacheTable.length; i++) {
-                        for (Enumeration counts = ((Hashtable) PageLoader.cacheTable[i]).elements(); counts.hasMoreElements(); ) {
+                    for (int i = 0; i < PageLoader.statsTables.length; i++) {
+                        for (Enumeration counts = ((Hashtable) PageLoader.statsTables[i]).elements(); counts.hasMoreElements(); ) {
                             int[] count = (int[]) counts.nextElement();
                             count[1] = count[0];
                             count[0] = 0;
