@@ -12,7 +12,7 @@
  * retries that switch the connection mode, and routes the response by HTTP status and content type
  * to markup parsing, a download handoff or a reset. executeRequest drives a load. It calls
  * fetchWithRedirects, reads the headers into baseUrl, body and timestamp, and wraps the body in
- * responseStream and inputStream. loadExe and parseTextMessage handle a separate service request whose
+ * responseStream and inputStream. requestServicePage and parseTextMessage handle a separate service request whose
  * WBXML reply is turned into a text page in context. Static fields keep counters and timestamps
  * shared by every loader, such as failedLoadCount and the update-check state that afterLoad reads and
  * writes.
@@ -133,7 +133,7 @@ public final class PageLoader extends Thread {
     private boolean headerSent = false;
 
     /**
-     * Last state accepted by `setState`; `getErrorCount` reports nothing while it is 1 and uses
+     * Last state accepted by `setState`; `getByteCount` reports nothing while it is 1 and uses
      * `nextThread`'s requests while it is 3.
      * Selects the progress step in updateProgress: 1 climbs by 2 up to 60, 2 by 3 up to 99, 3 by 2
      * up to 99.
@@ -195,7 +195,7 @@ public final class PageLoader extends Thread {
     private boolean retry = false;
 
     /**
-     * Chooses the computeBackoff argument for markup (4 instead of 1 for WML, 3 or 5 instead of 2
+     * Chooses the parseResponse argument for markup (4 instead of 1 for WML, 3 or 5 instead of 2
      * or 0 for XHTML/HTML), and is cleared after each such parse.
      */
     private boolean headless = false;
@@ -366,7 +366,7 @@ public final class PageLoader extends Thread {
     public static byte[][] byteTable;
     /**
      * One-element array that request routines fill with a count; `run` adds it to the byte tally
-     * and `getErrorCount` reads it.
+     * and `getByteCount` reads it.
      * Replaced by a new one-element array each time openContentStream is called.
      * Replaced by a new one-element array for each response, so a holder kept from an earlier load
      * stops counting.
@@ -587,7 +587,7 @@ public final class PageLoader extends Thread {
             this.setFlag(2);
         }
 
-        // Request modes 61 to 64 all set flag 1, which makes `canStart` false, so these loads post
+        // Request modes 61 to 64 all set flag 1, which makes `canReportProgress` false, so these loads post
         // no progress and are never remembered; each mode also sets its own bit (16, 17, 23 or
         // 24).
         if ((requestMode == 61) || (requestMode == 62) || (requestMode == 63) || (requestMode == 64)) {
@@ -662,7 +662,7 @@ public final class PageLoader extends Thread {
      * A nonzero attempt count makes `run` repeat the current load round and marks the load as
      * headless.
      */
-    private boolean isPaused() {
+    private boolean hasRemaining() {
         if (this.attemptCount != 0) {
             return true;
         }
@@ -813,7 +813,7 @@ public final class PageLoader extends Thread {
                                     // after that the loop falls through to finishing.
                                     while (true) {
                                         if (++loadRounds <= 8) {
-                                            this.headless = this.isPaused();
+                                            this.headless = this.hasRemaining();
                                             this.aborted2 = false;
                                             this.retry = false;
                                             this.mode3 = (byte) 1;
@@ -862,9 +862,9 @@ public final class PageLoader extends Thread {
 
                                                     this.requestAssignment((byte) 0, false, StringUtils.isEnabled(AppSettings.OPTION_B));
                                                     // A failed fetch marks an error only when flag 20 is
-                                                    // set; the error then triggers `runBootstrap` during
+                                                    // set; the error then triggers `showErrorPage` during
                                                     // cleanup.
-                                                    this.errorCount = (this.loadExe() != 1) && (this.checkFlag(20)) ? 1 : 0;
+                                                    this.errorCount = (this.requestServicePage() != 1) && (this.checkFlag(20)) ? 1 : 0;
                                                     this.config.refresh();
                                                     break;
                                                 case 7: {
@@ -887,7 +887,7 @@ public final class PageLoader extends Thread {
                                                     break;
                                             }
 
-                                            if ((this.aborted2 || this.isPaused()) && this.isRunning()) {
+                                            if ((this.aborted2 || this.hasRemaining()) && this.isRunning()) {
                                                 continue;
                                             }
                                         }
@@ -913,7 +913,7 @@ public final class PageLoader extends Thread {
                             }
                         } catch (Exception e) {
                             // Any exception during loading is treated like a failed fetch, so
-                            // cleanup calls `runBootstrap`.
+                            // cleanup calls `showErrorPage`.
                             this.errorCount = 1;
                         }
                     } finally {
@@ -925,7 +925,7 @@ public final class PageLoader extends Thread {
 
                         try {
                             if (this.errorCount == 1) {
-                                this.runBootstrap();
+                                this.showErrorPage();
                             }
                         } catch (Throwable ignored) {
                         }
@@ -1067,7 +1067,7 @@ public final class PageLoader extends Thread {
      * set. In mode 2 it also requires that the context lacks flag 0 and that this loader is the
      * session's active one.
      */
-    private final boolean canStart() {
+    private final boolean canReportProgress() {
         if ((this.mode != 3) && (this.mode != 5) && (this.mode != 6)) {
             if ((this.mode == 2) && ((this.context.hasFlag(0)) || (this.listener.activeLoader != this))) {
                 return false;
@@ -1088,7 +1088,7 @@ public final class PageLoader extends Thread {
      * thread with 2 requests, it returns 7. It returns 0 when the sum is zero or when `loadKind`
      * is 1.
      */
-    private int getErrorCount() {
+    private int getByteCount() {
         int total = this.lengthHolder[0];
         if ((this.loadKind == 3) && (this.nextThread != null) && (this.nextThread.activeRequests > 0)) {
             total += this.nextThread.activeRequests;
@@ -1108,7 +1108,7 @@ public final class PageLoader extends Thread {
      * current, or when the device supports it and the session is active; the final post and flush
      * always happen.
      */
-    private void appendParam(int value, String text) {
+    private void reportProgress(int value, String text) {
         this.listener.record(text, value);
         if (this.listener == this.config.currentSession()) {
             if ((this.context != null) && (this.context == this.config.currentSession().currentTask()) && (!this.context.isRequested())) {
@@ -1130,24 +1130,24 @@ public final class PageLoader extends Thread {
      * Reports the session's maximum timeout as the value, the same value state 2 uses as progress.
      */
     public final void connectWithRetries(String text) {
-        this.appendParam(this.listener.maxTimeout, text);
+        this.reportProgress(this.listener.maxTimeout, text);
     }
 
     /**
-     * Maps a stage to a progress value and posts it through `appendParam`. Nothing happens, and
-     * `loadKind` keeps its old value, unless `canStart` allows reporting and the loader is
+     * Maps a stage to a progress value and posts it through `reportProgress`. Nothing happens, and
+     * `loadKind` keeps its old value, unless `canReportProgress` allows reporting and the loader is
      * running.
      */
     public final void setState(int state) {
         String countText = null;
-        int total = this.getErrorCount();
+        int total = this.getByteCount();
         if (total != 0) {
             // The count text stays null when the count is zero, so no count is recorded.
             countText = StringUtils.formatLong(((long) total));
         }
 
         int progress = 0;
-        if ((this.canStart()) && (this.isRunning())) {
+        if ((this.canReportProgress()) && (this.isRunning())) {
             switch (state) {
                 case 1:
                 case 5:
@@ -1159,7 +1159,7 @@ public final class PageLoader extends Thread {
                     this.listener.pending = null;
                     // States 1 and 5 start a repeating 200 ms poll task; state 4 cancels it
                     // through `cancelTimer`, as `close` does.
-                    if ((this.canStart()) && (this.isRunning())) {
+                    if ((this.canReportProgress()) && (this.isRunning())) {
                         this.delayTimer = new Timer();
                         this.delayTimer.schedule(new PollTask(0, this), 200L, 200L);
                     }
@@ -1193,7 +1193,7 @@ public final class PageLoader extends Thread {
             }
 
             this.loadKind = (byte) state;
-            this.appendParam(progress, countText);
+            this.reportProgress(progress, countText);
         }
     }
 
@@ -1307,7 +1307,7 @@ public final class PageLoader extends Thread {
 			String text = null;
 			int c;
 			// A non-zero error count is shown in place of the listener's status text.
-			if ((c = this.getErrorCount()) != 0) {
+			if ((c = this.getByteCount()) != 0) {
 				text = StringUtils.formatLong((long) c);
 			}
 
@@ -1315,7 +1315,7 @@ public final class PageLoader extends Thread {
 				text = this.listener.statusText;
 			}
 
-			this.appendParam(prog, text);
+			this.reportProgress(prog, text);
 		}
 	}
 
@@ -1401,7 +1401,7 @@ public final class PageLoader extends Thread {
 				boolean started;
 				// Example: with pendingEventCount below 60, the last attempt 10 minutes ago and
 				// eventsSinceCheck 20, SyncTask(0) starts and busyFlag stays 1.
-				if (!isNotBusy() && busyFlag == 0) {
+				if (!isStatsDisabled() && busyFlag == 0) {
 					busyFlag = 1;
 					if (pendingEventCount >= 60) {
 						this.resetStats(pendingEventCount, true);
@@ -1475,7 +1475,7 @@ public final class PageLoader extends Thread {
 	 * 开始连接
 	 * @return 结果码
 	 */
-	private final int loadExe() {
+	private final int requestServicePage() {
 		// -2 means no service host is configured, and nothing is sent.
 		if (StringUtils.isEmpty(AppSettings.serviceHost)) {
 			return -2;
@@ -1871,7 +1871,7 @@ public final class PageLoader extends Thread {
 								// (argument 1); anything else goes to deliverPage with the file
 								// name and length from the headers.
 								if (this.startsWithXmlDecl()) {
-									this.computeBackoff(1);
+									this.parseResponse(1);
 								} else {
 									this.deliverPage(StringUtils.parseFileName(this.connection.getHeaderField("Content-Disposition")),
 											StringUtils.parseLength(this.connection.getHeaderField("Content-Length")));
@@ -1879,7 +1879,7 @@ public final class PageLoader extends Thread {
 							}
 						} else {
 							int sVDR;
-							switch (sVDR = this.computeBackoff(this.headless
+							switch (sVDR = this.parseResponse(this.headless
 									? "application/vnd.wap.xhtml+xml".equals(this.baseUrl) ? 3 : 5
 									: "application/vnd.wap.xhtml+xml".equals(this.baseUrl) ? 2 : 0)) {
 							// -2 resets with true and -1 with false; other results leave the page
@@ -1895,7 +1895,7 @@ public final class PageLoader extends Thread {
 						}
 					} else {
 						int sVDR;
-						switch (sVDR = this.computeBackoff(this.headless ? 4 : 1)) {
+						switch (sVDR = this.parseResponse(this.headless ? 4 : 1)) {
 						case -2:
 						case -1:
 							this.resetLoad(sVDR == -2);
@@ -1931,7 +1931,7 @@ public final class PageLoader extends Thread {
      * type) triples passed to setStyle. Any Throwable is swallowed, so a failure leaves the page
      * partly built and onReady is not called.
      */
-    private void runBootstrap() {
+    private void showErrorPage() {
         try {
             prepareDisplay();
             processPending();
@@ -2019,7 +2019,7 @@ public final class PageLoader extends Thread {
         this.mode2 = 0;
         this.prepareDisplay();
         this.context.setLoadMode(this.mode2);
-        this.notifyListener();
+        this.resolveVariables();
         // For a GET, fetchWithRedirects has already appended the query from these values to url,
         // so they are dropped to keep the next attempt from adding them again.
         if(this.bodyType == 0) {
@@ -2127,10 +2127,10 @@ public final class PageLoader extends Thread {
     }
 
     /**
-     * Despite its name, this parses the current response with a new WbxmlParser at the given
+     * Parses the current response with a new WbxmlParser at the given
      * level and returns parser.parse's result. If anything throws, it returns 1.
      */
-    private int computeBackoff(int level) {
+    private int parseResponse(int level) {
         int result = 1;
 
         try {
@@ -2189,7 +2189,7 @@ public final class PageLoader extends Thread {
      * Rewrites url through the backup link's resolver; without a backup link, url is left
      * unchanged.
      */
-    private final void notifyListener() {
+    private final void resolveVariables() {
         if(this.backupLink != null) {
             this.url = this.backupLink.data.resolve(this.url, (byte[])null);
         }
@@ -2205,7 +2205,7 @@ public final class PageLoader extends Thread {
         if(this.url != null && this.url.length() != 0) {
             // '$' in the address
             if(this.url.indexOf(36) != -1) {
-                this.notifyListener();
+                this.resolveVariables();
             }
 
             String payload = StringUtils.buildQuery(this.cookies, this.formValues, this.bufferedUrl);
@@ -2410,7 +2410,7 @@ public final class PageLoader extends Thread {
     }
 
     /**
-     * Sends the request through runSync and repeats it once when the first reply is WML. Any
+     * Sends the request through sendThroughProxy and repeats it once when the first reply is WML. Any
      * result other than 1 sets errorCount and stops. It then reads header pairs, markers and the
      * page body from the same counting stream in that order. The finally block always closes the
      * parser and streams and may schedule a reload timer.
@@ -2418,13 +2418,13 @@ public final class PageLoader extends Thread {
     private final void readResponse() {
         if(this.isRunning()) {
             ++ AppConfig.visitCount;
-            int response = this.runSync();
+            int response = this.sendThroughProxy();
             if(this.isRunning()) {
                 try {
                     if(response == 1) {
                         String contentType = this.connection.getHeaderField("Content-Type");
                         if(contentType != null && contentType.toLowerCase().indexOf("text/vnd.wap.wml") >= 0) {
-                            response = this.runSync();
+                            response = this.sendThroughProxy();
                         }
                     }
 
@@ -2450,7 +2450,7 @@ public final class PageLoader extends Thread {
                     this.responseStream.flags |= 2;
                     this.inputStream = null;
                     this.inputStream = new DataInputStream(this.responseStream);
-                    if(!this.isPaused()) {
+                    if(!this.hasRemaining()) {
                         this.setState(2);
                     }
 
@@ -2526,7 +2526,7 @@ public final class PageLoader extends Thread {
                     this.activeParser.setCache(this.cache);
                     if(this.isRunning()) {
                         this.activeParser.parseHeader();
-                        if(!this.isPaused()) {
+                        if(!this.hasRemaining()) {
                             this.context.setPhase(2);
                             this.activeParser.parseBody();
                         }
@@ -2762,8 +2762,8 @@ public final class PageLoader extends Thread {
     }
 
 
-    // runSync: orchestrates sync with server selection and error handling
-    private final int runSync() {
+    // sendThroughProxy: sends through the assigned server, with server selection and error handling
+    private final int sendThroughProxy() {
         closeStreams();
         int result = 0;
 
@@ -2771,7 +2771,7 @@ public final class PageLoader extends Thread {
             result = 1;
         }
 
-        int assignResult = requestAssignment((byte) result, false, !isPaused() && assignState == 2);
+        int assignResult = requestAssignment((byte) result, false, !hasRemaining() && assignState == 2);
 
         boolean hasLocalServer = this.backupLink != null && this.backupLink.hasFlag(22) && this.priority == 0 || result == 1 && isLocalServerSet();
         if (this.mode == 6) {
@@ -2793,11 +2793,11 @@ public final class PageLoader extends Thread {
             return assignResult;
         }
         if (!hasLocalServer) {
-            if (StringUtils.isEmpty(AppSettings.assignServer) || !isPaused() && assignState == 2) {
+            if (StringUtils.isEmpty(AppSettings.assignServer) || !hasRemaining() && assignState == 2) {
                 AppSettings.assignServer = DeviceState.assignFallback;
                 assignState = 3;
             }
-            if (isPaused() && this.lengthHolder != null) {
+            if (hasRemaining() && this.lengthHolder != null) {
                 this.activeRequests = this.lengthHolder[0];
                 this.lengthHolder[0] = 0;
             }
@@ -2808,7 +2808,7 @@ public final class PageLoader extends Thread {
             if (c != 1 && isRunning() && assignState == 1) {
                 assignState = 2;
                 closeStreams();
-                c = runSync();
+                c = sendThroughProxy();
             } else if (c != 1 && isRunning() && !DeviceState.assignFallback.equals(AppSettings.assignServer) && assignState == 3) {
                 closeStreams();
                 int reassign = requestAssignment((byte) 0, true, false);
@@ -3421,30 +3421,30 @@ public final class PageLoader extends Thread {
     }
 
     /******* 已知域名和路径时，打开被请求的地址 *********/
-    private HttpConnection openWith(String protocal, String host, String path, int rt) {
+    private HttpConnection openWith(String protocol, String host, String path, int requestType) {
         // Skips URL parsing and parameter appending; the caller supplies protocol, host and path
         // already split.
-        return openConnection(protocal, host, path, connMode, defaultCacheMode, rt, null);
+        return openConnection(protocol, host, path, connMode, defaultCacheMode, requestType, null);
     }
 
 
     /********* 使用全局设置的连接方式打开请求 ********/
-    public static final HttpConnection fetch(String protocal, String serverName, String requestFile) {
+    public static final HttpConnection fetch(String protocol, String serverName, String requestFile) {
         // Static variant that takes the connection and cache modes from Settings instead of a
         // loader instance, always as a page request with the built User-Agent.
-        return openConnection(protocal, serverName, requestFile, DeviceState.defaultConnMode, DeviceState.defaultCacheMode, 1, null);
+        return openConnection(protocol, serverName, requestFile, DeviceState.defaultConnMode, DeviceState.defaultCacheMode, 1, null);
     }
 
      /*** 初始化HTTP头部 和参数 ***/
-    private static final HttpConnection openConnection(String protocal, String serverName, String requestFile, int mode, int defaultCacheMode, int rt, String requestMethod) {
+    private static final HttpConnection openConnection(String protocol, String serverName, String requestFile, int connectionMode, int defaultCacheMode, int requestType, String userAgentOverride) {
         // Returns null when no connection could be made; otherwise headers are added in order:
         // User-Agent, then profile and device headers, then Accept.
-        HttpConnection hc = connectWithProbe(protocal, serverName, requestFile, mode);
+        HttpConnection hc = connectWithProbe(protocol, serverName, requestFile, connectionMode);
         if (hc == null) return null;
 
         try {
             //初始化HTTP头部
-            String UA = requestMethod;
+            String UA = userAgentOverride;
             if (UA == null) {
                 int ucVersionType = defaultCacheMode;
                 UA = StringUtils.concat("ExampleCo/2.0 (Java; U; MIDP-2.0; ", getLocale(), "; ", AppSettings.deviceModel, new StringBuffer().append(") U2/1.0.0 ExampleApp/").append(AppSettings.version).toString(), " U2/1.0.0");
@@ -3458,7 +3458,7 @@ public final class PageLoader extends Thread {
             }
             // Type 0 (XML) requests carry no profile or device headers; every other type carries
             // the device headers, and the profile header only in trial mode.
-            if (rt != 0) {
+            if (requestType != 0) {
                 if (isTrialMode()) {
                     String pf = buildProfileParams();
                     hc.setRequestProperty(profileHeaderName, pf);
@@ -3469,7 +3469,7 @@ public final class PageLoader extends Thread {
             }
 
             String accept = null;
-            switch (rt) {
+            switch (requestType) {
                 case 0: //application/xml
                     // The first list entry plus its comma is 30 characters, so characters 30 to 45
                     // give just the second entry, "application/xml".
@@ -3489,7 +3489,7 @@ public final class PageLoader extends Thread {
                     accept = "image/png,image/*;q=0.8,*/*;q=0.5";
                     break;
             }
-            // Any rt outside 0 to 3 leaves accept null here.
+            // Any requestType outside 0 to 3 leaves accept null here.
             hc.setRequestProperty("Accept", accept);
             // Records the time the headers were last set.
             lastRequestTime = System.currentTimeMillis();
@@ -3542,59 +3542,59 @@ public final class PageLoader extends Thread {
 
     /** 清除检测用连接
 
-     @param fc 是否实际关闭输入流和连接
+     @param forceClose 是否实际关闭输入流和连接
      @return 关闭时是否出错
      */
-    private static boolean closeProbe(boolean fc) {
+    private static boolean closeProbe(boolean forceClose) {
         // The input is closed before the connection, and the connection is closed even if closing
-        // the input threw; both references are always nulled, so with fc false they are only
+        // the input threw; both references are always nulled, so with forceClose false they are only
         // dropped.
-        boolean ex = false;
+        boolean failed = false;
         try {
-            if (fc && sharedInput != null) sharedInput.close();
+            if (forceClose && sharedInput != null) sharedInput.close();
         } catch (Exception e) {
-            ex = true;
+            failed = true;
         }
         sharedInput = null;
         try {
-            if (fc && sharedConnection != null) sharedConnection.close();
+            if (forceClose && sharedConnection != null) sharedConnection.close();
         } catch (Exception e) {
-            ex = true;
+            failed = true;
         }
         sharedConnection = null;
-        return ex;
+        return failed;
     }
     /**
      * 发送请求，必要时先通过检测连接探测网络
      *
-     * @param protocal
+     * @param protocol
      * @param serverName
      * @param requestFile  发送的请求
-     * @param s101 连接方式
+     * @param connectionMode 连接方式
      * @return 创建的连接，失败时为 null
      */
-    private static final HttpConnection connectWithProbe(String protocal, String serverName, String requestFile, int s101) {
+    private static final HttpConnection connectWithProbe(String protocol, String serverName, String requestFile, int connectionMode) {
         // Probing needs probe mode 1, a non-empty probe setting and a live network; the real
         // request below is attempted whatever the probe outcome.
         if (DeviceState.probeMode == 1 && StringUtils.isNotEmpty(AppSettings.probeSetting) && isConnected()) { // 检测网络状况
-            long ct = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // After 120000 ms (two minutes) the shared probe connection is closed so it is
             // reopened below.
-            if (ct - lastProbeTime >= 120000) {
+            if (now - lastProbeTime >= 120000) {
                 closeProbe(true);
             }
 
             // Probes run at most once every 4000 ms; calls in between go straight to the request.
-            if (ct - lastProbeTime >= 4000) { //避免不断判断
+            if (now - lastProbeTime >= 4000) { //避免不断判断
                 lastProbeTime = System.currentTimeMillis();
-                boolean exBool = false;
+                boolean probeFailed = false;
 
                 // 使用同一个连接依次读取
                 try {
                     // The probe always uses http and the path "/" on the target host, reads the
                     // response code and keeps the stream open for later probes.
                     if (sharedInput == null) {
-                        sharedConnection = connectRouted("http://", serverName, "/", s101);
+                        sharedConnection = connectRouted("http://", serverName, "/", connectionMode);
                         sharedConnection.setRequestMethod(HttpConnection.GET);
                         sharedConnection.getResponseCode();
                         sharedInput = sharedConnection.openDataInputStream();
@@ -3604,10 +3604,10 @@ public final class PageLoader extends Thread {
                     sharedInput.read();
                     sharedInput.read();
                 } catch (Exception e) {
-                    exBool = true;
+                    probeFailed = true;
                 }
 
-                if (exBool) {
+                if (probeFailed) {
                     closeProbe(true);
                 }
             }
@@ -3619,36 +3619,36 @@ public final class PageLoader extends Thread {
         }
 
         try {
-            return connectRouted(protocal, serverName, requestFile, s101);
+            return connectRouted(protocol, serverName, requestFile, connectionMode);
         } catch (Exception e) {
         }
         return null;
     }
 
     /**建立连接
-    * protocal:协议头
+    * protocol:协议头
     * serverName:主机
-    * s101:连接方式，为 0 时经网关代理
+    * connectionMode:连接方式，为 0 时经网关代理
 
-     @param protocal
+     @param protocol
      @param serverName
      @param requestFile
-     @param s101
+     @param connectionMode
      @return
      */
-    private static final HttpConnection connectRouted(String protocal, String serverName, String requestFile, int s101) throws IOException {
+    private static final HttpConnection connectRouted(String protocol, String serverName, String requestFile, int connectionMode) throws IOException {
         // An empty host gives null without opening anything.
         if (StringUtils.isEmpty(serverName)) return null;
 
-        String apeName3 = null; // 代理的地址
+        String proxyHost = null; // 代理的地址
         // The proxy is used in mode 0, or for https on devices that need a proxy while gatewayMode
         // is 0.
-        if (s101 == 0 ||
+        if (connectionMode == 0 ||
                 (Device.needsProxy()
                         && DeviceState.gatewayMode == 0
-                        && "https://".equals(protocal.toLowerCase()))
+                        && "https://".equals(protocol.toLowerCase()))
                 ) {
-            apeName3 = DeviceState.gateway;
+            proxyHost = DeviceState.gateway;
         }
 
         // When the path contains ':' but the host has none, ":80" is appended to the host in mode
@@ -3656,10 +3656,10 @@ public final class PageLoader extends Thread {
         if (Device.needsPortFix()) {
             if (requestFile != null && requestFile.indexOf(":") != -1 && serverName.indexOf(":") == -1) {
                 //主机未带端口时补上 :80
-                if (s101 == 1) {
+                if (connectionMode == 1) {
                     serverName = StringUtils.concat(serverName, ":80");
                 } else {
-                    apeName3 = StringUtils.concat(apeName3, ":80");
+                    proxyHost = StringUtils.concat(proxyHost, ":80");
                 }
             }
         }
@@ -3669,25 +3669,25 @@ public final class PageLoader extends Thread {
         // The StringUtils.checkFlag results choose between a proxied open and a direct one; when
         // neither branch matches, the method returns null.
         if (StringUtils.hasFlag(3, 1) && StringUtils.hasFlag(3, 2)) {
-            hc = openConnection(protocal, serverName, requestFile, apeName3);
+            hc = openConnection(protocol, serverName, requestFile, proxyHost);
             // Through the proxy the real host travels in X-Online-Host.
-            if (s101 == 0) {
+            if (connectionMode == 0) {
                 hc.setRequestProperty("X-Online-Host", serverName);
             }
         } else if (StringUtils.hasFlag(3, 4)) {
-            hc = openConnection(protocal, serverName, requestFile, (String) null);
+            hc = openConnection(protocol, serverName, requestFile, (String) null);
         }
         return hc;
     }
 
     /* 拼装 XML 元素 */
-    private static final byte[] buildXmlElement(String name, Vector vp) {
+    private static final byte[] buildXmlElement(String name, Vector attributes) {
         // Null or empty input gives a zero-length array instead of an element.
-        if (vp == null || vp.isEmpty()) return new byte[0];
+        if (attributes == null || attributes.isEmpty()) return new byte[0];
         StringBuffer sb = new StringBuffer();
         sb.append("<" + name);
-        for (int i = 0; i < vp.size(); i++) {
-            String[] pair = (String[]) vp.elementAt(i);
+        for (int i = 0; i < attributes.size(); i++) {
+            String[] pair = (String[]) attributes.elementAt(i);
             // Each vector element is a String[] of name and value, so name "a" with {"k","v"}
             // builds <a k="v" /> before UTF-8 encoding and packing.
             sb.append(" " + pair[0] + "=").append("\"" + pair[1] + "\"");
@@ -3717,17 +3717,17 @@ public final class PageLoader extends Thread {
         // exception, end of stream included, so complete earlier records are kept and a partial
         // last one is dropped. Keys are lower-cased, so a later key differing only in case
         // replaces an earlier one.
-        Hashtable htl = new Hashtable();
+        Hashtable entries = new Hashtable();
         try {
             while (true) {
                 String key = din.readUTF();
                 byte[] data = new byte[din.readShort()];
                 din.readFully(data);
-                htl.put(key.toLowerCase(), data);
+                entries.put(key.toLowerCase(), data);
             }
         } catch (Exception e) {
         }
-        return htl;
+        return entries;
     }
 
 
@@ -3912,17 +3912,17 @@ public final class PageLoader extends Thread {
                     out.writeUTF(Device.getInstance().imei);
                 }
 
-                Device appContext;
-                if(StringUtils.isNotEmpty((appContext = Device.getInstance()).imsi)) {
+                Device device;
+                if(StringUtils.isNotEmpty((device = Device.getInstance()).imsi)) {
                     out.writeByte(83);
                     out.writeUTF("imsi");
-                    out.writeUTF(appContext.imsi);
+                    out.writeUTF(device.imsi);
                 }
 
-                if(StringUtils.isNotEmpty(appContext.smsNumber)) {
+                if(StringUtils.isNotEmpty(device.smsNumber)) {
                     out.writeByte(83);
                     out.writeUTF("sms_no");
-                    out.writeUTF(appContext.smsNumber);
+                    out.writeUTF(device.smsNumber);
                 }
 
                 // Credentials are sent only when loginState is non-zero and both name and token
@@ -3948,10 +3948,10 @@ public final class PageLoader extends Thread {
 
                 out.writeByte(83);
                 out.writeUTF(userHeaderName);
-                out.writeUTF(appContext.userHeaderValue);
+                out.writeUTF(device.userHeaderValue);
                 out.writeByte(83);
                 out.writeUTF(deviceHeaderName);
-                out.writeUTF(appContext.deviceHeaderValue);
+                out.writeUTF(device.deviceHeaderValue);
                 out.writeByte(53);
                 out.writeByte(imageMode);
                 // The short 49 is the byte length of what follows: one count byte plus six 8-byte
@@ -4073,7 +4073,7 @@ public final class PageLoader extends Thread {
                 }
             }
 
-            if(this.isPaused()) {
+            if(this.hasRemaining()) {
                 out.writeByte(69);
                 out.writeByte(this.attemptCount);
             }
@@ -4316,7 +4316,7 @@ public final class PageLoader extends Thread {
      * type to be detected from Content-Type. Streams are always closed on exit. Kinds 3 and 4
      * never return null; they fall back to an empty result.
      */
-    private Object[] fetchResource(int kind, String address, Long key, int connectMode) {
+    private Object[] fetchResource(int kind, String address, Long key, int requestType) {
         Object[] result = null;
 
         try {
@@ -4327,9 +4327,9 @@ public final class PageLoader extends Thread {
             while(this.isRunning()) {
                 // Closing first releases the previous hop's connection before each new request.
                 this.closeStreams();
-                this.connection = this.openUrl(current, connectMode, null);
+                this.connection = this.openUrl(current, requestType, null);
                 if(this.connection == null) {
-                    // When the requested connect mode yields no connection, mode 1 is tried once.
+                    // When the requested type yields no connection, type 1 is tried once.
                     this.connection = this.openUrl(current, 1, null);
                 }
 
@@ -4727,16 +4727,16 @@ public final class PageLoader extends Thread {
         ((CacheManager) this.callback).updateStatus(this.renderer, (byte)0);
         ((CacheManager) this.callback).setPriority(priority);
         // Set to 1 after a 200 WML answer so the same URL is requested exactly once more.
-        int method = 0;
+        int wmlRepeated = 0;
         // Ensures Content-Disposition is examined only for the first successful answer.
         int dispositionChecked = 0;
         // Set to 1 once a 206 answer has arrived, so that a later answer other than 206 triggers a
         // retry.
-        int useCookies = 0;
+        int partialSeen = 0;
         // Cleared after repeated failures so later requests go out without a Range header.
         byte useRange = 1;
         // Counts transfer failures across chunks and is reset after each successful transfer.
-        int errorCount2 = 0;
+        int transferErrors = 0;
         try {
             int responseCode = 0;
             retry:
@@ -4787,19 +4787,19 @@ public final class PageLoader extends Thread {
                                 this.getCacheLifetime(this.connection, this.renderer.requestType);
                                 final String contentType = this.connection.getHeaderField("Content-Type");
                                 // a WML page as the first answer is requested once more
-                                if (method == 0 && responseCode == 200) {
+                                if (wmlRepeated == 0 && responseCode == 200) {
                                     if (contentType != null && contentType.toLowerCase().indexOf("text/vnd.wap.wml") >= 0) {
-                                        // On the repeated request method is 1, so this test fails
-                                        // and the else branch resets method to 0, letting the
+                                        // On the repeated request wmlRepeated is 1, so this test fails
+                                        // and the else branch resets wmlRepeated to 0, letting the
                                         // second answer through.
-                                        method = 1;
+                                        wmlRepeated = 1;
                                         continue;
                                     }
                                 }
                                 else
-                                    method = 0;
+                                    wmlRepeated = 0;
                                 if (responseCode == 206)
-                                    useCookies = 1;
+                                    partialSeen = 1;
                                 // Because the count is tested before it is incremented, up to
                                 // seven redirects are followed. After that a 3xx falls through to
                                 // the error retries below.
@@ -4813,7 +4813,7 @@ public final class PageLoader extends Thread {
                                             break finished;
                                         }
                                         currentUrl = newUrl;
-                                        method = 0;
+                                        wmlRepeated = 0;
                                         continue;
                                     }
                                     // A redirect without a usable Location ends the loop, and the
@@ -4821,12 +4821,12 @@ public final class PageLoader extends Thread {
                                     break connected;
                                 }
                                 // Once the server has sent 206, any other answer is retried. On
-                                // the second retry useCookies is cleared so the retries after it
+                                // the second retry partialSeen is cleared so the retries after it
                                 // are no longer forced.
-                                if (useCookies != 0 && responseCode != 206 && errorCount++ < 3) {
+                                if (partialSeen != 0 && responseCode != 206 && errorCount++ < 3) {
                                     if (errorCount == 2)
-                                        useCookies = 0;
-                                    method = 0;
+                                        partialSeen = 0;
+                                    wmlRepeated = 0;
                                     continue;
                                 }
                                 // Any other status is retried up to three times in total, and from
@@ -4834,7 +4834,7 @@ public final class PageLoader extends Thread {
                                 if (responseCode != 200 && responseCode != 206 && errorCount++ < 3) {
                                     if (errorCount == 2 && useRange != 0)
                                         useRange = 0;
-                                    method = 0;
+                                    wmlRepeated = 0;
                                     continue;
                                 }
                                 // HttpConnection.getLength returns -1 when the length is unknown,
@@ -4843,7 +4843,7 @@ public final class PageLoader extends Thread {
                                     break connected;
                                 // an empty answer to a range request is retried without the Range header
                                 useRange = 0;
-                                method = 0;
+                                wmlRepeated = 0;
                                 continue;
                             } catch (Exception e) {
                                 // Connection errors are reported once, while
@@ -4858,7 +4858,7 @@ public final class PageLoader extends Thread {
                                     useRange = 0;
                                 if (errorCount++ >= 3)
                                     break connected;
-                                method = 0;
+                                wmlRepeated = 0;
                                 this.closeStreams();
                                 // Waits six seconds before reconnecting after an exception.
                                 StringUtils.sleep((long)6000);
@@ -4945,13 +4945,13 @@ public final class PageLoader extends Thread {
                                     // A fresh lengthHolder is created for each transfer.
                                     responseStream2 = openContentStream(this.connection, this.lengthHolder = new int[1]);
                                     ((CacheManager) this.callback).transfer(responseStream2, mainStream, this.renderer, this);
-                                    if (errorCount2 > 0)
-                                        errorCount2 = 0;
+                                    if (transferErrors > 0)
+                                        transferErrors = 0;
                                 } catch (Exception e3) {
                                     // A failed transfer is retried from the current
                                     // renderer.offset up to three times; the fourth failure
                                     // propagates to the outer catch.
-                                    if (errorCount2++ < 3)
+                                    if (transferErrors++ < 3)
                                         continue retry;
                                     throw e3;
                                 }
@@ -5072,7 +5072,7 @@ public final class PageLoader extends Thread {
     /**
      * Returns false only when appMode is 1.
      */
-    public static final boolean isNotBusy() {
+    public static final boolean isStatsDisabled() {
         if (appMode == 1)
             return false;
         else
@@ -5089,13 +5089,13 @@ public final class PageLoader extends Thread {
 
     /**
      * Increments the count for key in table statsTables[mode], creating a {1, 0} entry on first
-     * sight, and returns at once when isNotBusy reports true. Modes 0 and 1 also advance
+     * sight, and returns at once when isStatsDisabled reports true. Modes 0 and 1 also advance
      * both event counters and stamp firstEventTime on the first event after a reset. It is
      * synchronized because several loader threads and the upload path touch the same tables. A
      * mode outside 0 to 4 throws from the array access.
      */
     public static final synchronized void countEvent(Object key, int mode) {
-        if (isNotBusy()) {
+        if (isStatsDisabled()) {
             return;
         }
         Hashtable hashTable;
@@ -5405,10 +5405,10 @@ public final class PageLoader extends Thread {
             record.count = 0;
             record.lastUpdate = now;
         }
-        String config;
+        String address;
         // Runs only when the record holds a url. That url is split into host and path parts and
         // posted through openPost.
-        if (StringUtils.isNotEmpty(config = record.url)) {
+        if (StringUtils.isNotEmpty(address = record.url)) {
             byte[] data;
             String[] parts;
             HttpConnection connection;
@@ -5421,9 +5421,9 @@ public final class PageLoader extends Thread {
                 if ((data = record.buildBody()) == null) {
                     return;
                 }
-                parts = StringUtils.splitHostPath(config);
+                parts = StringUtils.splitHostPath(address);
                 // The response is parsed only on HTTP 200, and the record count goes up only then.
-                // The parser gets null config, listener and context, so only its stream-level
+                // The parser gets null address, listener and context, so only its stream-level
                 // handling applies.
                 if ((connection = openPost("http://", parts[0], parts[1], data)) != null && connection.getResponseCode() == 200) {
                     (resp = new ResponseStream(connection.openInputStream())).counter = new int[1];
@@ -5472,15 +5472,15 @@ public final class PageLoader extends Thread {
     }
 
     private void runPost() {
-        String config;
+        String mainAddress;
         boolean mainDomain;
         boolean success;
         int signal;
         boolean processed;
-        if ((config = AppConfig.baseUrl).startsWith("http://")) {
-            config = config.substring(7);
+        if ((mainAddress = AppConfig.baseUrl).startsWith("http://")) {
+            mainAddress = mainAddress.substring(7);
         }
-        mainDomain = config.equals(url);
+        mainDomain = mainAddress.equals(url);
         signal = 1;
         success = false;
         processed = false;
@@ -5496,16 +5496,16 @@ public final class PageLoader extends Thread {
             url = mainDomain ? AppConfig.baseUrl : url;
             byte[] data;
             if ((data = WebClient.instance.getCache().readPending()) != null) {
-                int retry = 0;
-                // The loop body runs at most once, because retry starts at 0 and is incremented
+                int attempt = 0;
+                // The loop body runs at most once, because attempt starts at 0 and is incremented
                 // after a failed pass.
-                while (retry <= 0) {
-                    boolean aborted = false;
+                while (attempt <= 0) {
+                    boolean stopped = false;
                     try {
                         String[] parts = StringUtils.splitHostPath(url);
                         int result = postBytes("http://", parts[0], parts[1], data);
                         if (!isRunning()) {
-                            aborted = true;
+                            stopped = true;
                         } else {
                             notifyUi(51);
                             if (isRunning() && result == 1) {
@@ -5547,7 +5547,7 @@ public final class PageLoader extends Thread {
                     // Streams are closed after every attempt, including ones that threw, before
                     // the outcome decides the config mode.
                     closeStreams();
-                    if (aborted) {
+                    if (stopped) {
                         signal = 0;
                         break;
                     }
@@ -5555,7 +5555,7 @@ public final class PageLoader extends Thread {
                         this.config.setMode((byte) 1);
                         break;
                     }
-                    retry++;
+                    attempt++;
                 }
                 if (!success) {
                     this.config.setMode((byte) 0);
@@ -5576,13 +5576,13 @@ public final class PageLoader extends Thread {
      * Flag 16 takes precedence and sets the cache's active state. Flag 17 alone updates it with a
      * true second argument. With neither flag set, nothing happens.
      */
-    public final void applyChange(boolean mode) {
+    public final void applyChange(boolean active) {
         if (checkFlag(16)) {
-            WebClient.instance.getCache().setActive(mode);
+            WebClient.instance.getCache().setActive(active);
             return;
         }
         if (checkFlag(17)) {
-            WebClient.instance.getCache().update(mode, true);
+            WebClient.instance.getCache().update(active, true);
         }
     }
 
@@ -5609,11 +5609,11 @@ public final class PageLoader extends Thread {
     }
 
     /**
-     * Applies the mode only when not yet connected, or when flag forces it. DeviceState.apply is
+     * Applies the mode only when not yet connected, or when force is true. DeviceState.apply is
      * called only when the stored state actually changes.
      */
-    private void applyMode(int mode, boolean flag) {
-        if (!isConnected() || flag) {
+    private void applyMode(int mode, boolean force) {
+        if (!isConnected() || force) {
             connectState = 1;
             connMode = (byte) mode;
             if (DeviceState.state != mode) {
@@ -5661,23 +5661,23 @@ public final class PageLoader extends Thread {
     }
 
     /**
-     * Returns null unless protocol, baseUrl and url are all non-empty. A non-empty adSpaceBaseUrl
-     * replaces baseUrl, and the three parts are concatenated without separators.
+     * Returns null unless protocol, host and path are all non-empty. A non-empty proxyHost
+     * replaces host, and the three parts are concatenated without separators.
      */
-    private static HttpConnection openConnection(String protocol, String baseUrl, String url, String adSpaceBaseUrl) throws IOException {
+    private static HttpConnection openConnection(String protocol, String host, String path, String proxyHost) throws IOException {
         if (StringUtils.isEmpty(protocol)) {
             return null;
         }
-        if (StringUtils.isEmpty(baseUrl)) {
+        if (StringUtils.isEmpty(host)) {
             return null;
         }
-        if (StringUtils.isEmpty(url)) {
+        if (StringUtils.isEmpty(path)) {
             return null;
         }
-        if (StringUtils.isNotEmpty(adSpaceBaseUrl)) {
-            baseUrl = adSpaceBaseUrl;
+        if (StringUtils.isNotEmpty(proxyHost)) {
+            host = proxyHost;
         }
-        return (HttpConnection) Connector.open(StringUtils.concat(protocol, baseUrl, url), Connector.READ_WRITE, true);
+        return (HttpConnection) Connector.open(StringUtils.concat(protocol, host, path), Connector.READ_WRITE, true);
     }
 
     /**
