@@ -1207,12 +1207,12 @@ public final class PageLoader extends Thread {
 	/**
 	 * 去掉地址前缀后重新加载
 	 */
-	private final void consumePrefix(String prefix, int next) {
+	private final void consumePrefix(String prefix, int flagBit) {
 		// For prefix "abc:" and url "abc:x" the URL becomes "x"; mode 5 keeps afterLoad from
 		// running its update and sync checks.
 		this.url = this.url.substring(prefix.length(), this.url.length());
 		this.mode2 = (byte) 5;
-		this.setFlag(next);
+		this.setFlag(flagBit);
 	}
 
 	/**
@@ -1254,27 +1254,27 @@ public final class PageLoader extends Thread {
 	 *            原始地址
 	 */
 	private final void parseUrl(String originUrl) {
-		String aps = originUrl;
+		String address = originUrl;
 		int index;
 
 		// 刷新地址去掉刷新周期标识
 		if ((index = originUrl.indexOf('|')) != -1 && index < 4) {
-			aps = aps.substring(index + 1, aps.length());
+			address = address.substring(index + 1, address.length());
 		}
 
 		// 解析字段
-		if (aps.startsWith("ext:a:")) {
+		if (address.startsWith("ext:a:")) {
 			this.mode2 = (byte) 1;
-			aps = aps.substring("ext:a:".length(), aps.length());
-		} else if (aps.startsWith("ext:e:")) {
+			address = address.substring("ext:a:".length(), address.length());
+		} else if (address.startsWith("ext:e:")) {
 			this.mode2 = (byte) 0;
-			aps = aps.substring("ext:e:".length(), aps.length());
-		} else if (aps.startsWith("ext:asb:")) {
+			address = address.substring("ext:e:".length(), address.length());
+		} else if (address.startsWith("ext:asb:")) {
 			this.mode2 = (byte) 1;
-			aps = new StringBuffer().append("t:asb:").append(aps.substring("ext:asb:".length(), aps.length())).toString();
+			address = new StringBuffer().append("t:asb:").append(address.substring("ext:asb:".length(), address.length())).toString();
 		}
 
-		this.url = aps;
+		this.url = address;
 	}
 
 	/** 更新滚动条 */
@@ -1355,8 +1355,8 @@ public final class PageLoader extends Thread {
 	/**
 	 * 页面加载完成后的处理：记录历史并按需启动后台任务
 	 */
-	private void afterLoad(boolean isNormalValue) {
-		if (!isNormalValue) {
+	private void afterLoad(boolean wasRunning) {
+		if (!wasRunning) {
 			return;
 		}
 		// A top-level mode 1 load without errors is passed to internString with keyName.
@@ -1484,13 +1484,13 @@ public final class PageLoader extends Thread {
 		try {
 			WebClient.instance.getSettings();
 			//根据标志位判断使用Get还是Post方式
-			byte[] myByteArray = ByteCodec.buildRequest(this.checkFlag(21) ? (byte) 1 : (byte) 0);
-			String originUrl = new StringBuffer().append(AppSettings.serviceHost).append(AppSettings.servicePath).toString();
+			byte[] request = ByteCodec.buildRequest(this.checkFlag(21) ? (byte) 1 : (byte) 0);
+			String serviceUrl = new StringBuffer().append(AppSettings.serviceHost).append(AppSettings.servicePath).toString();
 			String[] parts;
 			// The service URL must split into host and path; a postBytes result of 1 leads to
 			// parsing, while anything else, including a failed split (0), yields -1.
-			if ((code = (parts = StringUtils.splitHostPath(new StringUtils(originUrl).getHostPath())) != null
-					&& parts.length == 2 ? this.postBytes("http://", parts[0], parts[1], myByteArray) : 0) == 1) {
+			if ((code = (parts = StringUtils.splitHostPath(new StringUtils(serviceUrl).getHostPath())) != null
+					&& parts.length == 2 ? this.postBytes("http://", parts[0], parts[1], request) : 0) == 1) {
 				code = this.parseTextMessage();
 			} else {
 				code = -1;
@@ -1552,7 +1552,7 @@ public final class PageLoader extends Thread {
 			String menuUrl = ByteCodec.stringValue(menuNode, (String) null);
 			String message = ByteCodec.stringValue(messageNode, (String) null);
 			String lines = ByteCodec.stringValue(linesNode, (String) null);
-			boolean isWriten = false;
+			boolean written = false;
 
 			if (this.isFirstLoad()) {
 				this.prepareDisplay();
@@ -1573,9 +1573,9 @@ public final class PageLoader extends Thread {
 
 				if (StringUtils.isNotEmpty(lines)) {
 					String[] rows = StringUtils.split(lines, "\r\n");
-					RequestHeaders ph = new RequestHeaders();
-					ph.put(41, 10000, (byte) 9);
-					this.context.setStyle(ph);
+					RequestHeaders style = new RequestHeaders();
+					style.put(41, 10000, (byte) 9);
+					this.context.setStyle(style);
 					this.context.beginSection();
 					for (int i = 0; i < rows.length; i++) {
 						this.context.appendText(rows[i]);
@@ -1595,7 +1595,7 @@ public final class PageLoader extends Thread {
 				this.context.appendText(Messages.get(324));
 				this.context.endLink();
 				this.context.addBreak();
-				isWriten = true;
+				written = true;
 			}
 
 			// Type 1 with a menu URL adds a prompt and an ext:a: link to that URL.
@@ -1607,18 +1607,18 @@ public final class PageLoader extends Thread {
 				this.context.endLink();
 				this.context.addBreak();
 				this.context.addBreak();
-				isWriten = true;
+				written = true;
 			}
 
 			// The title is shown only when neither block above wrote anything, and a fixed message
 			// is the last fallback.
-			if (StringUtils.isNotEmpty(title) && !isWriten) {
+			if (StringUtils.isNotEmpty(title) && !written) {
 				this.context.appendText(title);
 				this.context.addBreak();
-				isWriten = true;
+				written = true;
 			}
 
-			if (!isWriten) {
+			if (!written) {
 				this.context.appendText(Messages.get(573));
 				this.context.addBreak();
 			}
@@ -1670,24 +1670,24 @@ public final class PageLoader extends Thread {
 			}
 		}
 
-		boolean isInParserUrl = false;
+		boolean handled = false;
 		// Local URLs open as frames through PageBridge, or config.handleUrl may take the URL;
 		// either way both reload flags are cleared and no network load happens.
 		if ((this.forceReload || this.forceReloadAlt) && this.url != null && this.config != null) {
-			if (isInParserUrl = StringUtils.isLocalUrl(this.url)) {
+			if (handled = StringUtils.isLocalUrl(this.url)) {
 				this.forceReloadAlt = false;
 				this.forceReload = false;
 				Object[] frames = PageBridge.parseFrames(this.url);
-				DownloadTask nDt = PageBridge.createTask(0);
-				Object[] objs = PageBridge.buildArgs(this.listener, this.context, nDt);
-				this.config.openFrames(frames, objs);
-			} else if (isInParserUrl = this.config.handleUrl(this.url)) {
+				DownloadTask frameTask = PageBridge.createTask(0);
+				Object[] frameArgs = PageBridge.buildArgs(this.listener, this.context, frameTask);
+				this.config.openFrames(frames, frameArgs);
+			} else if (handled = this.config.handleUrl(this.url)) {
 				this.forceReloadAlt = false;
 				this.forceReload = false;
 			}
 		}
 
-		if (isInParserUrl) {
+		if (handled) {
 			return;
 		}
 
@@ -1702,11 +1702,11 @@ public final class PageLoader extends Thread {
 				this.url = StringUtils.concat("http://", this.url);
 				this.context.properties[0] = this.url;
 			}
-			int max = 2;
+			int maxAttempts = 2;
 			if (lastRequestTime == 0L && StatusBar.inputDirection == 0) {
-				max = 3;
+				maxAttempts = 3;
 			}
-			int data = 0;
+			int result = 0;
 			// A -2 or -4 result kept from the previous run becomes this run's mode3.
 			if (this.baseFlags != 1 && this.mode3 == 1) {
 				this.mode3 = this.baseFlags;
@@ -1714,22 +1714,22 @@ public final class PageLoader extends Thread {
 			}
 
 			// 未连接成功,则切换连接方式重试
-			for (int i = 0; i < max; i++) {
+			for (int i = 0; i < maxAttempts; i++) {
 				// Each failed attempt switches connMode between 0 and 1 unless the connection is
 				// fixed, so two attempts try both modes.
-				if ((data = this.fetchWithRedirects()) != 1 && !isConnected()) {
+				if ((result = this.fetchWithRedirects()) != 1 && !isConnected()) {
 					this.connMode = (byte) (this.connMode == 0 ? 1 : 0);
 				}
-				if (data == 1) {
+				if (result == 1) {
 					this.applyMode(this.connMode, false);
 				}
-				if (data == 1 || !this.isRunning()) {
+				if (result == 1 || !this.isRunning()) {
 					break;
 				}
 			}
 
 			if (this.checkFlag(25)) {
-				if (data == 1) {
+				if (result == 1) {
 					failedLoadCount = (byte) 0;
 				} else if (failedLoadCount < 2) {
 					failedLoadCount = (byte) (failedLoadCount + 1);
@@ -1739,34 +1739,34 @@ public final class PageLoader extends Thread {
 
 			// A -4 or -2 result gets one more connect with mode3 set to that code, then
 			// mode3 goes back to 1.
-			if (data == -4 || data == -2) {
-				this.mode3 = (byte) data;
-				data = this.fetchWithRedirects();
+			if (result == -4 || result == -2) {
+				this.mode3 = (byte) result;
+				result = this.fetchWithRedirects();
 				this.mode3 = (byte) 1;
 			}
 
 			// -2 and -4 are kept in baseFlags for the next run; -3 and -5 only reset.
-			if (data == -2) {
+			if (result == -2) {
 				this.resetLoad(true);
-				this.baseFlags = (byte) data;
+				this.baseFlags = (byte) result;
 				return;
 			}
-			if (data == -3) {
+			if (result == -3) {
 				this.resetLoad(true);
 				return;
 			}
-			if (data == -4) {
+			if (result == -4) {
 				this.resetLoad(true);
-				this.baseFlags = (byte) data;
+				this.baseFlags = (byte) result;
 				return;
 			}
-			if (data == -5) {
+			if (result == -5) {
 				this.resetLoad(true);
 				return;
 			}
 			// On other failures under reload or flag 22, the old context moves to backupLink and a
 			// fresh task with the same pageId, frame, source and urls takes its place.
-			if (data != 1 && this.isRunning()) {
+			if (result != 1 && this.isRunning()) {
 				this.errorCode = StringUtils.setFlag(this.errorCode, 2);
 				this.errorCount = 1;
 				if (this.forceReload || this.forceReloadAlt || this.checkFlag(22)) {
@@ -1878,15 +1878,15 @@ public final class PageLoader extends Thread {
 								}
 							}
 						} else {
-							int sVDR;
-							switch (sVDR = this.parseResponse(this.headless
+							int parseResult;
+							switch (parseResult = this.parseResponse(this.headless
 									? "application/vnd.wap.xhtml+xml".equals(this.baseUrl) ? 3 : 5
 									: "application/vnd.wap.xhtml+xml".equals(this.baseUrl) ? 2 : 0)) {
 							// -2 resets with true and -1 with false; other results leave the page
 							// as parsed.
 							case -2:
 							case -1:
-								this.resetLoad(sVDR == -2);
+								this.resetLoad(parseResult == -2);
 								break;
 							default:
 								break;
@@ -1894,11 +1894,11 @@ public final class PageLoader extends Thread {
 							this.headless = false;
 						}
 					} else {
-						int sVDR;
-						switch (sVDR = this.parseResponse(this.headless ? 4 : 1)) {
+						int parseResult;
+						switch (parseResult = this.parseResponse(this.headless ? 4 : 1)) {
 						case -2:
 						case -1:
-							this.resetLoad(sVDR == -2);
+							this.resetLoad(parseResult == -2);
 							break;
 						default:
 							break;
@@ -2036,9 +2036,10 @@ public final class PageLoader extends Thread {
 
     /**
      * Hands the page to config.openPage as a seven-slot array: url, fallbackUrl (the address
-     * before the last redirect), two nulls, name, baseUrl and value. The streams are closed first.
+     * before the last redirect), two nulls, fileName, baseUrl and contentLength. The streams are
+     * closed first.
      */
-    private void deliverPage(String name, String value) {
+    private void deliverPage(String fileName, String contentLength) {
         this.closeStreams();
         // When flag 2 is set and this page is on screen, the listener's loadKind is reset to 0
         // before the update.
@@ -2049,7 +2050,7 @@ public final class PageLoader extends Thread {
             }
         }
 
-        this.config.openPage(this.listener, new String[]{this.url, this.fallbackUrl, null, null, name, this.baseUrl, value});
+        this.config.openPage(this.listener, new String[]{this.url, this.fallbackUrl, null, null, fileName, this.baseUrl, contentLength});
     }
 
     /**
@@ -2061,8 +2062,8 @@ public final class PageLoader extends Thread {
         boolean loaded = true;
 
         try {
-            byte[] e = StringUtils.readAll(stream, -1, 2048);
-            this.config.openData(this.listener, e, this.url);
+            byte[] bytes = StringUtils.readAll(stream, -1, 2048);
+            this.config.openData(this.listener, bytes, this.url);
         } catch (Throwable error) {
             loaded = false;
         } finally {
@@ -2081,24 +2082,24 @@ public final class PageLoader extends Thread {
         // 10000 can never equal a byte, so a stream that ends after fewer than two bytes leaves a
         // slot unmatched and the result is false.
         int[] chars = new int[]{10000, 10000};
-        int len = 0;
+        int count = 0;
         int index = 0;
 
         // skips line breaks and stops at a 0xFF byte or once both slots are filled
         while(true) {
-            byte res;
+            byte b;
             try {
-                res = this.inputStream.readByte();
+                b = this.inputStream.readByte();
             } catch (Exception error) {
                 break;
             }
 
-            if(res == 10 || res == 13) {
+            if(b == 10 || b == 13) {
                 continue;
             }
 
-            chars[len++] = res;
-            if(res == -1 || len == chars.length) {
+            chars[count++] = b;
+            if(b == -1 || count == chars.length) {
                 break;
             }
         }
@@ -2333,12 +2334,12 @@ public final class PageLoader extends Thread {
     }
 
     /**
-     * Returns -2 when no connection could be opened. The referer argument selects multipart
-     * encoding when it equals "multipart/form-data". cookieNames and cookieValues are the field
+     * Returns -2 when no connection could be opened. The encType argument selects multipart
+     * encoding when it equals "multipart/form-data". fieldNames and fieldValues are the field
      * names and values written in a multipart body. Anything thrown is rethrown through
      * sneakyThrow unchanged.
      */
-    private final int openAndSend(boolean isPost, String payload, String key, String subKey, String referer, String[] cookieNames, String[] cookieValues) {
+    private final int openAndSend(boolean isPost, String payload, String host, String path, String encType, String[] fieldNames, String[] fieldValues) {
         try {
             this.closeStreams();
 
@@ -2385,9 +2386,9 @@ public final class PageLoader extends Thread {
                 this.connection.setRequestProperty("Range", "bytes=0-300000");
             }
 
-            ExtraPacketHelper.getInstance().writeCookies(key, subKey, this.connection);
+            ExtraPacketHelper.getInstance().writeCookies(host, path, this.connection);
             if(isPost && payload != null && payload.length() > 0) {
-                boolean isMultipart = "multipart/form-data".equals(referer);
+                boolean isMultipart = "multipart/form-data".equals(encType);
                 if(!isMultipart) {
                     this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 } else {
@@ -2396,10 +2397,10 @@ public final class PageLoader extends Thread {
 
                 this.outputStream = this.connection.openOutputStream();
                 if(isMultipart) {
-                    ResultCallback.writeMultipart(cookieNames, cookieValues, "UTF-8", this.outputStream, this.backupLink, this);
+                    ResultCallback.writeMultipart(fieldNames, fieldValues, "UTF-8", this.outputStream, this.backupLink, this);
                 } else {
-                    byte[] body = StringUtils.encode(payload, this.bufferedUrl);
-                    this.outputStream.write(body);
+                    byte[] encoded = StringUtils.encode(payload, this.bufferedUrl);
+                    this.outputStream.write(encoded);
                 }
             }
 
@@ -2585,43 +2586,43 @@ public final class PageLoader extends Thread {
                     return updated;
                 }
 
-                String cookieValue;
+                String value;
                 // Marker 0 carries an address: each queued cookie address is registered under that
                 // address's host, and the context shows the decoded address when dirty is set.
                 if(marker == 0) {
-                    cookieValue = this.inputStream.readUTF();
-                    if(this.queue != null && this.queue.size() > 0 && StringUtils.isNotEmpty(cookieValue)) {
+                    value = this.inputStream.readUTF();
+                    if(this.queue != null && this.queue.size() > 0 && StringUtils.isNotEmpty(value)) {
                         try {
-                            String host = (new StringUtils(cookieValue)).host;
+                            String host = (new StringUtils(value)).host;
                             int size = this.queue.size();
 
                             for(int i = 0; i < size; ++i) {
-                                String url = (String)this.queue.elementAt(i);
-                                ExtraPacketHelper.getInstance().addCookie(url, host);
+                                String cookieUrl = (String)this.queue.elementAt(i);
+                                ExtraPacketHelper.getInstance().addCookie(cookieUrl, host);
                             }
                         } catch (Exception ignored) {
                         }
                     }
 
                     if(this.dirty) {
-                        this.context.setAddress(AppConfig.decodeUrl(cookieValue));
+                        this.context.setAddress(AppConfig.decodeUrl(value));
                     }
 
                 } else if(marker == 1) {
-                    cookieValue = this.inputStream.readUTF();
+                    value = this.inputStream.readUTF();
                     // A preset id blocks one client id; the preset is cleared instead. A new id is
                     // taken only when the current one is null or shorter than 5 characters and the
                     // new one is longer than 5.
                     if(!StringUtils.isEmpty(AppSettings.presetId)) {
                         AppSettings.presetId = null;
-                    } else if((AppSettings.clientId == null || AppSettings.clientId.length() < 5) && cookieValue != null && cookieValue.length() > 5) {
-                        AppSettings.clientId = cookieValue;
+                    } else if((AppSettings.clientId == null || AppSettings.clientId.length() < 5) && value != null && value.length() > 5) {
+                        AppSettings.clientId = value;
                         updated = 1;
                     }
                 } else if(marker == 2) {
                     // Marker 2 sets the server flag when the text equals "true", ignoring case.
-                    cookieValue = this.inputStream.readUTF();
-                    this.context.serverFlag = cookieValue.toLowerCase().equals("true");
+                    value = this.inputStream.readUTF();
+                    this.context.serverFlag = value.toLowerCase().equals("true");
                 }
             }
 
@@ -2639,15 +2640,15 @@ public final class PageLoader extends Thread {
             throw new IOException();
         }
 
-        int responseCount;
-        if((responseCount = stream.readInt()) > 256) {
+        int pairCount;
+        if((pairCount = stream.readInt()) > 256) {
             return 4;
         } else {
             int flags = 0;
             String urlOverride = null;
-            String urlPlain = null;
+            String directUrl = null;
 
-            for(int i = 0; i < responseCount; ++i) {
+            for(int i = 0; i < pairCount; ++i) {
                 String key = stream.readUTF();
                 String value = stream.readUTF();
                 // "ext" is applied only when dirty is set; a changed value also resets the static
@@ -2672,7 +2673,7 @@ public final class PageLoader extends Thread {
                 } else if(key.equals("directwap")) {
                     // "directwap" records the current url; "direct_wap_url" supplies a replacement
                     // used after the loop.
-                    urlPlain = this.url;
+                    directUrl = this.url;
                 } else if(key.equals("direct_wap_url")) {
                     urlOverride = value;
                 } else if(key.equals("cookie")) {
@@ -2680,10 +2681,10 @@ public final class PageLoader extends Thread {
                         this.queue = new Vector();
                     }
 
-                    String[] defHost = StringUtils.split(value, "\n");
+                    String[] cookieLines = StringUtils.split(value, "\n");
 
-                    for(int j = 0; j < defHost.length; ++j) {
-                        this.queue.addElement(defHost[j]);
+                    for(int j = 0; j < cookieLines.length; ++j) {
+                        this.queue.addElement(cookieLines[j]);
                     }
                 } else if(key.equals("dn")) {
                     AppSettings.domainName = value;
@@ -2740,7 +2741,7 @@ public final class PageLoader extends Thread {
                 }
             }
 
-            boolean hasDirect = StringUtils.isNotEmpty(urlPlain);
+            boolean hasDirect = StringUtils.isNotEmpty(directUrl);
             boolean hasOverride = StringUtils.isNotEmpty(urlOverride);
             // A direct address makes the caller load again in mode 1, using the replacement url
             // when given, otherwise the recorded url.
@@ -2751,9 +2752,9 @@ public final class PageLoader extends Thread {
                 this.attemptCount = 0;
                 this.mode2 = 1;
                 this.context.setLoadMode(this.mode2);
-                this.url = hasOverride?urlOverride:urlPlain;
+                this.url = hasOverride?urlOverride:directUrl;
                 if(!hasOverride) {
-                    internString(urlPlain, 0);
+                    internString(directUrl, 0);
                 }
             }
 
@@ -2801,22 +2802,22 @@ public final class PageLoader extends Thread {
                 this.activeRequests = this.lengthHolder[0];
                 this.lengthHolder[0] = 0;
             }
-            int c = probeServer(AppSettings.assignServer);
-            if (c == 1 && isRunning() && assignState == 1) {
+            int proxyResult = probeServer(AppSettings.assignServer);
+            if (proxyResult == 1 && isRunning() && assignState == 1) {
                 assignState = 2;
             }
-            if (c != 1 && isRunning() && assignState == 1) {
+            if (proxyResult != 1 && isRunning() && assignState == 1) {
                 assignState = 2;
                 closeStreams();
-                c = sendThroughProxy();
-            } else if (c != 1 && isRunning() && !DeviceState.assignFallback.equals(AppSettings.assignServer) && assignState == 3) {
+                proxyResult = sendThroughProxy();
+            } else if (proxyResult != 1 && isRunning() && !DeviceState.assignFallback.equals(AppSettings.assignServer) && assignState == 3) {
                 closeStreams();
                 int reassign = requestAssignment((byte) 0, true, false);
                 if (reassign == 1) {
-                    c = tryConnect(AppSettings.assignServer);
+                    proxyResult = tryConnect(AppSettings.assignServer);
                 }
             }
-            result = c;
+            result = proxyResult;
         } else {
             int localResult = probeServer(AppSettings.localServer);
             if (localResult != 1 && isRunning() && !"0".equals(AppSettings.localServer) && assignState == 3) {
