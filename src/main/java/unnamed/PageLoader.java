@@ -2,7 +2,7 @@
  * Runs one page-load job on its own thread, and `mode` picks the job: modes 0, 2, 3, 5 and 6 load
  * a URL, mode 1 processes a queue, mode 4 performs a download and mode 7 applies a change. For URL
  * loads, `run` first strips leading "t:" command prefixes. It then goes through the connection
- * checks and calls one request routine, chosen by `mode2`, for up to eight rounds. Progress goes
+ * checks and calls one request routine, chosen by `requestMode`, for up to eight rounds. Progress goes
  * to the owning PageSession through `setState`, which turns stage numbers into progress values and
  * posts events through AppSettings. Static fields hold timeouts, counters and the shared
  * `pendingItems` list. Every run ends in `release`, which moves cached entries into the context's
@@ -11,7 +11,7 @@
  * A thread that runs one page request: it strips command prefixes from the URL, connects with
  * retries that switch the connection mode, and routes the response by HTTP status and content type
  * to markup parsing, a download handoff or a reset. executeRequest drives a load. It calls
- * fetchWithRedirects, reads the headers into baseUrl, body and timestamp, and wraps the body in
+ * fetchWithRedirects, reads the headers into contentType, charset and responseLength, and wraps the body in
  * responseStream and inputStream. requestServicePage and parseTextMessage handle a separate service request whose
  * WBXML reply is turned into a text page in context. Static fields keep counters and timestamps
  * shared by every loader, such as failedLoadCount and the update-check state that afterLoad reads and
@@ -21,8 +21,8 @@
  * rendering the reply into the DownloadTask held in context. fetchWithRedirects builds the
  * request, follows 3xx replies and retries one error status, calling openAndSend for each attempt.
  * readResponse then reads a framed reply in a fixed order: readHeaderPairs, then readMarkers, then
- * the page body through a WbxmlParser. The connection, streams, url and the retry, aborted2 and
- * attemptCount fields are shared across these steps. readHeaderPairs and resetLoad set those
+ * the page body through a WbxmlParser. The connection, streams, url and the retry, repeatLoad and
+ * remainCount fields are shared across these steps. readHeaderPairs and resetLoad set those
  * fields to tell the caller to load again instead of rendering.
  *
  * Builds and opens HTTP connections for a page-loading thread that keeps its own URL, anchor,
@@ -44,8 +44,8 @@
  * handler chosen by request type; it and fetchResource do work only while isRunning() holds.
  *
  * Runs HTTP work on a background thread in two roles. In the queue role, enqueueRequest appends
- * request arrays (an int[] type plus a URL) to a worker's buffers vector and notifies its lock.
- * processQueue on that worker waits on the lock, walks the vector by the bytesRead index, serves
+ * request arrays (an int[] type plus a URL) to a worker's requestQueue vector and notifies its lock.
+ * processQueue on that worker waits on the lock, walks the vector by the nextRequestIndex index, serves
  * each request from the Messages cache or fetchResource, and wakes the caller's wait object for
  * types 2 to 4. In the download role, the four-argument constructor binds a DownloadRequest and a
  * CacheManager, and performDownload fetches the resource in Range chunks with redirects, retries
@@ -134,22 +134,22 @@ public final class PageLoader extends Thread {
 
     /**
      * Last state accepted by `setState`; `getByteCount` reports nothing while it is 1 and uses
-     * `nextThread`'s requests while it is 3.
+     * `worker`'s requests while it is 3.
      * Selects the progress step in updateProgress: 1 climbs by 2 up to 60, 2 by 3 up to 99, 3 by 2
      * up to 99.
      */
-    public byte loadKind = -1;
+    public byte loadStage = -1;
     /**
      * Closed together with this loader by `close`, and its active request count is counted when
-     * `loadKind` is 3.
+     * `loadStage` is 3.
      * Worker thread created lazily by enqueueRequest on the first accepted request; all later
      * requests from this instance go to the same worker.
      */
-    public PageLoader nextThread = null;
+    public PageLoader worker = null;
     /**
      * 内容长度
      */
-    public long timestamp = 0L;
+    public long responseLength = 0L;
     /**
      * HTTP 响应码
      */
@@ -158,15 +158,15 @@ public final class PageLoader extends Thread {
     /**
      * 内容类型
      */
-    private String baseUrl = null;
+    private String contentType = null;
     /**
      * 字符集
      */
-    public String body = null;
+    public String charset = null;
 
-    public byte[] data = null;
+    public byte[] prereadData = null;
 
-    public int retryCount = 0;
+    public int prereadLength = 0;
 
     /**
      * Shared by all loaders; the full constructor empties it into one newline-joined message when
@@ -178,7 +178,7 @@ public final class PageLoader extends Thread {
      * Taken from the "remain" header value and reset to 0 whenever a redirect, font upload or
      * direct address makes the load repeat.
      */
-    private int attemptCount = 0;
+    private int remainCount = 0;
 
     /**
      * One-shot flag. When it is set and url is non-empty, buildPayload writes an extra host/path
@@ -200,13 +200,13 @@ public final class PageLoader extends Thread {
      */
     private boolean headless = false;
 
-    private boolean aborted2 = false;
+    private boolean repeatLoad = false;
 
     /**
      * Addresses from "cookie" header pairs, one per line; readMarkers adds a cookie for each of
      * them under the host of a marker-0 address.
      */
-    private Vector queue = null;
+    private Vector pendingCookies = null;
 
     /**
      * Receives UI events, page display and dialog queries; notifyUi sends nothing while it is null
@@ -222,7 +222,7 @@ public final class PageLoader extends Thread {
      */
     public String url = null;
 
-    public byte bodyType = 0;
+    public byte formMethod = 0;
 
     /**
      * Bit set written by `setFlag` and read by `checkFlag`; bit n is the mask 1 << n, so only bits
@@ -230,10 +230,10 @@ public final class PageLoader extends Thread {
      */
     private int flags = 0;
 
-    public String fallbackUrl = null;
-    private String baseUrl2 = null;
+    public String refererUrl = null;
+    private String formEnctype = null;
 
-    private String bufferedUrl = null;
+    private String formCharset = null;
 
     public String cookieValue = null;
 
@@ -242,7 +242,7 @@ public final class PageLoader extends Thread {
      * changes it to 1.
      * 请求模式
      */
-    private byte mode2 = 0;
+    private byte requestMode = 0;
 
     /**
      * afterLoad records history for -1, 5 and 6 when not in background; for 0 only when backupLink
@@ -255,7 +255,7 @@ public final class PageLoader extends Thread {
      * for 1.
      * Set to 0 whenever performDownload ends, whether it returns normally or fails.
      */
-    public byte deviceState = (byte) -1;
+    public byte runState = (byte) -1;
 
     /**
      * 要定位的锚点
@@ -266,16 +266,16 @@ public final class PageLoader extends Thread {
      * Used as form field names, paired by index with formValues. A first entry of "command"
      * suppresses the URL field in the payload.
      */
-    public String[] cookies = null;
+    public String[] formNames = null;
 
     public String[] formValues = null;
 
     /**
-     * Parallel to cookieValues. Each name is mapped to a numeric key by StringUtils.keyIndexOf
+     * Parallel to headerValues. Each name is mapped to a numeric key by StringUtils.keyIndexOf
      * before it is written.
      */
-    private String[] cookieNames = null;
-    private String[] cookieValues = null;
+    private String[] headerNames = null;
+    private String[] headerValues = null;
 
     /**
      * Toggled between 0 and 1 after each failed connect unless the connection is fixed, and saved
@@ -300,13 +300,13 @@ public final class PageLoader extends Thread {
      * Queue of request arrays for this worker. Items are never removed, so the vector keeps every
      * request ever enqueued.
      */
-    public Vector buffers = null;
+    public Vector requestQueue = null;
 
     /**
-     * Index of the next request in buffers to process, not a byte count; requests before it have
+     * Index of the next request in requestQueue to process, not a byte count; requests before it have
      * already been handled.
      */
-    public int bytesRead = 0;
+    public int nextRequestIndex = 0;
 
     /**
      * 0 while running, 1 asks processQueue to stop once the queue is drained, 2 once processQueue
@@ -346,7 +346,7 @@ public final class PageLoader extends Thread {
     /**
      * Non-null means a timer is pending; cancelTimer clears it and bumps context.version.
      */
-    private Timer delayTimer = null;
+    private Timer pollTimer = null;
 
     private WbxmlParser activeParser = null;
     private String scheme = null;
@@ -381,7 +381,7 @@ public final class PageLoader extends Thread {
     /**
      * Accumulates the total number of body bytes read by fetchResource; it is never reset here.
      */
-    public int activeRequests = 0;
+    public int bytesLoaded = 0;
 
     public int totalBytes = 0;
 
@@ -390,7 +390,7 @@ public final class PageLoader extends Thread {
      * success.
      */
     private static byte failedLoadCount;
-    private String keyName;
+    private String requestHost;
     /**
      * Two Hashtables: `release` clears index 0 and writes each entry of index 1 into the context's
      * cache buffer.
@@ -424,7 +424,7 @@ public final class PageLoader extends Thread {
      * The download being served. It is cleared to null when performDownload finishes, so that
      * method runs once per request.
      */
-    private DownloadRequest renderer = null;
+    private DownloadRequest downloadRequest = null;
 
     public byte errorLevel = 0;
     /**
@@ -545,18 +545,18 @@ public final class PageLoader extends Thread {
     public PageLoader(DownloadTask context) {
         this.context = context;
         this.mode = (byte) 1;
-        this.buffers = new Vector(6);
+        this.requestQueue = new Vector(6);
         this.lock = new Object();
         this.connMode = DeviceState.defaultConnMode;
         this.defaultCacheMode = DeviceState.defaultCacheMode;
     }
 
     /**
-     * When `urls` is non-null it must hold at least three entries, which fill `fallbackUrl`,
-     * `baseUrl2` and `bufferedUrl` in that order.
+     * When `urls` is non-null it must hold at least three entries, which fill `refererUrl`,
+     * `formEnctype` and `formCharset` in that order.
      */
-    public PageLoader(AppSettings config, PageSession listener, DownloadTask context, String url, int bodyType, String[] cookies,
-                      String[] formValues, String[] cookieNames, String[] cookieValues, String[] urls, int requestMode, DownloadTask backupLink,
+    public PageLoader(AppSettings config, PageSession listener, DownloadTask context, String url, int formMethod, String[] formNames,
+                      String[] formValues, String[] headerNames, String[] headerValues, String[] urls, int requestMode, DownloadTask backupLink,
                       int mode) {
         this.context = context;
         this.backupLink = backupLink;
@@ -564,25 +564,25 @@ public final class PageLoader extends Thread {
         this.listener = listener;
         this.mode = ((byte) mode);
         this.url = url;
-        this.bodyType = ((byte) bodyType);
+        this.formMethod = ((byte) formMethod);
         if (urls != null) {
-            this.fallbackUrl = urls[0];
-            this.baseUrl2 = urls[1];
-            this.bufferedUrl = urls[2];
+            this.refererUrl = urls[0];
+            this.formEnctype = urls[1];
+            this.formCharset = urls[2];
         }
 
-        this.mode2 = ((byte) requestMode);
-        this.cookies = cookies;
+        this.requestMode = ((byte) requestMode);
+        this.formNames = formNames;
         this.formValues = formValues;
-        this.cookieNames = cookieNames;
-        this.cookieValues = cookieValues;
+        this.headerNames = headerNames;
+        this.headerValues = headerValues;
         // The context learns its URL here, before any flags are set, so observers see the target
         // even if the load never starts.
         this.context.setUrl(url);
         this.dirty = true;
         this.connMode = DeviceState.defaultConnMode;
         this.defaultCacheMode = DeviceState.defaultCacheMode;
-        // Flag 2 later stops `run` from remembering the URL unless `mode2` is 0 or 1.
+        // Flag 2 later stops `run` from remembering the URL unless `requestMode` is 0 or 1.
         if (this.mode == 2) {
             this.setFlag(2);
         }
@@ -633,13 +633,13 @@ public final class PageLoader extends Thread {
      */
     public final void close(boolean force) {
         if (force || ((this.mode != 2) && (this.mode != 5))) {
-            this.deviceState = (byte) 0;
+            this.runState = (byte) 0;
             this.endQueue();
 
             // Chained loaders are closed without force, so a chained loader in mode 2 or 5 keeps
             // going.
-            if (this.nextThread != null) {
-                this.nextThread.close(false);
+            if (this.worker != null) {
+                this.worker.close(false);
             }
         }
 
@@ -663,14 +663,14 @@ public final class PageLoader extends Thread {
      * headless.
      */
     private boolean hasRemaining() {
-        if (this.attemptCount != 0) {
+        if (this.remainCount != 0) {
             return true;
         }
         return false;
     }
 
     public final boolean isRunning() {
-        if (this.deviceState == 1) {
+        if (this.runState == 1) {
             return true;
         }
         return false;
@@ -689,8 +689,8 @@ public final class PageLoader extends Thread {
      * All later running checks then fail, and the load does little before cleanup.
      */
     public final void run() {
-        if (this.deviceState == -1) {
-            this.deviceState = (byte) 1;
+        if (this.runState == -1) {
+            this.runState = (byte) 1;
         }
 
         Thread.yield();
@@ -732,7 +732,7 @@ public final class PageLoader extends Thread {
                                                     this.scheme = schemePart;
                                                 }
 
-                                                this.mode2 = (byte) 1;
+                                                this.requestMode = (byte) 1;
                                                 this.parseUrl(target);
                                             } else {
                                                 this.url = rest;
@@ -814,10 +814,10 @@ public final class PageLoader extends Thread {
                                     while (true) {
                                         if (++loadRounds <= 8) {
                                             this.headless = this.hasRemaining();
-                                            this.aborted2 = false;
+                                            this.repeatLoad = false;
                                             this.retry = false;
                                             this.mode3 = (byte) 1;
-                                            switch (this.mode2) {
+                                            switch (this.requestMode) {
                                                 case 0:
                                                     this.splitFragment();
                                                     this.readResponse();
@@ -825,7 +825,7 @@ public final class PageLoader extends Thread {
                                                     // cleanup uses this count to find the uncounted part
                                                     // of `totalBytes`.
                                                     bytesCounted += this.lengthHolder[0];
-                                                    this.activeRequests += this.lengthHolder[0];
+                                                    this.bytesLoaded += this.lengthHolder[0];
                                                     break;
                                                 case 1:
                                                     // Runs at least once and runs again while a forced
@@ -887,7 +887,7 @@ public final class PageLoader extends Thread {
                                                     break;
                                             }
 
-                                            if ((this.aborted2 || this.hasRemaining()) && this.isRunning()) {
+                                            if ((this.repeatLoad || this.hasRemaining()) && this.isRunning()) {
                                                 continue;
                                             }
                                         }
@@ -903,7 +903,7 @@ public final class PageLoader extends Thread {
                                         // suspended, flag 1 is clear, and flag 2 is clear or the
                                         // request mode is 0 or 1.
                                         if (!AppSettings.isBackground() && !this.checkFlag(1)
-                                                && (!this.checkFlag(2) || this.mode2 == 0 || this.mode2 == 1)) {
+                                                && (!this.checkFlag(2) || this.requestMode == 0 || this.requestMode == 1)) {
                                             AppSettings.remember(this.context, this.url);
                                         }
                                         break;
@@ -919,8 +919,8 @@ public final class PageLoader extends Thread {
                     } finally {
                         // Passes the total and the part not counted by reads; with 1000 total
                         // bytes and 600 counted, the call is update(1000, 400).
-                        if ((this.mode2 == 0) && (this.activeRequests > 0)) {
-                            ByteCodec.update(this.activeRequests, this.activeRequests - bytesCounted);
+                        if ((this.requestMode == 0) && (this.bytesLoaded > 0)) {
+                            ByteCodec.update(this.bytesLoaded, this.bytesLoaded - bytesCounted);
                         }
 
                         try {
@@ -930,13 +930,13 @@ public final class PageLoader extends Thread {
                         } catch (Throwable ignored) {
                         }
 
-                        // The running state is read before `deviceState` is cleared, so
+                        // The running state is read before `runState` is cleared, so
                         // `processPending` learns whether the load ended while it was still
                         // active. `setState(4)` must also come before the clear, because it acts
                         // only while running.
                         boolean running = this.isRunning();
                         this.setState(4);
-                        this.deviceState = (byte) 0;
+                        this.runState = (byte) 0;
                         this.afterLoad(running);
                         this.showPage();
                         this.config.finishLoad();
@@ -955,7 +955,7 @@ public final class PageLoader extends Thread {
                 case 1:
                     Messages.counter++;
                     this.processQueue();
-                    this.deviceState = (byte) 0;
+                    this.runState = (byte) 0;
                     break;
                 case 4:
                     if (((Device.isReady()) || (Device.isBusy())) && (!PageLoader.isConnected()) || (DeviceState.pendingFlag)) {
@@ -966,7 +966,7 @@ public final class PageLoader extends Thread {
                     }
 
                     this.performDownload();
-                    this.deviceState = (byte) 0;
+                    this.runState = (byte) 0;
                     break;
                 case 7:
                     this.requestAssignment((byte) 0, false, true);
@@ -997,8 +997,8 @@ public final class PageLoader extends Thread {
         try {
             this.closeStreams();
             // The page is built: its worker serves the requests queued so far, then ends.
-            if (this.nextThread != null) {
-                this.nextThread.endQueue();
+            if (this.worker != null) {
+                this.worker.endQueue();
             }
             if (this.activeParser != null) {
                 this.activeParser.close();
@@ -1027,22 +1027,22 @@ public final class PageLoader extends Thread {
             this.responseStream = null;
             this.inputStream = null;
             this.outputStream = null;
-            this.cookieNames = null;
-            this.cookieValues = null;
-            this.cookies = null;
+            this.headerNames = null;
+            this.headerValues = null;
+            this.formNames = null;
             this.formValues = null;
             this.callback = null;
-            this.renderer = null;
+            this.downloadRequest = null;
             this.attachment = null;
-            if (this.buffers != null) {
-                this.buffers.removeAllElements();
-                this.buffers = null;
+            if (this.requestQueue != null) {
+                this.requestQueue.removeAllElements();
+                this.requestQueue = null;
             }
 
             this.fragment = null;
             this.pendingCallback = null;
             this.scheme = null;
-            this.body = null;
+            this.charset = null;
             this.cookieValue = null;
             // The session's active loader is cleared only when it still points to this loader, so
             // a newer loader that replaced it is left in place.
@@ -1052,12 +1052,12 @@ public final class PageLoader extends Thread {
 
             this.listener = null;
             this.config = null;
-            if (this.queue != null) {
-                this.queue.removeAllElements();
-                this.queue = null;
+            if (this.pendingCookies != null) {
+                this.pendingCookies.removeAllElements();
+                this.pendingCookies = null;
             }
 
-            this.keyName = null;
+            this.requestHost = null;
         } catch (Exception e) {
         }
     }
@@ -1084,19 +1084,19 @@ public final class PageLoader extends Thread {
     }
 
     /**
-     * Sums the length holder and the active requests: with a holder of 5, `loadKind` 3 and a next
-     * thread with 2 requests, it returns 7. It returns 0 when the sum is zero or when `loadKind`
+     * Sums the length holder and the active requests: with a holder of 5, `loadStage` 3 and a next
+     * thread with 2 requests, it returns 7. It returns 0 when the sum is zero or when `loadStage`
      * is 1.
      */
     private int getByteCount() {
         int total = this.lengthHolder[0];
-        if ((this.loadKind == 3) && (this.nextThread != null) && (this.nextThread.activeRequests > 0)) {
-            total += this.nextThread.activeRequests;
-        } else if (this.activeRequests > 0) {
-            total += this.activeRequests;
+        if ((this.loadStage == 3) && (this.worker != null) && (this.worker.bytesLoaded > 0)) {
+            total += this.worker.bytesLoaded;
+        } else if (this.bytesLoaded > 0) {
+            total += this.bytesLoaded;
         }
 
-        if ((total > 0) && (this.loadKind != 1)) {
+        if ((total > 0) && (this.loadStage != 1)) {
             return total;
         }
 
@@ -1135,7 +1135,7 @@ public final class PageLoader extends Thread {
 
     /**
      * Maps a stage to a progress value and posts it through `reportProgress`. Nothing happens, and
-     * `loadKind` keeps its old value, unless `canReportProgress` allows reporting and the loader is
+     * `loadStage` keeps its old value, unless `canReportProgress` allows reporting and the loader is
      * running.
      */
     public final void setState(int state) {
@@ -1160,8 +1160,8 @@ public final class PageLoader extends Thread {
                     // States 1 and 5 start a repeating 200 ms poll task; state 4 cancels it
                     // through `cancelTimer`, as `close` does.
                     if ((this.canReportProgress()) && (this.isRunning())) {
-                        this.delayTimer = new Timer();
-                        this.delayTimer.schedule(new PollTask(0, this), 200L, 200L);
+                        this.pollTimer = new Timer();
+                        this.pollTimer.schedule(new PollTask(0, this), 200L, 200L);
                     }
 
                     break;
@@ -1192,7 +1192,7 @@ public final class PageLoader extends Thread {
                 this.config.post(0x70);
             }
 
-            this.loadKind = (byte) state;
+            this.loadStage = (byte) state;
             this.reportProgress(progress, countText);
         }
     }
@@ -1211,7 +1211,7 @@ public final class PageLoader extends Thread {
 		// For prefix "abc:" and url "abc:x" the URL becomes "x"; mode 5 keeps afterLoad from
 		// running its update and sync checks.
 		this.url = this.url.substring(prefix.length(), this.url.length());
-		this.mode2 = (byte) 5;
+		this.requestMode = (byte) 5;
 		this.setFlag(flagBit);
 	}
 
@@ -1264,13 +1264,13 @@ public final class PageLoader extends Thread {
 
 		// 解析字段
 		if (address.startsWith("ext:a:")) {
-			this.mode2 = (byte) 1;
+			this.requestMode = (byte) 1;
 			address = address.substring("ext:a:".length(), address.length());
 		} else if (address.startsWith("ext:e:")) {
-			this.mode2 = (byte) 0;
+			this.requestMode = (byte) 0;
 			address = address.substring("ext:e:".length(), address.length());
 		} else if (address.startsWith("ext:asb:")) {
-			this.mode2 = (byte) 1;
+			this.requestMode = (byte) 1;
 			address = new StringBuffer().append("t:asb:").append(address.substring("ext:asb:".length(), address.length())).toString();
 		}
 
@@ -1285,9 +1285,9 @@ public final class PageLoader extends Thread {
 		if (this.isRunning() && this.listener != null) {
 			int prog = this.listener.progress;
 
-			// Example: with loadKind 1 and progress 59 the next call gives 60, and later calls
+			// Example: with loadStage 1 and progress 59 the next call gives 60, and later calls
 			// stay at 60.
-			switch (this.loadKind) {
+			switch (this.loadStage) {
 			case 1:
 				prog = Math.min(prog + 2, 60);
 				break;
@@ -1321,7 +1321,7 @@ public final class PageLoader extends Thread {
 
 	/** 判断定时是否设置 */
 	public final boolean isTimerRunning() {
-		if (this.delayTimer != null) {
+		if (this.pollTimer != null) {
 			return true;
 		}
 		return false;
@@ -1329,9 +1329,9 @@ public final class PageLoader extends Thread {
 
 	/** 取消定时器 */
 	private final void cancelTimer() {
-		if (this.delayTimer != null) {
-			this.delayTimer.cancel();
-			this.delayTimer = null;
+		if (this.pollTimer != null) {
+			this.pollTimer.cancel();
+			this.pollTimer = null;
 			// Bumping the version tells holders of the task that it changed.
 			this.context.version++;
 		}
@@ -1359,9 +1359,9 @@ public final class PageLoader extends Thread {
 		if (!wasRunning) {
 			return;
 		}
-		// A top-level mode 1 load without errors is passed to internString with keyName.
-		if (this.errorCount == 0 && this.mode2 == 1 && this.mode == 0) {
-			this.internString(this.keyName, 0);
+		// A top-level mode 1 load without errors is passed to internString with requestHost.
+		if (this.errorCount == 0 && this.requestMode == 1 && this.mode == 0) {
+			this.internString(this.requestHost, 0);
 		}
 		if (this.errorCount == 0 && this.mode == 0) {
 			switch (this.priority) {
@@ -1369,13 +1369,13 @@ public final class PageLoader extends Thread {
 			case 5:
 			case 6:
 				if (!AppSettings.isBackground()) {
-					History.getInstance().record(this.context.getKey(), this.url, this.mode2);
+					History.getInstance().record(this.context.getKey(), this.url, this.requestMode);
 				}
 				break;
 			case 0:
 				if (!AppSettings.isBackground() && this.backupLink != null
 						&& (this.backupLink.hasFlag(14) || this.backupLink.hasFlag(13))) {
-					History.getInstance().record(this.context.getKey(), this.url, this.mode2);
+					History.getInstance().record(this.context.getKey(), this.url, this.requestMode);
 				}
 				break;
 			default:
@@ -1389,7 +1389,7 @@ public final class PageLoader extends Thread {
 		}
 		// Flags 6, 16, 17, 23 and 24 and mode 5 all skip the background checks.
 		if (!this.checkFlag(6) && !this.checkFlag(16) && !this.checkFlag(17) && !this.checkFlag(23)
-				&& !this.checkFlag(24) && this.mode2 != 5) {
+				&& !this.checkFlag(24) && this.requestMode != 5) {
 			boolean prompted;
 			if (!initialized && Device.shouldPrompt()) {
 				initialized = true;
@@ -1444,9 +1444,9 @@ public final class PageLoader extends Thread {
 		// The page is displayed when the context has content and saved state, when a backup exists
 		// and StatusBar allows auto-show for this mode, or when auto-show is off in mode 0.
 		if (!this.context.isEmptyPage() && this.context.savedState != null && this.context.content != null
-				|| this.backupLink != null && this.mode2 == 0 && StatusBar.autoShowPage()
-				|| this.backupLink != null && this.mode2 == 1 && StatusBar.autoShowExternal()
-				|| !StatusBar.autoShow && this.mode2 == 0) {
+				|| this.backupLink != null && this.requestMode == 0 && StatusBar.autoShowPage()
+				|| this.backupLink != null && this.requestMode == 1 && StatusBar.autoShowExternal()
+				|| !StatusBar.autoShow && this.requestMode == 0) {
 			this.config.display(this.listener, this.context);
 		}
 	}
@@ -1465,7 +1465,7 @@ public final class PageLoader extends Thread {
 
 	public final boolean isPageRequest() {
 		// Only modes 0, 1 and 67 count as page requests.
-		if (this.mode2 != 1 && this.mode2 != 0 && this.mode2 != 67) {
+		if (this.requestMode != 1 && this.requestMode != 0 && this.requestMode != 67) {
 			return false;
 		}
 		return true;
@@ -1807,10 +1807,10 @@ public final class PageLoader extends Thread {
 				} else {
 					String headerContentType = this.connection.getHeaderField("Content-Type");
 					// getLength gives -1 when the server sends no length.
-					this.timestamp = this.connection.getLength();
+					this.responseLength = this.connection.getLength();
 					String[] typeParts = StringUtils.parseContentType(headerContentType);
-					this.baseUrl = typeParts[0];
-					this.body = typeParts[1];
+					this.contentType = typeParts[0];
+					this.charset = typeParts[1];
 					this.responseStream = this.openContentStream(this.connection, this.lengthHolder = new int[1]);
 					this.inputStream = new DataInputStream(this.responseStream);
 					opened = true;
@@ -1825,38 +1825,38 @@ public final class PageLoader extends Thread {
 			if (this.isRunning()) {
 				// An empty string stands in for a missing type so the checks below cannot throw on
 				// null.
-				if (this.baseUrl == null) {
-					this.baseUrl = "";
+				if (this.contentType == null) {
+					this.contentType = "";
 				}
 				try {
 					// WMLC, gb charsets the device cannot decode, and windows-1256 all reset the
 					// load.
-					if ("application/vnd.wap.wmlc".equals(this.baseUrl)) {
+					if ("application/vnd.wap.wmlc".equals(this.contentType)) {
 						this.resetLoad(true);
-					} else if (this.body != null && this.body.indexOf("gb") != -1 && !Device.supportsGb()
-							|| StringUtils.equalsIgnoreCase("windows-1256", this.body)) {
+					} else if (this.charset != null && this.charset.indexOf("gb") != -1 && !Device.supportsGb()
+							|| StringUtils.equalsIgnoreCase("windows-1256", this.charset)) {
 						this.resetLoad(true);
-					} else if (!"text/vnd.wap.wml".equals(this.baseUrl)
-							&& this.baseUrl.indexOf("vnd.wap.wml") == -1
+					} else if (!"text/vnd.wap.wml".equals(this.contentType)
+							&& this.contentType.indexOf("vnd.wap.wml") == -1
 							|| this.responseCode == HttpConnection.HTTP_ENTITY_TOO_LARGE
 							|| this.responseCode == HttpConnection.HTTP_PARTIAL) {
-						if (!"application/xhtml+xml".equals(this.baseUrl)
-								&& !"application/vnd.wap.xhtml+xml".equals(this.baseUrl)
-								&& this.baseUrl.indexOf("xhtml+xml") == -1
-								&& this.baseUrl.indexOf("text/html") == -1
+						if (!"application/xhtml+xml".equals(this.contentType)
+								&& !"application/vnd.wap.xhtml+xml".equals(this.contentType)
+								&& this.contentType.indexOf("xhtml+xml") == -1
+								&& this.contentType.indexOf("text/html") == -1
 								|| this.responseCode == HttpConnection.HTTP_ENTITY_TOO_LARGE
 								|| this.responseCode == HttpConnection.HTTP_PARTIAL) {
 							// Other text types except text/vnd.sun.j2me.app-descriptor reset the
 							// load, as does multipart/mixed; images are streamed and handed to
 							// deliverPage when loadStream returns false.
-							if (this.baseUrl.startsWith("text/")
-									&& !this.baseUrl.equals("text/vnd.sun.j2me.app-descriptor")
+							if (this.contentType.startsWith("text/")
+									&& !this.contentType.equals("text/vnd.sun.j2me.app-descriptor")
 									&& this.responseCode != HttpConnection.HTTP_ENTITY_TOO_LARGE
 									&& this.responseCode != HttpConnection.HTTP_PARTIAL) {
 								this.resetLoad(true);
-							} else if (StringUtils.startsWith(this.baseUrl, "multipart/mixed")) {
+							} else if (StringUtils.startsWith(this.contentType, "multipart/mixed")) {
 								this.resetLoad(true);
-							} else if (StringUtils.startsWith(this.baseUrl, "image")) {
+							} else if (StringUtils.startsWith(this.contentType, "image")) {
 								this.forceReloadAlt = false;
 								this.forceReload = false;
 								String fileName = StringUtils.parseFileName(this.connection.getHeaderField("Content-Disposition"));
@@ -1880,8 +1880,8 @@ public final class PageLoader extends Thread {
 						} else {
 							int parseResult;
 							switch (parseResult = this.parseResponse(this.headless
-									? "application/vnd.wap.xhtml+xml".equals(this.baseUrl) ? 3 : 5
-									: "application/vnd.wap.xhtml+xml".equals(this.baseUrl) ? 2 : 0)) {
+									? "application/vnd.wap.xhtml+xml".equals(this.contentType) ? 3 : 5
+									: "application/vnd.wap.xhtml+xml".equals(this.contentType) ? 2 : 0)) {
 							// -2 resets with true and -1 with false; other results leave the page
 							// as parsed.
 							case -2:
@@ -1919,7 +1919,7 @@ public final class PageLoader extends Thread {
 			// Runs for every exit from the try block, including the early returns after a failed
 			// connect, so streams close and the listener always hears that loading ended.
 			this.closeStreams();
-			this.activeRequests = 0;
+			this.bytesLoaded = 0;
 			this.listener.finishLoading();
 		}
 	}
@@ -2001,7 +2001,7 @@ public final class PageLoader extends Thread {
 
     /**
      * Gets the loader ready to repeat the request. Flags 2 and 3 are set when a forced reload was
-     * asked for or the context is the page on screen. aborted2 and retry tell the caller to load
+     * asked for or the context is the page on screen. repeatLoad and retry tell the caller to load
      * again, and the context is cleared and told the load mode is 0.
      */
     private void resetLoad(boolean headerSent) {
@@ -2013,18 +2013,18 @@ public final class PageLoader extends Thread {
         this.forceReload = false;
         this.forceReloadAlt = false;
         this.headerSent = headerSent;
-        this.aborted2 = true;
+        this.repeatLoad = true;
         this.retry = true;
-        this.attemptCount = 0;
-        this.mode2 = 0;
+        this.remainCount = 0;
+        this.requestMode = 0;
         this.prepareDisplay();
-        this.context.setLoadMode(this.mode2);
+        this.context.setLoadMode(this.requestMode);
         this.resolveVariables();
         // For a GET, fetchWithRedirects has already appended the query from these values to url,
         // so they are dropped to keep the next attempt from adding them again.
-        if(this.bodyType == 0) {
+        if(this.formMethod == 0) {
             this.formValues = null;
-            this.cookies = null;
+            this.formNames = null;
         }
 
         // A cancelled backup link marks the load as aborted.
@@ -2035,8 +2035,8 @@ public final class PageLoader extends Thread {
     }
 
     /**
-     * Hands the page to config.openPage as a seven-slot array: url, fallbackUrl (the address
-     * before the last redirect), two nulls, fileName, baseUrl and contentLength. The streams are
+     * Hands the page to config.openPage as a seven-slot array: url, refererUrl (the address
+     * before the last redirect), two nulls, fileName, contentType and contentLength. The streams are
      * closed first.
      */
     private void deliverPage(String fileName, String contentLength) {
@@ -2050,7 +2050,7 @@ public final class PageLoader extends Thread {
             }
         }
 
-        this.config.openPage(this.listener, new String[]{this.url, this.fallbackUrl, null, null, fileName, this.baseUrl, contentLength});
+        this.config.openPage(this.listener, new String[]{this.url, this.refererUrl, null, null, fileName, this.contentType, contentLength});
     }
 
     /**
@@ -2209,8 +2209,8 @@ public final class PageLoader extends Thread {
                 this.resolveVariables();
             }
 
-            String payload = StringUtils.buildQuery(this.cookies, this.formValues, this.bufferedUrl);
-            if(this.bodyType == 0 && StringUtils.isNotEmpty(payload)) {
+            String payload = StringUtils.buildQuery(this.formNames, this.formValues, this.formCharset);
+            if(this.formMethod == 0 && StringUtils.isNotEmpty(payload)) {
                 int hasQuery = this.url.indexOf("?") != -1? 1 : 0;
                 this.url = StringUtils.concat(this.url, hasQuery != 0? "&" : "?", payload);
             }
@@ -2234,7 +2234,7 @@ public final class PageLoader extends Thread {
                 }
 
                 try {
-                    response = this.openAndSend(this.bodyType == 1, payload, host, path, this.baseUrl2, this.cookies, this.formValues);
+                    response = this.openAndSend(this.formMethod == 1, payload, host, path, this.formEnctype, this.formNames, this.formValues);
                     // Caps the loop. The ninth send returns its result without checking the
                     // status, which bounds redirect chains.
                     if(++attempts > 8) {
@@ -2245,7 +2245,7 @@ public final class PageLoader extends Thread {
                         return response;
                     }
 
-                    this.keyName = host;
+                    this.requestHost = host;
                     Thread.yield();
                     if(!this.isRunning()) {
                         this.closeStreams();
@@ -2273,7 +2273,7 @@ public final class PageLoader extends Thread {
 
                     ExtraPacketHelper.getInstance().readCookies(host, this.connection);
                     // 300 to 307 count as redirects. The new address resolves against the old one,
-                    // and the old one becomes fallbackUrl, which openAndSend sends as the Referer.
+                    // and the old one becomes refererUrl, which openAndSend sends as the Referer.
                     if(responseCode >= 300 && responseCode <= 307) {
                         String location;
                         if(StringUtils.isEmpty(location = this.connection.getHeaderField("Location"))) {
@@ -2287,12 +2287,12 @@ public final class PageLoader extends Thread {
                             return response;
                         }
 
-                        this.fallbackUrl = this.url;
+                        this.refererUrl = this.url;
                         this.url = StringUtils.resolveUrl(this.url, location);
                         this.splitFragment();
                         this.context.setAddress(this.url);
                         // Following a redirect always switches to GET with an empty body.
-                        this.bodyType = 0;
+                        this.formMethod = 0;
                         payload = "";
                         this.closeStreams();
                         continue;
@@ -2374,7 +2374,7 @@ public final class PageLoader extends Thread {
                 this.connection.setRequestMethod("GET");
             }
 
-            addRefererHeader(this.connection, this.fallbackUrl);
+            addRefererHeader(this.connection, this.refererUrl);
             if(this.isFirstLoad()) {
                 this.connection.setRequestProperty("Cache-Control", "no-cache");
             }
@@ -2399,7 +2399,7 @@ public final class PageLoader extends Thread {
                 if(isMultipart) {
                     ResultCallback.writeMultipart(fieldNames, fieldValues, "UTF-8", this.outputStream, this.backupLink, this);
                 } else {
-                    byte[] encoded = StringUtils.encode(payload, this.bufferedUrl);
+                    byte[] encoded = StringUtils.encode(payload, this.formCharset);
                     this.outputStream.write(encoded);
                 }
             }
@@ -2455,7 +2455,7 @@ public final class PageLoader extends Thread {
                         this.setState(2);
                     }
 
-                    this.attemptCount = 0;
+                    this.remainCount = 0;
                     // Stays -1 if reading the header pairs throws an IOException.
                     int contentEncoding = -1;
 
@@ -2477,7 +2477,7 @@ public final class PageLoader extends Thread {
                     // Bit 4 is the value readHeaderPairs returns for more than 256 pairs; the load
                     // then stops before any body is read.
                     if(StringUtils.hasFlag(contentEncoding, 4)) {
-                        this.aborted2 = true;
+                        this.repeatLoad = true;
                         this.closeStreams();
                         return;
                     }
@@ -2591,13 +2591,13 @@ public final class PageLoader extends Thread {
                 // address's host, and the context shows the decoded address when dirty is set.
                 if(marker == 0) {
                     value = this.inputStream.readUTF();
-                    if(this.queue != null && this.queue.size() > 0 && StringUtils.isNotEmpty(value)) {
+                    if(this.pendingCookies != null && this.pendingCookies.size() > 0 && StringUtils.isNotEmpty(value)) {
                         try {
                             String host = (new StringUtils(value)).host;
-                            int size = this.queue.size();
+                            int size = this.pendingCookies.size();
 
                             for(int i = 0; i < size; ++i) {
-                                String cookieUrl = (String)this.queue.elementAt(i);
+                                String cookieUrl = (String)this.pendingCookies.elementAt(i);
                                 ExtraPacketHelper.getInstance().addCookie(cookieUrl, host);
                             }
                         } catch (Exception ignored) {
@@ -2662,12 +2662,12 @@ public final class PageLoader extends Thread {
                     AppSettings.extension2 = value;
                     flags |= 1;
                 } else if(key.equals("remain")) {
-                    this.attemptCount = StringUtils.parseInt(value);
+                    this.remainCount = StringUtils.parseInt(value);
                 } else if(key.equals("redirect")) {
-                    this.aborted2 = true;
+                    this.repeatLoad = true;
                     this.retry = true;
                     AppSettings.redirectUrl = value;
-                    this.attemptCount = 0;
+                    this.remainCount = 0;
                 } else if(key.equals("pageinfo")) {
                     this.context.properties[4] = value;
                 } else if(key.equals("directwap")) {
@@ -2677,14 +2677,14 @@ public final class PageLoader extends Thread {
                 } else if(key.equals("direct_wap_url")) {
                     urlOverride = value;
                 } else if(key.equals("cookie")) {
-                    if(this.queue == null) {
-                        this.queue = new Vector();
+                    if(this.pendingCookies == null) {
+                        this.pendingCookies = new Vector();
                     }
 
                     String[] cookieLines = StringUtils.split(value, "\n");
 
                     for(int j = 0; j < cookieLines.length; ++j) {
-                        this.queue.addElement(cookieLines[j]);
+                        this.pendingCookies.addElement(cookieLines[j]);
                     }
                 } else if(key.equals("dn")) {
                     AppSettings.domainName = value;
@@ -2695,23 +2695,23 @@ public final class PageLoader extends Thread {
                     // The value is split on '-'. If none is open, a ProgressScreen is opened and
                     // shown while the upload runs.
                     this.fontUploads = StringUtils.split(value, "-");
-                    this.aborted2 = true;
+                    this.repeatLoad = true;
                     this.retry = true;
-                    this.attemptCount = 0;
+                    this.remainCount = 0;
                     flags |= FLUSH_UPLOAD_FONT;
                     if(this.config.body.nextThread == null && this.fontUploads.length > 0) {
                         this.config.body.nextThread = new ProgressScreen(this.config.body, 2);
                         this.config.display.setCurrent(this.config.body.nextThread);
                     }
                 } else if(key.equals("intact_req")) {
-                    byte requestMode;
+                    byte intactMode;
                     // Request mode 2 forces another load; the mode is always stored in flushFlag.
-                    if((requestMode = (byte)StringUtils.parseInt(value)) == 2) {
-                        this.aborted2 = true;
+                    if((intactMode = (byte)StringUtils.parseInt(value)) == 2) {
+                        this.repeatLoad = true;
                         this.retry = true;
                     }
 
-                    this.flushFlag = requestMode;
+                    this.flushFlag = intactMode;
                 } else {
                     String syncValue;
                     if("sync_cookie".equals(key)) {
@@ -2724,11 +2724,11 @@ public final class PageLoader extends Thread {
                         }
                     } else {
                         String[] parts;
-                        // "preread" needs exactly two lines. The second is decoded into data, and
-                        // its length (0 if decoding gives null) goes to retryCount.
+                        // "preread" needs exactly two lines. The second is decoded into prereadData, and
+                        // its length (0 if decoding gives null) goes to prereadLength.
                         if("preread".equals(key) && (parts = StringUtils.split(value, "\n")) != null && parts.length == 2) {
-                            this.data = StringUtils.decode(parts[1]);
-                            this.retryCount = this.data == null?0:this.data.length;
+                            this.prereadData = StringUtils.decode(parts[1]);
+                            this.prereadLength = this.prereadData == null?0:this.prereadData.length;
                             this.context.preloadInfo = new String[]{parts[0], this.backupLink == null?"":this.backupLink.address};
                         }
                     }
@@ -2746,12 +2746,12 @@ public final class PageLoader extends Thread {
             // A direct address makes the caller load again in mode 1, using the replacement url
             // when given, otherwise the recorded url.
             if(hasDirect) {
-                this.aborted2 = true;
+                this.repeatLoad = true;
                 this.cacheEnabled = true;
                 this.retry = true;
-                this.attemptCount = 0;
-                this.mode2 = 1;
-                this.context.setLoadMode(this.mode2);
+                this.remainCount = 0;
+                this.requestMode = 1;
+                this.context.setLoadMode(this.requestMode);
                 this.url = hasOverride?urlOverride:directUrl;
                 if(!hasOverride) {
                     internString(directUrl, 0);
@@ -2799,7 +2799,7 @@ public final class PageLoader extends Thread {
                 assignState = 3;
             }
             if (hasRemaining() && this.lengthHolder != null) {
-                this.activeRequests = this.lengthHolder[0];
+                this.bytesLoaded = this.lengthHolder[0];
                 this.lengthHolder[0] = 0;
             }
             int proxyResult = probeServer(AppSettings.assignServer);
@@ -4006,7 +4006,7 @@ public final class PageLoader extends Thread {
             out.writeInt(2);
             // The target URL is skipped when url is empty or when the form's first field name is
             // "command".
-            if(StringUtils.isNotEmpty(this.url) && (this.cookies == null || this.cookies.length == 0 || !this.cookies[0].equals("command"))) {
+            if(StringUtils.isNotEmpty(this.url) && (this.formNames == null || this.formNames.length == 0 || !this.formNames[0].equals("command"))) {
                 String target;
                 if((target = new String(this.url)).startsWith("command/")) {
                     target = StringUtils.concat("http://", target);
@@ -4027,29 +4027,29 @@ public final class PageLoader extends Thread {
                 out.writeUTF(target);
             }
 
-            // Form data is present only when cookies is non-null. It starts with bodyType, and the
+            // Form data is present only when formNames is non-null. It starts with formMethod, and the
             // encoding flag is 1 only for "multipart/form-data".
-            if(this.cookies != null) {
+            if(this.formNames != null) {
                 out.writeByte(66);
-                out.writeByte(this.bodyType);
-                if(this.baseUrl2 != null && this.baseUrl2.length() != 0) {
+                out.writeByte(this.formMethod);
+                if(this.formEnctype != null && this.formEnctype.length() != 0) {
                     out.writeByte(67);
-                    out.writeByte("multipart/form-data".equals(this.baseUrl2)?1:0);
+                    out.writeByte("multipart/form-data".equals(this.formEnctype)?1:0);
                 }
 
-                if(this.bufferedUrl != null && this.bufferedUrl.length() != 0) {
+                if(this.formCharset != null && this.formCharset.length() != 0) {
                     out.writeByte(68);
-                    out.writeUTF(this.bufferedUrl);
+                    out.writeUTF(this.formCharset);
                 }
 
                 // Each field has its own try block, so an exception for one index, such as
-                // formValues being shorter than cookies, skips only that field.
-                if(this.cookies != null && this.formValues != null) {
-                    for(int field = 0; field < this.cookies.length; ++field) {
+                // formValues being shorter than formNames, skips only that field.
+                if(this.formNames != null && this.formValues != null) {
+                    for(int field = 0; field < this.formNames.length; ++field) {
                         try {
-                            if(StringUtils.isNotEmpty(this.cookies[field]) && this.formValues[field] != null) {
+                            if(StringUtils.isNotEmpty(this.formNames[field]) && this.formValues[field] != null) {
                                 out.writeByte(72);
-                                out.writeUTF(this.cookies[field]);
+                                out.writeUTF(this.formNames[field]);
                                 out.writeUTF(this.formValues[field]);
                             }
                         } catch (Exception e) {
@@ -4058,16 +4058,16 @@ public final class PageLoader extends Thread {
                 }
             }
 
-            if(this.cookieNames != null) {
-                for(int header = 0; header < this.cookieNames.length; ++header) {
+            if(this.headerNames != null) {
+                for(int header = 0; header < this.headerNames.length; ++header) {
                     try {
                         int keyIndex;
                         // A keyIndexOf result of 0 means the name has no numeric key, and that
                         // header is not sent.
-                        if(this.cookieNames[header] != null && this.cookieValues[header] != null && (keyIndex = StringUtils.keyIndexOf(this.cookieNames[header])) != 0) {
+                        if(this.headerNames[header] != null && this.headerValues[header] != null && (keyIndex = StringUtils.keyIndexOf(this.headerNames[header])) != 0) {
                             out.writeByte(71);
                             out.writeShort(keyIndex);
-                            out.writeUTF(this.cookieValues[header]);
+                            out.writeUTF(this.headerValues[header]);
                         }
                     } catch (Exception e) {
                     }
@@ -4076,7 +4076,7 @@ public final class PageLoader extends Thread {
 
             if(this.hasRemaining()) {
                 out.writeByte(69);
-                out.writeByte(this.attemptCount);
+                out.writeByte(this.remainCount);
             }
 
             if(this.aborted && StringUtils.isNotEmpty(this.url)) {
@@ -4215,8 +4215,8 @@ public final class PageLoader extends Thread {
             long[] hashes;
             // The fallback URL is hashed when the path is null or when its last dot is its first
             // character.
-            if((path == null || path.lastIndexOf('.') == 0) && StringUtils.isNotEmpty(this.fallbackUrl)) {
-                hashes = Messages.toHashes(this.fallbackUrl);
+            if((path == null || path.lastIndexOf('.') == 0) && StringUtils.isNotEmpty(this.refererUrl)) {
+                hashes = Messages.toHashes(this.refererUrl);
             } else {
                 hashes = Messages.toHashes(this.url);
             }
@@ -4393,7 +4393,7 @@ public final class PageLoader extends Thread {
                             : this.connMode == 2 ? 4096 : 2048;
                     byte[] data;
                     if((data = StringUtils.readAll(this.responseStream, declaredLength, chunkSize)) != null) {
-                        this.activeRequests += data.length;
+                        this.bytesLoaded += data.length;
                     }
 
                     long lifetime = -1L;
@@ -4505,9 +4505,9 @@ public final class PageLoader extends Thread {
 
         // The worker is started before the first request is added; it blocks on its lock until the
         // notify below.
-        if (this.nextThread == null) {
-            this.nextThread = new PageLoader(this.context);
-            this.nextThread.start();
+        if (this.worker == null) {
+            this.worker = new PageLoader(this.context);
+            this.worker.start();
         }
         switch (type) {
             case 2:
@@ -4515,15 +4515,15 @@ public final class PageLoader extends Thread {
             case 4:
                 // Only the first waitLock is kept, so every caller waiting on a type 2 to 4
                 // request must share that object to be woken.
-                if (this.nextThread.attachment == null)
-                    this.nextThread.attachment = waitLock;
+                if (this.worker.attachment == null)
+                    this.worker.attachment = waitLock;
         }
 
         boolean match = false;
-        // The scan covers already processed requests too, because buffers never shrinks. A URL
+        // The scan covers already processed requests too, because requestQueue never shrinks. A URL
         // fetched once is therefore never queued again with skipDuplicates set.
         if (skipDuplicates) {
-            Vector pending = this.nextThread.buffers;
+            Vector pending = this.worker.requestQueue;
             if (request != null && pending != null) {
                 String newUrl;
                 if (StringUtils.isNotEmpty(newUrl = getRequestUrl(request))) {
@@ -4540,9 +4540,9 @@ public final class PageLoader extends Thread {
 
         // The append happens outside the lock, and the notify afterwards wakes the worker if it is
         // waiting.
-        this.nextThread.buffers.addElement(request);
-        synchronized(this.nextThread.lock) {
-            this.nextThread.lock.notify();
+        this.worker.requestQueue.addElement(request);
+        synchronized(this.worker.lock) {
+            this.worker.lock.notify();
             return true;
         }
     }
@@ -4560,7 +4560,7 @@ public final class PageLoader extends Thread {
                 // loop.
                 try {
                     synchronized (this.lock) {
-                        if (this.buffers == null || this.buffers.size() <= this.bytesRead && this.closeState == 0)
+                        if (this.requestQueue == null || this.requestQueue.size() <= this.nextRequestIndex && this.closeState == 0)
                             this.lock.wait();
                     }
                 } catch (Exception e) {
@@ -4568,7 +4568,7 @@ public final class PageLoader extends Thread {
                 // Drains every request queued so far, including those added while earlier ones
                 // were being fetched.
                 while (true) {
-                    if (this.bytesRead >= this.buffers.size()) {
+                    if (this.nextRequestIndex >= this.requestQueue.size()) {
                         // a close request ends the thread once the queue is drained
                         if (this.closeState == 1)
                             break running;
@@ -4578,7 +4578,7 @@ public final class PageLoader extends Thread {
                         break running;
                     // Requests of a type other than 1 to 4 skip the switch but still advance the
                     // index.
-                    final Object[] req = (Object[])this.buffers.elementAt(this.bytesRead);
+                    final Object[] req = (Object[])this.requestQueue.elementAt(this.nextRequestIndex);
                     int type = getRequestType(req);
                     Object[] result=null;Long cacheKey=null;
                     String url=null;
@@ -4654,7 +4654,7 @@ public final class PageLoader extends Thread {
 
                     // The index advances even after a failure, so a failing request is not
                     // retried.
-                    this.bytesRead++;
+                    this.nextRequestIndex++;
 
                 }
             }
@@ -4704,7 +4704,7 @@ public final class PageLoader extends Thread {
         this.config = config;
         this.listener = session;
         this.callback = callback;
-        this.renderer = downloadRequest;
+        this.downloadRequest = downloadRequest;
         this.mode = (byte)4;
         // Connection and cache modes are read from DeviceState once, when the object is built, and
         // later changes do not reach this instance.
@@ -4713,19 +4713,19 @@ public final class PageLoader extends Thread {
     }
 
     /**
-     * Downloads renderer.url into a file or memory stream, one Range chunk per pass of the retry
-     * loop. It resumes from renderer.offset, follows redirects and retries failures, and always
+     * Downloads downloadRequest.url into a file or memory stream, one Range chunk per pass of the retry
+     * loop. It resumes from downloadRequest.offset, follows redirects and retries failures, and always
      * settles a final status and calls finishRequest in the finally block.
      */
     private  void performDownload() {
-        String currentUrl = this.renderer.url;
-        final byte priority = this.renderer.status;
+        String currentUrl = this.downloadRequest.url;
+        final byte priority = this.downloadRequest.status;
         OutputStream rangeStream;
         OutputStream mainStream = null;
         ((CacheManager) this.callback).connectionState = Device.isConnected() ? (byte)0 : (byte)1;
-        this.renderer.startTime = System.currentTimeMillis();
-        this.renderer.elapsedTime = 0;
-        ((CacheManager) this.callback).updateStatus(this.renderer, (byte)0);
+        this.downloadRequest.startTime = System.currentTimeMillis();
+        this.downloadRequest.elapsedTime = 0;
+        ((CacheManager) this.callback).updateStatus(this.downloadRequest, (byte)0);
         ((CacheManager) this.callback).setPriority(priority);
         // Set to 1 after a 200 WML answer so the same URL is requested exactly once more.
         int wmlRepeated = 0;
@@ -4758,12 +4758,12 @@ public final class PageLoader extends Thread {
                                 // "bytes=1000-6000". A negative rangeSize means no Range header is
                                 // sent at all.
                                 if (useRange != 0 && StringUtils.rangeSize >= 0)
-                                    this.connection.setRequestProperty("Range", StringUtils.concat("bytes=", String.valueOf(this.renderer.offset), "-", String.valueOf(this.renderer.offset + StringUtils.rangeSize)));
+                                    this.connection.setRequestProperty("Range", StringUtils.concat("bytes=", String.valueOf(this.downloadRequest.offset), "-", String.valueOf(this.downloadRequest.offset + StringUtils.rangeSize)));
                                 // An explicit cookie takes precedence; stored cookies for the host
                                 // and path are added only when flag 2 is set.
-                                if (StringUtils.isNotEmpty(this.renderer.cookie))
-                                    this.connection.setRequestProperty("Cookie", this.renderer.cookie);
-                                else if (StringUtils.hasFlag(this.renderer.flags, 2)) {
+                                if (StringUtils.isNotEmpty(this.downloadRequest.cookie))
+                                    this.connection.setRequestProperty("Cookie", this.downloadRequest.cookie);
+                                else if (StringUtils.hasFlag(this.downloadRequest.flags, 2)) {
                                     final StringUtils urlx = new StringUtils(currentUrl);
                                     final String host = urlx.host;
                                     final String path = urlx.path;
@@ -4771,12 +4771,12 @@ public final class PageLoader extends Thread {
                                 }
                                 // A POST is sent only when flag 8 is set and there is a non-empty
                                 // body; otherwise the request is a GET.
-                                if (StringUtils.hasFlag(this.renderer.flags, 8) && this.renderer.postData != null && this.renderer.postData.length > 0) {
+                                if (StringUtils.hasFlag(this.downloadRequest.flags, 8) && this.downloadRequest.postData != null && this.downloadRequest.postData.length > 0) {
                                     this.connection.setRequestMethod("POST");
-                                    this.connection.setRequestProperty("Content-Type", StringUtils.isNotEmpty(this.renderer.contentType) ? this.renderer.contentType : "application/x-www-form-urlencoded");
-                                    this.connection.setRequestProperty("Content-Length", String.valueOf(this.renderer.postData.length));
+                                    this.connection.setRequestProperty("Content-Type", StringUtils.isNotEmpty(this.downloadRequest.contentType) ? this.downloadRequest.contentType : "application/x-www-form-urlencoded");
+                                    this.connection.setRequestProperty("Content-Length", String.valueOf(this.downloadRequest.postData.length));
                                     this.outputStream = this.connection.openOutputStream();
-                                    this.outputStream.write(this.renderer.postData, 0, this.renderer.postData.length);
+                                    this.outputStream.write(this.downloadRequest.postData, 0, this.downloadRequest.postData.length);
                                 }
                                 else
                                     this.connection.setRequestMethod("GET");
@@ -4785,7 +4785,7 @@ public final class PageLoader extends Thread {
                                 responseCode = this.connection.getResponseCode();
                                 // Read only once the answer is in: asking for a header earlier
                                 // would send the request before its method is set.
-                                this.getCacheLifetime(this.connection, this.renderer.requestType);
+                                this.getCacheLifetime(this.connection, this.downloadRequest.requestType);
                                 final String contentType = this.connection.getHeaderField("Content-Type");
                                 // a WML page as the first answer is requested once more
                                 if (wmlRepeated == 0 && responseCode == 200) {
@@ -4810,7 +4810,7 @@ public final class PageLoader extends Thread {
                                         // A redirect that points back to the same URL would loop,
                                         // so the download is marked failed.
                                         if (newUrl.equals(currentUrl)) {
-                                            ((CacheManager) this.callback).updateStatus(this.renderer, (byte)3);
+                                            ((CacheManager) this.callback).updateStatus(this.downloadRequest, (byte)3);
                                             break finished;
                                         }
                                         currentUrl = newUrl;
@@ -4871,24 +4871,24 @@ public final class PageLoader extends Thread {
                                 // 416 means the requested range lies past the end, which is
                                 // treated as a completed download.
                                 if (responseCode == 416)
-                                    ((CacheManager) this.callback).updateStatus(this.renderer, (byte)2);
+                                    ((CacheManager) this.callback).updateStatus(this.downloadRequest, (byte)2);
                                 else
-                                    ((CacheManager) this.callback).updateStatus(this.renderer, (byte)3);
+                                    ((CacheManager) this.callback).updateStatus(this.downloadRequest, (byte)3);
                             }
                             else {
                                 try {
                                     // A file name from Content-Disposition is decoded and
                                     // normalized, and the stored file is renamed when it differs.
                                     // The download stops if renaming sets status 3.
-                                    if (dispositionChecked == 0 && StringUtils.hasFlag(this.renderer.flags, 2)) {
+                                    if (dispositionChecked == 0 && StringUtils.hasFlag(this.downloadRequest.flags, 2)) {
                                         String info;
                                         dispositionChecked = 1;
                                         if (StringUtils.isNotEmpty(info = StringUtils.parseFileName(this.connection.getHeaderField("Content-Disposition")))) {
                                             info = CacheManager.decodeFileName(info);
                                             info = AppSettings.normalizeFileName(info);
-                                            if (this.renderer.fileName != null && !this.renderer.fileName.equals(info)) {
-                                                CacheManager.renameFile(this.renderer, info);
-                                                if (this.renderer.status == 3)
+                                            if (this.downloadRequest.fileName != null && !this.downloadRequest.fileName.equals(info)) {
+                                                CacheManager.renameFile(this.downloadRequest, info);
+                                                if (this.downloadRequest.status == 3)
                                                     break finished;
                                             }
                                         }
@@ -4905,38 +4905,38 @@ public final class PageLoader extends Thread {
                                             mainStream = null;
                                         }
                                         if (responseCode == 200) {
-                                            if (this.renderer.storageType == (byte)3)
-                                                mainStream = this.renderer.openMemoryStream();
+                                            if (this.downloadRequest.storageType == (byte)3)
+                                                mainStream = this.downloadRequest.openMemoryStream();
                                             else
-                                                mainStream = this.renderer.file.openOutputStream();
+                                                mainStream = this.downloadRequest.file.openOutputStream();
                                             // A full answer discards any partial progress and
                                             // clears the partial flag 1.
-                                            this.renderer.offset = 0;
-                                            this.renderer.totalLength = (int)this.connection.getLength();
-                                            this.renderer.flags = (byte)StringUtils.clearFlag(this.renderer.flags, 1);
+                                            this.downloadRequest.offset = 0;
+                                            this.downloadRequest.totalLength = (int)this.connection.getLength();
+                                            this.downloadRequest.flags = (byte)StringUtils.clearFlag(this.downloadRequest.flags, 1);
                                         }
                                         else if (responseCode == 206) {
-                                            if (this.renderer.storageType == (byte)3)
-                                                rangeStream = this.renderer.openMemoryStream();
+                                            if (this.downloadRequest.storageType == (byte)3)
+                                                rangeStream = this.downloadRequest.openMemoryStream();
                                             else {
-                                                if (this.renderer.file == null)
-                                                    this.renderer.file = FileStore.open(new StringBuffer().append(this.renderer.directory).append(this.renderer.storedName).toString());
+                                                if (this.downloadRequest.file == null)
+                                                    this.downloadRequest.file = FileStore.open(new StringBuffer().append(this.downloadRequest.directory).append(this.downloadRequest.storedName).toString());
                                                 // A 206 appends at the current offset, and the total
                                                 // size is taken from Content-Range instead of the
                                                 // chunk length.
-                                                rangeStream = this.renderer.file.openAppendStream(this.renderer.offset);
+                                                rangeStream = this.downloadRequest.file.openAppendStream(this.downloadRequest.offset);
                                             }
                                             mainStream = rangeStream;
-                                            this.renderer.flags = (byte)StringUtils.setFlag(this.renderer.flags, 1);
-                                            this.renderer.totalLength = (int)CacheManager.parseContentRange(this.connection.getHeaderField("Content-Range"));
+                                            this.downloadRequest.flags = (byte)StringUtils.setFlag(this.downloadRequest.flags, 1);
+                                            this.downloadRequest.totalLength = (int)CacheManager.parseContentRange(this.connection.getHeaderField("Content-Range"));
                                         }
                                     }
                                     // At least one chunk of space must be free. With rangeSize
                                     // 5000 and totalLength 3000 the file needs more than 3000
                                     // bytes free, and with an unknown total more than 5000.
-                                    if (this.renderer.file != null && this.renderer.file.freeSpace() <= (this.renderer.totalLength > 0 ? Math.min(StringUtils.rangeSize, this.renderer.totalLength) : StringUtils.rangeSize)) {
+                                    if (this.downloadRequest.file != null && this.downloadRequest.file.freeSpace() <= (this.downloadRequest.totalLength > 0 ? Math.min(StringUtils.rangeSize, this.downloadRequest.totalLength) : StringUtils.rangeSize)) {
                                         this.addTimer(lowSpaceTimer, 1L, true);
-                                        this.renderer.status = 1;
+                                        this.downloadRequest.status = 1;
                                         if (this.listener != null)
                                             this.config.showMessage(Messages.get(651));
                                         break finished;
@@ -4945,12 +4945,12 @@ public final class PageLoader extends Thread {
                                         break finished;
                                     // A fresh lengthHolder is created for each transfer.
                                     responseStream2 = openContentStream(this.connection, this.lengthHolder = new int[1]);
-                                    ((CacheManager) this.callback).transfer(responseStream2, mainStream, this.renderer, this);
+                                    ((CacheManager) this.callback).transfer(responseStream2, mainStream, this.downloadRequest, this);
                                     if (transferErrors > 0)
                                         transferErrors = 0;
                                 } catch (Exception e3) {
                                     // A failed transfer is retried from the current
-                                    // renderer.offset up to three times; the fourth failure
+                                    // downloadRequest.offset up to three times; the fourth failure
                                     // propagates to the outer catch.
                                     if (transferErrors++ < 3)
                                         continue retry;
@@ -4964,13 +4964,13 @@ public final class PageLoader extends Thread {
                                     // another chunk is requested while the total is unknown,
                                     // nothing has been stored yet, or the offset is still short of
                                     // the total.
-                                    if (responseCode == 200 && this.renderer.offset >= this.renderer.totalLength)
-                                        ((CacheManager) this.callback).updateStatus(this.renderer, (byte)2);
+                                    if (responseCode == 200 && this.downloadRequest.offset >= this.downloadRequest.totalLength)
+                                        ((CacheManager) this.callback).updateStatus(this.downloadRequest, (byte)2);
                                     else {
                                         // the next range is requested until the whole length is stored
-                                        if (this.renderer.totalLength < 0 || this.renderer.offset <= 0 || this.renderer.offset < this.renderer.totalLength)
+                                        if (this.downloadRequest.totalLength < 0 || this.downloadRequest.offset <= 0 || this.downloadRequest.offset < this.downloadRequest.totalLength)
                                             continue retry;
-                                        ((CacheManager) this.callback).updateStatus(this.renderer, (byte)2);
+                                        ((CacheManager) this.callback).updateStatus(this.downloadRequest, (byte)2);
                                     }
                                 }
                             }
@@ -4986,7 +4986,7 @@ public final class PageLoader extends Thread {
                         this.addTimer(download500Timer, 1L, true);
                         return;
                     }
-                    if (this.renderer.status == 3) {
+                    if (this.downloadRequest.status == 3) {
                         this.addTimer(downloadFailTimer, 1L, true);
                         return;
                     }
@@ -4997,36 +4997,36 @@ public final class PageLoader extends Thread {
             // Any uncaught failure, including a fourth transfer error, is counted and marked
             // failed before the finally block runs.
             this.addTimer(downloadFailTimer, 1L, true);
-            ((CacheManager) this.callback).updateStatus(this.renderer, (byte)3);
-            this.deviceState = 0;
+            ((CacheManager) this.callback).updateStatus(this.downloadRequest, (byte)3);
+            this.runState = 0;
             return;
         } finally {
             // The final status is decided in this order: a nonzero offset at or past the total
             // means complete (2); a stop while not failed means 1; anything else not already
             // complete means failed (3).
-            this.deviceState = 0;
-            if (this.renderer.offset >= this.renderer.totalLength && this.renderer.offset != 0)
-                ((CacheManager) this.callback).updateStatus(this.renderer, (byte)2);
-            else if (this.renderer.status != 3 && !this.isRunning())
-                ((CacheManager) this.callback).updateStatus(this.renderer, (byte)1);
-            else if (this.renderer.status != 2)
-                ((CacheManager) this.callback).updateStatus(this.renderer, (byte)3);
+            this.runState = 0;
+            if (this.downloadRequest.offset >= this.downloadRequest.totalLength && this.downloadRequest.offset != 0)
+                ((CacheManager) this.callback).updateStatus(this.downloadRequest, (byte)2);
+            else if (this.downloadRequest.status != 3 && !this.isRunning())
+                ((CacheManager) this.callback).updateStatus(this.downloadRequest, (byte)1);
+            else if (this.downloadRequest.status != 2)
+                ((CacheManager) this.callback).updateStatus(this.downloadRequest, (byte)3);
             this.closeStreams();
             // Progress figures are cleared so a later run starts from zero.
-            this.renderer.receivedBytes = 0;
-            this.renderer.speed = 0;
-            this.renderer.startTime = 0L;
-            this.renderer.elapsedTime = 0;
+            this.downloadRequest.receivedBytes = 0;
+            this.downloadRequest.speed = 0;
+            this.downloadRequest.startTime = 0L;
+            this.downloadRequest.elapsedTime = 0;
             try {
                 if (mainStream != null)
                     mainStream.close();
             } catch (Exception e) {
             } finally {
-                ((CacheManager) this.callback).finishRequest(this.renderer);
+                ((CacheManager) this.callback).finishRequest(this.downloadRequest);
             }
-            // renderer is cleared after finishRequest, so this instance can't serve the same
+            // downloadRequest is cleared after finishRequest, so this instance can't serve the same
             // request again.
-            this.renderer = null;
+            this.downloadRequest = null;
             ((CacheManager) this.callback).onDownloadFinished();
         }
     }

@@ -51,7 +51,7 @@ public final class WbxmlParser {
         if (this.task == null) {
             return -1;
         }
-        String charset = this.owner == null ? null : this.owner.body;
+        String charset = this.owner == null ? null : this.owner.charset;
         String text;
         try {
             byte[] bytes = StringUtils.readAll(this.in, -1, 2048);

@@ -136,7 +136,7 @@ public class DirectLoadTest {
         PageLoader loader = new PageLoader(config, config.body, DownloadTask.create(0, 0), base, 0, null, null, null, null, null, 0, null, 0);
         loader.setState(2);
         assertEquals("nothing is reported before the run", 0, config.body.progress);
-        loader.deviceState = 1;
+        loader.runState = 1;
         loader.setState(2);
         assertEquals(config.body.maxTimeout, config.body.progress);
         loader.updateProgress();

@@ -37,7 +37,7 @@ public class FramedReplyTest {
         AppSettings.presetId = null;
         this.loader.inputStream = reply(3, "pageinfo", "info-1", "ext2", "e2", "remain", "2",
                 (byte) 0, "http%3A%2F%2Fb.example%2F", (byte) 1, "client-123", (byte) 2, "TRUE", (byte) -1);
-        this.loader.deviceState = 1;
+        this.loader.runState = 1;
 
         assertEquals(1, this.loader.readHeaderPairs(this.loader.inputStream));
         assertEquals("info-1", this.task.properties[4]);
@@ -68,7 +68,7 @@ public class FramedReplyTest {
         AppSettings.clientId = null;
         AppSettings.presetId = null;
         this.loader.inputStream = reply((byte) 1, "abc", (byte) -1);
-        this.loader.deviceState = 1;
+        this.loader.runState = 1;
         assertEquals(-1, this.loader.readMarkers());
         assertEquals(null, AppSettings.clientId);
     }

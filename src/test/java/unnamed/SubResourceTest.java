@@ -27,8 +27,8 @@ public class SubResourceTest {
                 null, null, 0, null, 0);
         loader.start();
         loader.join(20000);
-        loader.nextThread.join(20000);
-        assertFalse("the page's worker ends", loader.nextThread.isAlive());
+        loader.worker.join(20000);
+        assertFalse("the page's worker ends", loader.worker.isAlive());
         return loader;
     }
 
@@ -105,7 +105,7 @@ public class SubResourceTest {
         Object waiter = new Object();
         String url = "http://127.0.0.1:9/x.png";
         assertFalse("type 0", loader.enqueueRequest(new Object[]{new int[]{0, 0}, url}, null, true));
-        assertFalse("no worker for nothing", loader.nextThread != null);
+        assertFalse("no worker for nothing", loader.worker != null);
         DeviceState.allowPrefetch = 0;
         assertFalse("images while prefetch is off", loader.enqueueRequest(new Object[]{new int[]{1, 0}, url}, null, true));
         DeviceState.allowPrefetch = 1;
@@ -113,15 +113,15 @@ public class SubResourceTest {
         assertFalse("a duplicate", loader.enqueueRequest(new Object[]{new int[]{1, 1}, url}, null, true));
         assertTrue(loader.enqueueRequest(new Object[]{new int[]{2, 2}, url}, waiter, false));
         assertTrue(loader.enqueueRequest(new Object[]{new int[]{3, 3}, "1;2"}, new Object(), true));
-        assertEquals(3, loader.nextThread.buffers.size());
+        assertEquals(3, loader.worker.requestQueue.size());
         Field attachment = PageLoader.class.getDeclaredField("attachment");
         attachment.setAccessible(true);
-        assertTrue("the first wait object stays", attachment.get(loader.nextThread) == waiter);
-        for (int i = 0; i < 200 && (loader.nextThread.bytesRead < 3 || loader.nextThread.getState() != Thread.State.WAITING); i++) {
+        assertTrue("the first wait object stays", attachment.get(loader.worker) == waiter);
+        for (int i = 0; i < 200 && (loader.worker.nextRequestIndex < 3 || loader.worker.getState() != Thread.State.WAITING); i++) {
             Thread.sleep(50);
         }
         loader.close(true);
-        loader.nextThread.join(5000);
-        assertFalse("a closed worker ends", loader.nextThread.isAlive());
+        loader.worker.join(5000);
+        assertFalse("a closed worker ends", loader.worker.isAlive());
     }
 }
