@@ -153,7 +153,7 @@ public final class PageLoader extends Thread {
     /**
      * HTTP 响应码
      */
-    private int responseCode = 200;
+    private int responseCode = HttpConnection.HTTP_OK;
 
     /**
      * 内容类型
@@ -248,14 +248,14 @@ public final class PageLoader extends Thread {
      * afterLoad records history for -1, 5 and 6 when not in background; for 0 only when backupLink
      * carries flag 13 or 14.
      */
-    public byte priority = (byte) -100;
+    public byte priority = -100;
 
     /**
      * Run state: -1 before `run`, 1 while running, 0 once closed or finished; `isRunning` tests
      * for 1.
      * Set to 0 whenever performDownload ends, whether it returns normally or fails.
      */
-    public byte runState = (byte) -1;
+    public byte runState = -1;
 
     /**
      * 要定位的锚点
@@ -353,8 +353,8 @@ public final class PageLoader extends Thread {
     /**
      * Keeps a -2 or -4 connect result so the next executeRequest run can move it into mode3.
      */
-    private byte baseFlags = (byte) 1;
-    private byte mode3 = (byte) 1;
+    private byte baseFlags = 1;
+    private byte mode3 = 1;
     /**
      * While non-null, updateProgress leaves the progress bar alone.
      * Names compared against StringUtils.keyName of the six slot ids. Each match makes buildPayload
@@ -1143,7 +1143,7 @@ public final class PageLoader extends Thread {
         int total = this.getByteCount();
         if (total != 0) {
             // The count text stays null when the count is zero, so no count is recorded.
-            countText = StringUtils.formatLong(((long) total));
+            countText = StringUtils.formatLong(total);
         }
 
         int progress = 0;
@@ -1308,7 +1308,7 @@ public final class PageLoader extends Thread {
 			int c;
 			// A non-zero error count is shown in place of the listener's status text.
 			if ((c = this.getByteCount()) != 0) {
-				text = StringUtils.formatLong((long) c);
+				text = StringUtils.formatLong(c);
 			}
 
 			if (StringUtils.isEmpty(text)) {
@@ -1427,11 +1427,9 @@ public final class PageLoader extends Thread {
 					long now = System.currentTimeMillis();
 					if (interval == 0L || lastSync == 0L || now - lastSync > interval) {
 						history.lastSync = now;
-						byte failures = history.failures;
-						Vector pending = history.pending;
 						// The sync task starts only with fewer than 10 recorded failures and a
 						// non-empty pending list.
-						if (failures < 10 && !pending.isEmpty()) {
+						if (history.failures < 10 && !history.pending.isEmpty()) {
 							new SyncTask(1, null).start();
 						}
 					}
@@ -1546,12 +1544,12 @@ public final class PageLoader extends Thread {
 			Element messageNode = WbxmlParser.child(rsp, 7);
 			Element linesNode = WbxmlParser.child(rsp, 8);
 
-			String title = ByteCodec.stringValue(titleNode, (String) null);
+			String title = ByteCodec.stringValue(titleNode, null);
 			int type = ByteCodec.intValue(typeNode, -1);
-			String linkUrl = ByteCodec.stringValue(urlNode, (String) null);
-			String menuUrl = ByteCodec.stringValue(menuNode, (String) null);
-			String message = ByteCodec.stringValue(messageNode, (String) null);
-			String lines = ByteCodec.stringValue(linesNode, (String) null);
+			String linkUrl = ByteCodec.stringValue(urlNode, null);
+			String menuUrl = ByteCodec.stringValue(menuNode, null);
+			String message = ByteCodec.stringValue(messageNode, null);
+			String lines = ByteCodec.stringValue(linesNode, null);
 			boolean written = false;
 
 			if (this.isFirstLoad()) {
@@ -1640,7 +1638,7 @@ public final class PageLoader extends Thread {
 			// Any parse or stream failure returns 0; finally closes the stream and releases rsp.
 			return 0;
 		} finally {
-			StringUtils.closeQuietly((InputStream) in);
+			StringUtils.closeQuietly(in);
 			StringUtils.release(rsp);
 		}
 	}
@@ -2083,7 +2081,6 @@ public final class PageLoader extends Thread {
         // slot unmatched and the result is false.
         int[] chars = new int[]{10000, 10000};
         int count = 0;
-        int index = 0;
 
         // skips line breaks and stops at a 0xFF byte or once both slots are filled
         while(true) {
@@ -2192,7 +2189,7 @@ public final class PageLoader extends Thread {
      */
     private final void resolveVariables() {
         if(this.backupLink != null) {
-            this.url = this.backupLink.data.resolve(this.url, (byte[])null);
+            this.url = this.backupLink.data.resolve(this.url, null);
         }
 
     }
@@ -2211,8 +2208,7 @@ public final class PageLoader extends Thread {
 
             String payload = StringUtils.buildQuery(this.formNames, this.formValues, this.formCharset);
             if(this.formMethod == 0 && StringUtils.isNotEmpty(payload)) {
-                int hasQuery = this.url.indexOf("?") != -1? 1 : 0;
-                this.url = StringUtils.concat(this.url, hasQuery != 0? "&" : "?", payload);
+                this.url = StringUtils.concat(this.url, this.url.indexOf("?") != -1? "&" : "?", payload);
             }
 
             int attempts = 0;
@@ -2301,7 +2297,7 @@ public final class PageLoader extends Thread {
                     // Statuses below 400, 600 and above, and 413 are returned as they are. Other
                     // 4xx and 5xx statuses get one more attempt, and a second such status returns
                     // -5.
-                    if(responseCode < 400 || responseCode >= 600 || responseCode == 413) {
+                    if(responseCode < 400 || responseCode >= 600 || responseCode == HttpConnection.HTTP_ENTITY_TOO_LARGE) {
                         return response;
                     }
 
@@ -2457,17 +2453,17 @@ public final class PageLoader extends Thread {
 
                     this.remainCount = 0;
                     // Stays -1 if reading the header pairs throws an IOException.
-                    int contentEncoding = -1;
+                    int pairFlags = -1;
 
                     try {
-                        contentEncoding = this.readHeaderPairs(this.inputStream);
+                        pairFlags = this.readHeaderPairs(this.inputStream);
                     } catch (IOException ignored) {
                     }
 
                     // A pending font upload ends when the reply was oversized or carried no new
                     // "uploadfont" pair. The progress screen is then set to 100 and the list is
                     // dropped.
-                    if((StringUtils.hasFlag(contentEncoding, 4) || !StringUtils.hasFlag(contentEncoding, 2)) && this.config.body.nextThread != null && this.fontUploads != null && this.fontUploads.length > 0) {
+                    if((StringUtils.hasFlag(pairFlags, 4) || !StringUtils.hasFlag(pairFlags, FLUSH_UPLOAD_FONT)) && this.config.body.nextThread != null && this.fontUploads != null && this.fontUploads.length > 0) {
                         this.config.body.nextThread.setProgress(100);
                         this.fontUploads = null;
                         this.notifyUi(99);
@@ -2476,7 +2472,7 @@ public final class PageLoader extends Thread {
 
                     // Bit 4 is the value readHeaderPairs returns for more than 256 pairs; the load
                     // then stops before any body is read.
-                    if(StringUtils.hasFlag(contentEncoding, 4)) {
+                    if(StringUtils.hasFlag(pairFlags, 4)) {
                         this.repeatLoad = true;
                         this.closeStreams();
                         return;
@@ -2484,7 +2480,7 @@ public final class PageLoader extends Thread {
 
                     // Settings refresh when a new client id arrived as a marker or when an "ext2"
                     // or "dn" pair was read.
-                    if(this.readMarkers() == 1 || StringUtils.hasFlag(contentEncoding, 1)) {
+                    if(this.readMarkers() == 1 || StringUtils.hasFlag(pairFlags, 1)) {
                         DeviceState.refresh();
                     }
 
@@ -2713,13 +2709,11 @@ public final class PageLoader extends Thread {
 
                     this.flushFlag = intactMode;
                 } else {
-                    String syncValue;
                     if("sync_cookie".equals(key)) {
-                        syncValue = value;
                         // Stored only while the setting is still -1, so the first value wins; text
                         // that does not parse gives -1.
                         if(!StringUtils.isEmpty(value) && DeviceState.cookieSyncMode == -1) {
-                            DeviceState.cookieSyncMode = (byte)StringUtils.parseInt(syncValue, -1);
+                            DeviceState.cookieSyncMode = (byte)StringUtils.parseInt(value, -1);
                             DeviceState.save();
                         }
                     } else {
@@ -2865,7 +2859,7 @@ public final class PageLoader extends Thread {
                 }
                 if (this.connection != null) {
                     int responseCode = this.connection.getResponseCode();
-                    if (lastResult == 1 && responseCode != 504) {
+                    if (lastResult == 1 && responseCode != HttpConnection.HTTP_GATEWAY_TIMEOUT) {
                         return lastResult;
                     }
                     if (!isRunning()) {
@@ -2946,14 +2940,14 @@ public final class PageLoader extends Thread {
                     return status;
                 }
                 status = closeRequest();
-                if (this.connection != null && this.connection.getResponseCode() == 200) {
+                if (this.connection != null && this.connection.getResponseCode() == HttpConnection.HTTP_OK) {
                     status = 1;
                 }
                 if (isLastChunk || status != 1 || !isRunning()) {
                     return status;
                 }
                 // A block that is not taken (the gateway's 502, say) ends the send as a failed one.
-                if (this.connection.getResponseCode() != 200) {
+                if (this.connection.getResponseCode() != HttpConnection.HTTP_OK) {
                     status = 0;
                     break;
                 }
@@ -2987,7 +2981,7 @@ public final class PageLoader extends Thread {
                 this.connection.setRequestMethod("GET");
 
                 // follow redirects to the new location
-                if (this.connection.getResponseCode() == 302 && !StringUtils.isEmpty(AppSettings.phoneNumberServerUrl = this.connection.getHeaderField("Location"))) {
+                if (this.connection.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP && !StringUtils.isEmpty(AppSettings.phoneNumberServerUrl = this.connection.getHeaderField("Location"))) {
                     continue;
                 }
 
@@ -3216,7 +3210,7 @@ public final class PageLoader extends Thread {
 
         try {
             int responseCode = this.connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpConnection.HTTP_OK) {
                 this.inputStream = this.connection.openDataInputStream();
                 if (serverType == 1 && this.inputStream.available() == 0) {
                     AppSettings.localServer = "0";
@@ -3312,7 +3306,7 @@ public final class PageLoader extends Thread {
                     WebClient.instance.getStatsService().setServerUrl(usServerUrl);
                 }
                 AppSettings.useGetMode = useGetMod != null && useGetMod.toLowerCase().equals("true");
-            } else if (responseCode == 504) {
+            } else if (responseCode == HttpConnection.HTTP_GATEWAY_TIMEOUT) {
                 statusCode = -1;
             }
         } catch (Throwable th) {
@@ -3327,7 +3321,7 @@ public final class PageLoader extends Thread {
     private void closeStreams() {
         StringUtils.closeQuietly(this.responseStream);
         this.responseStream = null;
-        StringUtils.closeQuietly((InputStream) this.inputStream);
+        StringUtils.closeQuietly(this.inputStream);
         this.inputStream = null;
         StringUtils.closeQuietly(this.outputStream);
         this.outputStream = null;
@@ -3447,9 +3441,8 @@ public final class PageLoader extends Thread {
             //初始化HTTP头部
             String UA = userAgentOverride;
             if (UA == null) {
-                int ucVersionType = defaultCacheMode;
                 UA = StringUtils.concat("ExampleCo/2.0 (Java; U; MIDP-2.0; ", getLocale(), "; ", AppSettings.deviceModel, new StringBuffer().append(") U2/1.0.0 ExampleApp/").append(AppSettings.version).toString(), " U2/1.0.0");
-                if (ucVersionType == 1) {
+                if (defaultCacheMode == 1) {
                     UA = StringUtils.concat(UA, " Mobile");
                 }
             }
@@ -3676,7 +3669,7 @@ public final class PageLoader extends Thread {
                 hc.setRequestProperty("X-Online-Host", serverName);
             }
         } else if (StringUtils.hasFlag(3, 4)) {
-            hc = openConnection(protocol, serverName, requestFile, (String) null);
+            hc = openConnection(protocol, serverName, requestFile, null);
         }
         return hc;
     }
@@ -3702,8 +3695,7 @@ public final class PageLoader extends Thread {
             sb.append(" />");
         }
 
-        String xml = sb.toString();
-        return StringUtils.compress(StringUtils.toBytes(xml));
+        return StringUtils.compress(StringUtils.toBytes(sb.toString()));
     }
 
     /**
@@ -4448,9 +4440,9 @@ public final class PageLoader extends Thread {
                     String[] directives = StringUtils.split(cacheControl, ",");
                     for(int i=0; i < directives.length; i++) {
                         directive = directives[i];
-                        int idx = directive.indexOf( (int)61 );
+                        int idx = directive.indexOf(61);
                         if (idx != -1) {
-                            String name = directive.substring( (int)0 , idx).trim();
+                            String name = directive.substring(0, idx).trim();
                             String value = directive.substring(idx + 1, directive.length()).trim();
                             if ("max-age".equals(name)) {
                                 // Seconds are turned into milliseconds, so max-age=120 gives
@@ -4528,7 +4520,7 @@ public final class PageLoader extends Thread {
                 String newUrl;
                 if (StringUtils.isNotEmpty(newUrl = getRequestUrl(request))) {
                     for (int i=0; i < pending.size(); i++)
-                        if (newUrl.equals(getRequestUrl((Object[]) pending.elementAt(i)))) {
+                        if (newUrl.equals(getRequestUrl(pending.elementAt(i)))) {
                             match = true;
                             break;
                         }
@@ -4602,7 +4594,7 @@ public final class PageLoader extends Thread {
                                     tempBuf.append(ByteCodec.serviceUrl);
                                     // A service URL without '?' gets '?', one ending in '?' gets
                                     // nothing, and one with parameters already gets '&'.
-                                    if (ByteCodec.serviceUrl.indexOf( (int)63 ) != -1) {
+                                    if (ByteCodec.serviceUrl.indexOf(63) != -1) {
                                         if (!ByteCodec.serviceUrl.endsWith("?"))
                                             tempBuf.append('&');
                                     }
@@ -4616,8 +4608,7 @@ public final class PageLoader extends Thread {
                                     if (StringUtils.isNotEmpty(AppSettings.channel))
                                         tempBuf.append("&ch=").append(StringUtils.urlEncode(AppSettings.channel));
                                     tempBuf.append("&ua=").append(StringUtils.urlEncode(AppSettings.userAgent));
-                                    String newUrl = tempBuf.toString();
-                                    url = newUrl;
+                                    url = tempBuf.toString();
                                 }
                                 // The key is the hash of the final URL, so types 3 and 4 are
                                 // cached under the rebuilt service URL and not the queued one.
@@ -4691,7 +4682,7 @@ public final class PageLoader extends Thread {
         if (isGZip) {
             GzipInputStream gzip =  new GzipInputStream(responseStream);
             // Sets the decoder limit to Integer.MAX_VALUE.
-            gzip.limit = 2147483647;
+            gzip.limit = Integer.MAX_VALUE;
             return new ResponseStream(gzip);
         }
         return responseStream;
@@ -4788,7 +4779,7 @@ public final class PageLoader extends Thread {
                                 this.getCacheLifetime(this.connection, this.downloadRequest.requestType);
                                 final String contentType = this.connection.getHeaderField("Content-Type");
                                 // a WML page as the first answer is requested once more
-                                if (wmlRepeated == 0 && responseCode == 200) {
+                                if (wmlRepeated == 0 && responseCode == HttpConnection.HTTP_OK) {
                                     if (contentType != null && contentType.toLowerCase().indexOf("text/vnd.wap.wml") >= 0) {
                                         // On the repeated request wmlRepeated is 1, so this test fails
                                         // and the else branch resets wmlRepeated to 0, letting the
@@ -4799,7 +4790,7 @@ public final class PageLoader extends Thread {
                                 }
                                 else
                                     wmlRepeated = 0;
-                                if (responseCode == 206)
+                                if (responseCode == HttpConnection.HTTP_PARTIAL)
                                     partialSeen = 1;
                                 // Because the count is tested before it is incremented, up to
                                 // seven redirects are followed. After that a 3xx falls through to
@@ -4824,7 +4815,7 @@ public final class PageLoader extends Thread {
                                 // Once the server has sent 206, any other answer is retried. On
                                 // the second retry partialSeen is cleared so the retries after it
                                 // are no longer forced.
-                                if (partialSeen != 0 && responseCode != 206 && errorCount++ < 3) {
+                                if (partialSeen != 0 && responseCode != HttpConnection.HTTP_PARTIAL && errorCount++ < 3) {
                                     if (errorCount == 2)
                                         partialSeen = 0;
                                     wmlRepeated = 0;
@@ -4832,7 +4823,7 @@ public final class PageLoader extends Thread {
                                 }
                                 // Any other status is retried up to three times in total, and from
                                 // the second try on the Range header is dropped.
-                                if (responseCode != 200 && responseCode != 206 && errorCount++ < 3) {
+                                if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL && errorCount++ < 3) {
                                     if (errorCount == 2 && useRange != 0)
                                         useRange = 0;
                                     wmlRepeated = 0;
@@ -4840,7 +4831,7 @@ public final class PageLoader extends Thread {
                                 }
                                 // HttpConnection.getLength returns -1 when the length is unknown,
                                 // so only an explicit empty body triggers the retry below.
-                                if (responseCode != 200 || useRange == 0 || errorCount++ >= 3 || this.connection.getLength() != 0L)
+                                if (responseCode != HttpConnection.HTTP_OK || useRange == 0 || errorCount++ >= 3 || this.connection.getLength() != 0L)
                                     break connected;
                                 // an empty answer to a range request is retried without the Range header
                                 useRange = 0;
@@ -4862,12 +4853,12 @@ public final class PageLoader extends Thread {
                                 wmlRepeated = 0;
                                 this.closeStreams();
                                 // Waits six seconds before reconnecting after an exception.
-                                StringUtils.sleep((long)6000);
+                                StringUtils.sleep(6000);
                                 continue;
                             }
                         }
                         if (this.isRunning()) {
-                            if (responseCode != 200 && responseCode != 206) {
+                            if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL) {
                                 // 416 means the requested range lies past the end, which is
                                 // treated as a completed download.
                                 if (responseCode == 416)
@@ -4899,12 +4890,12 @@ public final class PageLoader extends Thread {
                                 try {
                                     // A 200 restarts the file from the beginning, while later 206
                                     // chunks reuse the stream opened for the first chunk.
-                                    if (mainStream == null || responseCode == 200) {
+                                    if (mainStream == null || responseCode == HttpConnection.HTTP_OK) {
                                         if (mainStream != null) {
                                             mainStream.close();
                                             mainStream = null;
                                         }
-                                        if (responseCode == 200) {
+                                        if (responseCode == HttpConnection.HTTP_OK) {
                                             if (this.downloadRequest.storageType == (byte)3)
                                                 mainStream = this.downloadRequest.openMemoryStream();
                                             else
@@ -4915,7 +4906,7 @@ public final class PageLoader extends Thread {
                                             this.downloadRequest.totalLength = (int)this.connection.getLength();
                                             this.downloadRequest.flags = (byte)StringUtils.clearFlag(this.downloadRequest.flags, 1);
                                         }
-                                        else if (responseCode == 206) {
+                                        else if (responseCode == HttpConnection.HTTP_PARTIAL) {
                                             if (this.downloadRequest.storageType == (byte)3)
                                                 rangeStream = this.downloadRequest.openMemoryStream();
                                             else {
@@ -4964,7 +4955,7 @@ public final class PageLoader extends Thread {
                                     // another chunk is requested while the total is unknown,
                                     // nothing has been stored yet, or the offset is still short of
                                     // the total.
-                                    if (responseCode == 200 && this.downloadRequest.offset >= this.downloadRequest.totalLength)
+                                    if (responseCode == HttpConnection.HTTP_OK && this.downloadRequest.offset >= this.downloadRequest.totalLength)
                                         ((CacheManager) this.callback).updateStatus(this.downloadRequest, (byte)2);
                                     else {
                                         // the next range is requested until the whole length is stored
@@ -4978,11 +4969,11 @@ public final class PageLoader extends Thread {
                     }
                     // Each return below still runs the finally block, which settles the final
                     // status.
-                    if (responseCode == 404) {
+                    if (responseCode == HttpConnection.HTTP_NOT_FOUND) {
                         this.addTimer(download404Timer, 1L, true);
                         return;
                     }
-                    if (responseCode == 500) {
+                    if (responseCode == HttpConnection.HTTP_INTERNAL_ERROR) {
                         this.addTimer(download500Timer, 1L, true);
                         return;
                     }
@@ -5036,31 +5027,29 @@ public final class PageLoader extends Thread {
      * host is ignored.
      */
     public static final synchronized void recordSiteStats(final String host, final byte vendor, final byte model) {
-        final String source = host;
-        if (StringUtils.isEmpty(source)) {
+        if (StringUtils.isEmpty(host)) {
             return;
         }
         // Each value is an int[2]. Element 0 packs four bytes through writeInt and readInt: byte 0
         // is kept, byte 1 counts calls, and bytes 2 and 3 hold the latest vendor and model.
         // Element 1 is not touched here.
-        final Hashtable values = (Hashtable)PageLoader.statsTables[4];
+        final Hashtable table = (Hashtable)PageLoader.statsTables[4];
         final byte[] temp = new byte[4];
-        final String key = StringUtils.normalize(source);
-        int[] values2;
-        if (values.containsKey(key)) {
-            values2 = (int[])values.get(key);
-            StringUtils.writeInt(temp, 0, values2[0]);
+        final String key = StringUtils.normalize(host);
+        int[] entry;
+        if (table.containsKey(key)) {
+            entry = (int[])table.get(key);
+            StringUtils.writeInt(temp, 0, entry[0]);
         }
         else {
-            values2 = new int[] { 0, 0 };
+            entry = new int[] { 0, 0 };
         }
-        final int n = 1;
         // The count is a Java byte, so after 127 calls it wraps to -128.
-        ++temp[n];
+        ++temp[1];
         temp[2] = vendor;
         temp[3] = model;
-        values2[0] = StringUtils.readInt(temp, 0);
-        values.put(key, values2);
+        entry[0] = StringUtils.readInt(temp, 0);
+        table.put(key, entry);
     }
 
     private static boolean isTrialMode() {
@@ -5192,7 +5181,7 @@ public final class PageLoader extends Thread {
                     ext = suffix;
                 }
             }
-            countEvent((Object) StringUtils.concat(hostName, "@", ext), 2);
+            countEvent(StringUtils.concat(hostName, "@", ext), 2);
             return;
         } catch (Exception ignored) {
             return;
@@ -5215,7 +5204,7 @@ public final class PageLoader extends Thread {
         if ((colonIndex = (hostName = StringUtils.normalize(source)).indexOf(58)) != -1) {
             hostName = hostName.substring(0, colonIndex);
         }
-        countEvent((Object) StringUtils.concat(hostName, "@", id), 3);
+        countEvent(StringUtils.concat(hostName, "@", id), 3);
     }
 
     public static void uploadStats() {
@@ -5277,7 +5266,7 @@ public final class PageLoader extends Thread {
                     }
                 } catch (Exception ignored) {
                 } finally {
-                    StringUtils.closeQuietly((InputStream) inputStream);
+                    StringUtils.closeQuietly(inputStream);
                 }
             }
         } catch (Throwable ignored) {
@@ -5426,7 +5415,7 @@ public final class PageLoader extends Thread {
                 // The response is parsed only on HTTP 200, and the record count goes up only then.
                 // The parser gets null address, listener and context, so only its stream-level
                 // handling applies.
-                if ((connection = openPost("http://", parts[0], parts[1], data)) != null && connection.getResponseCode() == 200) {
+                if ((connection = openPost("http://", parts[0], parts[1], data)) != null && connection.getResponseCode() == HttpConnection.HTTP_OK) {
                     (resp = new ResponseStream(connection.openInputStream())).counter = new int[1];
                     resp.flags |= 2;
                     stream = new DataInputStream(resp);
@@ -5440,7 +5429,7 @@ public final class PageLoader extends Thread {
                 // Streams and the connection are closed whether parsing succeeded, returned early
                 // or threw.
                 StringUtils.closeQuietly(resp);
-                StringUtils.closeQuietly((InputStream) stream);
+                StringUtils.closeQuietly(stream);
                 StringUtils.closeQuietly(connection);
             }
         }
@@ -5514,7 +5503,7 @@ public final class PageLoader extends Thread {
                                 String contentType = connection.getHeaderField("Content-Type");
                                 // Only a 200 reply with an application/octet-stream body is
                                 // parsed. Any other reply counts as a failure.
-                                if (responseCode == 200 && "application/octet-stream".equals(contentType)) {
+                                if (responseCode == HttpConnection.HTTP_OK && "application/octet-stream".equals(contentType)) {
                                     responseStream = new ResponseStream(connection.openInputStream());
                                     responseStream.counter = lengthHolder = new int[1];
                                     responseStream.flags |= 2;
