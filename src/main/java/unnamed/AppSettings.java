@@ -93,11 +93,11 @@ public class AppSettings extends MIDlet {
 
     public Display display = null;
     /** The browser's main window. */
-    public PageSession body = new PageSession();
+    public PageSession mainSession = new PageSession();
     public History store = History.getInstance();
     /** Addresses loaded, newest last. */
     public Vector recent = new Vector();
-    /** Follows the downloads that openPage starts. */
+    /** Follows the downloads that startDownload starts. */
     public final CacheManager downloads = new CacheManager();
     public byte mode = 0;
     private final Vector events = new Vector();
@@ -148,10 +148,10 @@ public class AppSettings extends MIDlet {
                 AppSettings.this.destroyApp(true);
             }
         });
-        this.body.activeLoader = new PageLoader(this, this.body, DownloadTask.create(0, 0), startUrl, 0, null, null, null, null, null, 0, null, 0);
+        this.mainSession.activeLoader = new PageLoader(this, this.mainSession, DownloadTask.create(0, 0), startUrl, 0, null, null, null, null, null, 0, null, 0);
         // The start page is a new address, so its visit is recorded.
-        this.body.activeLoader.priority = -1;
-        this.body.activeLoader.start();
+        this.mainSession.activeLoader.priority = -1;
+        this.mainSession.activeLoader.start();
     }
 
     /** The statistics start from the settings and the tables the record store "stats" keeps. */
@@ -188,8 +188,8 @@ public class AppSettings extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        if (this.body.activeLoader != null) {
-            this.body.activeLoader.close(true);
+        if (this.mainSession.activeLoader != null) {
+            this.mainSession.activeLoader.close(true);
         }
         saveStats();
         PageLoader.clears();
@@ -227,7 +227,7 @@ public class AppSettings extends MIDlet {
     }
 
     public PageSession currentSession() {
-        return this.body;
+        return this.mainSession;
     }
 
     public int getFlags() {
@@ -378,7 +378,7 @@ public class AppSettings extends MIDlet {
      * Content the browser does not show is downloaded: info holds the address, the address before
      * the last redirect, two unused slots, the file name, the content type and the length.
      */
-    public void openPage(PageSession session, String[] info) {
+    public void startDownload(PageSession session, String[] info) {
         DownloadRequest request = new DownloadRequest();
         request.url = info[0];
         request.fileName = normalizeFileName(StringUtils.isNotEmpty(info[4]) ? info[4]

@@ -69,7 +69,7 @@ public final class DownloadTask {
     public Object[] extras = null;
     public String[] headers = null;
     public String[] preloadInfo = null;
-    public Variables data = new Variables();
+    public Variables variables = new Variables();
     public Slots cacheBuffer = new Slots();
     public Hashtable stateStore = new Hashtable();
     /** Form values of the page; a page gets it when it is built. */

@@ -1130,7 +1130,7 @@ public final class PageLoader extends Thread {
      * Reports the session's maximum timeout as the value, the same value state 2 uses as progress.
      */
     public final void connectWithRetries(String text) {
-        this.reportProgress(this.listener.maxTimeout, text);
+        this.reportProgress(this.listener.connectedProgress, text);
     }
 
     /**
@@ -1166,7 +1166,7 @@ public final class PageLoader extends Thread {
 
                     break;
                 case 2:
-                    progress = this.listener.maxTimeout;
+                    progress = this.listener.connectedProgress;
                     break;
                 case 3:
                     this.listener.pending = null;
@@ -2033,7 +2033,7 @@ public final class PageLoader extends Thread {
     }
 
     /**
-     * Hands the page to config.openPage as a seven-slot array: url, refererUrl (the address
+     * Hands the page to config.startDownload as a seven-slot array: url, refererUrl (the address
      * before the last redirect), two nulls, fileName, contentType and contentLength. The streams are
      * closed first.
      */
@@ -2048,7 +2048,7 @@ public final class PageLoader extends Thread {
             }
         }
 
-        this.config.openPage(this.listener, new String[]{this.url, this.refererUrl, null, null, fileName, this.contentType, contentLength});
+        this.config.startDownload(this.listener, new String[]{this.url, this.refererUrl, null, null, fileName, this.contentType, contentLength});
     }
 
     /**
@@ -2189,7 +2189,7 @@ public final class PageLoader extends Thread {
      */
     private final void resolveVariables() {
         if(this.backupLink != null) {
-            this.url = this.backupLink.data.resolve(this.url, null);
+            this.url = this.backupLink.variables.resolve(this.url, null);
         }
 
     }
@@ -2463,8 +2463,8 @@ public final class PageLoader extends Thread {
                     // A pending font upload ends when the reply was oversized or carried no new
                     // "uploadfont" pair. The progress screen is then set to 100 and the list is
                     // dropped.
-                    if((StringUtils.hasFlag(pairFlags, 4) || !StringUtils.hasFlag(pairFlags, FLUSH_UPLOAD_FONT)) && this.config.body.nextThread != null && this.fontUploads != null && this.fontUploads.length > 0) {
-                        this.config.body.nextThread.setProgress(100);
+                    if((StringUtils.hasFlag(pairFlags, 4) || !StringUtils.hasFlag(pairFlags, FLUSH_UPLOAD_FONT)) && this.config.mainSession.progressScreen != null && this.fontUploads != null && this.fontUploads.length > 0) {
+                        this.config.mainSession.progressScreen.setProgress(100);
                         this.fontUploads = null;
                         this.notifyUi(99);
                         this.setState(2);
@@ -2695,9 +2695,9 @@ public final class PageLoader extends Thread {
                     this.retry = true;
                     this.remainCount = 0;
                     flags |= FLUSH_UPLOAD_FONT;
-                    if(this.config.body.nextThread == null && this.fontUploads.length > 0) {
-                        this.config.body.nextThread = new ProgressScreen(this.config.body, 2);
-                        this.config.display.setCurrent(this.config.body.nextThread);
+                    if(this.config.mainSession.progressScreen == null && this.fontUploads.length > 0) {
+                        this.config.mainSession.progressScreen = new ProgressScreen(this.config.mainSession, 2);
+                        this.config.display.setCurrent(this.config.mainSession.progressScreen);
                     }
                 } else if(key.equals("intact_req")) {
                     byte intactMode;
@@ -2721,7 +2721,7 @@ public final class PageLoader extends Thread {
                         // "preread" needs exactly two lines. The second is decoded into prereadData, and
                         // its length (0 if decoding gives null) goes to prereadLength.
                         if("preread".equals(key) && (parts = StringUtils.split(value, "\n")) != null && parts.length == 2) {
-                            this.prereadData = StringUtils.decode(parts[1]);
+                            this.prereadData = StringUtils.base64Decode(parts[1]);
                             this.prereadLength = this.prereadData == null?0:this.prereadData.length;
                             this.context.preloadInfo = new String[]{parts[0], this.backupLink == null?"":this.backupLink.address};
                         }
@@ -2771,7 +2771,7 @@ public final class PageLoader extends Thread {
         boolean hasLocalServer = this.backupLink != null && this.backupLink.hasFlag(22) && this.priority == 0 || result == 1 && isLocalServerSet();
         if (this.mode == 6) {
             afterLoad(true);
-            this.config.display(this.config.body, null);
+            this.config.display(this.config.mainSession, null);
             return assignResult;
         }
         fetchSsidConfig();
@@ -3080,7 +3080,7 @@ public final class PageLoader extends Thread {
                 params.addElement(new String[]{"m_dn", AppSettings.deviceName});
                 params.addElement(new String[]{"m_ssid1", AppSettings.ssid});
 
-                result = postBytes("http://", host, "/", StringUtils.toBytes(StringUtils.concat("<assign data=\"", new String(StringUtils.encode(buildXmlElement("assign", params))), "\"/>")));
+                result = postBytes("http://", host, "/", StringUtils.toBytes(StringUtils.concat("<assign data=\"", new String(StringUtils.base64Encode(buildXmlElement("assign", params))), "\"/>")));
                 if (result != 1 && isMode6) {
                     notifyUi(attempt + 20);
                 }
@@ -3147,7 +3147,7 @@ public final class PageLoader extends Thread {
     // unwrapPayload: decode a stored assign host
     private static final String unwrapPayload(String s) {
         try {
-            byte[] decoded = StringUtils.decode(s);
+            byte[] decoded = StringUtils.base64Decode(s);
             StringUtils.decrypt(decoded);
             return new String(decoded, 0, decoded.length - 2);
         } catch (Exception e) {
@@ -4145,7 +4145,7 @@ public final class PageLoader extends Thread {
                     for(int upload = 0; upload < this.fontUploads.length; ++upload) {
                         for(int slot = 0; slot < 6; ++slot) {
                             long slotId = StringUtils.getSlotId(slot);
-                            if(this.fontUploads[upload].equals(StringUtils.keyName(slotId))) {
+                            if(this.fontUploads[upload].equals(StringUtils.slotName(slotId))) {
                                 long reference = StringUtils.getSlotHash(slot);
 
                                 // The reference becomes -1 only when k reaches 5 without a match.
@@ -4186,11 +4186,11 @@ public final class PageLoader extends Thread {
 
                         // The tracker counter rises by 1 per requested upload and by 60 once the
                         // block is complete.
-                        this.config.body.nextThread.increment(1);
+                        this.config.mainSession.progressScreen.increment(1);
                     }
 
                     fontData = fontBytes.toByteArray();
-                    this.config.body.nextThread.increment(60);
+                    this.config.mainSession.progressScreen.increment(60);
                 } catch (Throwable e) {
                 } finally {
                     StringUtils.closeQuietly(fontOut);

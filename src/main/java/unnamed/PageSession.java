@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public final class PageSession {
     /** Progress shown once a connection answers, out of 100. */
-    public int maxTimeout = 60;
+    public int connectedProgress = 60;
     public int progress = 0;
     public String statusText = null;
     public String pending = null;
@@ -20,7 +20,7 @@ public final class PageSession {
     public PageSession parent = null;
     public PageLoader activeLoader = null;
     /** Progress screen shown over this session while fonts are uploaded. */
-    public ProgressScreen nextThread = null;
+    public ProgressScreen progressScreen = null;
     private final Vector pages = new Vector();
     private DownloadTask current = null;
 

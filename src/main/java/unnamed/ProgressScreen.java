@@ -23,8 +23,8 @@ public final class ProgressScreen extends Form {
 
     public void setProgress(int value) {
         this.gauge.setValue(Math.min(value, 100));
-        if (value >= 100 && this.parent.nextThread == this) {
-            this.parent.nextThread = null;
+        if (value >= 100 && this.parent.progressScreen == this) {
+            this.parent.progressScreen = null;
             AppSettings config = AppSettings.getInstance();
             if (config != null) {
                 config.display(this.parent, null);

@@ -412,12 +412,12 @@ public final class StringUtils {
     }
 
     /** Base64 of the bytes. */
-    public static byte[] encode(byte[] data) {
+    public static byte[] base64Encode(byte[] data) {
         return Base64.getEncoder().encode(data);
     }
 
     /** Base64 decoding; text that is not Base64 throws. */
-    public static byte[] decode(String text) {
+    public static byte[] base64Decode(String text) {
         return Base64.getDecoder().decode(text);
     }
 
@@ -597,18 +597,18 @@ public final class StringUtils {
 
     /** Slot ids are the hash of the slot's name, so the proxy can ask for a slot by name. */
     public static long getSlotId(int slot) {
-        return hash(keyName(slot));
+        return hash(slotName(slot));
     }
 
-    private static String keyName(int slot) {
+    private static String slotName(int slot) {
         return concat("font", String.valueOf(slot));
     }
 
     /** The slot name whose id is given, or null. */
-    public static String keyName(long slotId) {
+    public static String slotName(long slotId) {
         for (int slot = 0; slot < 6; slot++) {
             if (getSlotId(slot) == slotId) {
-                return keyName(slot);
+                return slotName(slot);
             }
         }
         return null;

@@ -37,9 +37,9 @@ public class CommandsTest {
     private static DownloadTask load(String url, int requestMode) throws InterruptedException {
         AppSettings config = new AppSettings();
         DownloadTask task = DownloadTask.create(0, 0);
-        config.body.activeLoader = new PageLoader(config, config.body, task, url, 0, null, null, null, null, null, requestMode, null, 0);
-        config.body.activeLoader.start();
-        for (PageLoader loader = config.body.activeLoader, last = null; loader != null && loader != last; last = loader, loader = config.body.activeLoader) {
+        config.mainSession.activeLoader = new PageLoader(config, config.mainSession, task, url, 0, null, null, null, null, null, requestMode, null, 0);
+        config.mainSession.activeLoader.start();
+        for (PageLoader loader = config.mainSession.activeLoader, last = null; loader != null && loader != last; last = loader, loader = config.mainSession.activeLoader) {
             loader.join(20000);
             assertFalse("the load ended", loader.isAlive());
         }

@@ -57,7 +57,7 @@ public class DirectLoadTest {
         String opened;
         byte[] data;
 
-        public void openPage(PageSession session, String[] info) {
+        public void startDownload(PageSession session, String[] info) {
             this.opened = info[0];
         }
 
@@ -68,9 +68,9 @@ public class DirectLoadTest {
 
     /** Loads url as the MIDlet's start does, waits for the end and returns the loader. */
     private static PageLoader load(AppSettings config, DownloadTask task, String url) throws InterruptedException {
-        config.body.activeLoader = new PageLoader(config, config.body, task, "t:asb::" + url, 0, null, null, null, null, null, 0, null, 0);
-        config.body.activeLoader.start();
-        PageLoader loader = config.body.activeLoader;
+        config.mainSession.activeLoader = new PageLoader(config, config.mainSession, task, "t:asb::" + url, 0, null, null, null, null, null, 0, null, 0);
+        config.mainSession.activeLoader.start();
+        PageLoader loader = config.mainSession.activeLoader;
         loader.join(20000);
         assertFalse("the load ended", loader.isAlive());
         return loader;
@@ -85,15 +85,15 @@ public class DirectLoadTest {
         for (int i = 0; i < 100 && !(config.display.getCurrent() instanceof PageView); i++) {
             Thread.sleep(100);
         }
-        DownloadTask page = config.body.currentTask();
+        DownloadTask page = config.mainSession.currentTask();
         assertEquals("Page A", page.title);
         assertEquals("Welcome to A.", page.content.elementAt(0));
         assertEquals(base + "b.html", ((String[]) page.content.elementAt(2))[0]);
         assertEquals("Page A", config.display.getCurrent().getTitle());
-        for (int i = 0; i < 100 && config.body.activeLoader != null; i++) {
+        for (int i = 0; i < 100 && config.mainSession.activeLoader != null; i++) {
             Thread.sleep(100);
         }
-        assertNull("the loader is released", config.body.activeLoader);
+        assertNull("the loader is released", config.mainSession.activeLoader);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class DirectLoadTest {
         load(config, task, base + "old.html");
         assertEquals("Page B", task.title);
         assertEquals(base + "b.html", task.address);
-        assertTrue(config.body.contains(task));
+        assertTrue(config.mainSession.contains(task));
     }
 
     @Test
@@ -133,16 +133,16 @@ public class DirectLoadTest {
     @Test
     public void progressReachesTheSessionWhileTheLoaderRuns() {
         AppSettings config = new AppSettings();
-        PageLoader loader = new PageLoader(config, config.body, DownloadTask.create(0, 0), base, 0, null, null, null, null, null, 0, null, 0);
+        PageLoader loader = new PageLoader(config, config.mainSession, DownloadTask.create(0, 0), base, 0, null, null, null, null, null, 0, null, 0);
         loader.setState(2);
-        assertEquals("nothing is reported before the run", 0, config.body.progress);
+        assertEquals("nothing is reported before the run", 0, config.mainSession.progress);
         loader.runState = 1;
         loader.setState(2);
-        assertEquals(config.body.maxTimeout, config.body.progress);
+        assertEquals(config.mainSession.connectedProgress, config.mainSession.progress);
         loader.updateProgress();
-        assertEquals(config.body.maxTimeout + 3, config.body.progress);
+        assertEquals(config.mainSession.connectedProgress + 3, config.mainSession.progress);
         loader.setState(3);
-        assertEquals(100, config.body.progress);
+        assertEquals(100, config.mainSession.progress);
     }
 
     @Test

@@ -52,7 +52,7 @@ public class DownloadTest {
     /** Runs the download of request to its end and returns it. */
     private static DownloadRequest download(DownloadRequest request, boolean stopped) throws InterruptedException {
         AppSettings config = new AppSettings();
-        PageLoader loader = new PageLoader(config, config.body, config.downloads, request);
+        PageLoader loader = new PageLoader(config, config.mainSession, config.downloads, request);
         if (stopped) {
             loader.close(true);
         }
@@ -77,7 +77,7 @@ public class DownloadTest {
         AppSettings.downloadDirectory = downloads.getPath() + "/";
         AppSettings config = new AppSettings();
         synchronized (config.downloads) {
-            new PageLoader(config, config.body, DownloadTask.create(0, 0), "t:asb::" + base + "big.bin", 0, null, null, null, null, null, 0, null, 0).start();
+            new PageLoader(config, config.mainSession, DownloadTask.create(0, 0), "t:asb::" + base + "big.bin", 0, null, null, null, null, null, 0, null, 0).start();
             config.downloads.wait(30000);
         }
         DownloadRequest request = (DownloadRequest) config.downloads.finished.elementAt(0);

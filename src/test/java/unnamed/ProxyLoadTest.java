@@ -53,10 +53,10 @@ public class ProxyLoadTest {
         AppSettings before = AppSettings.getInstance();
         org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "unnamed.AppSettings"});
         for (int i = 0; i < 200 && (AppSettings.getInstance() == before || AppSettings.getInstance().display == null
-                || AppSettings.getInstance().body.activeLoader != null || !(AppSettings.getInstance().display.getCurrent() instanceof PageView)); i++) {
+                || AppSettings.getInstance().mainSession.activeLoader != null || !(AppSettings.getInstance().display.getCurrent() instanceof PageView)); i++) {
             Thread.sleep(100);
         }
-        startTask = AppSettings.getInstance().body.currentTask();
+        startTask = AppSettings.getInstance().mainSession.currentTask();
         startRequests = new ArrayList<>(assign.requests);
         startPayload = proxy.payloads.isEmpty() ? null : proxy.payloads.get(0);
     }
@@ -84,7 +84,7 @@ public class ProxyLoadTest {
     private static DownloadTask load(String url) throws InterruptedException {
         AppSettings config = new AppSettings();
         DownloadTask task = DownloadTask.create(0, 0);
-        PageLoader loader = new PageLoader(config, config.body, task, url, 0, null, null, null, null, null, 0, null, 0);
+        PageLoader loader = new PageLoader(config, config.mainSession, task, url, 0, null, null, null, null, null, 0, null, 0);
         loader.start();
         loader.join(20000);
         assertFalse("the load ended", loader.isAlive());

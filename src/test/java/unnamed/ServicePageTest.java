@@ -19,7 +19,7 @@ public class ServicePageTest {
         DeviceState.assignHosts = new String[]{"127.0.0.1:9"};
         AppSettings config = new AppSettings();
         DownloadTask task = DownloadTask.create(0, 0);
-        PageLoader loader = new PageLoader(config, config.body, task, url, 0, null, null, null, null, null, 0, null, 0);
+        PageLoader loader = new PageLoader(config, config.mainSession, task, url, 0, null, null, null, null, null, 0, null, 0);
         loader.start();
         loader.join(30000);
         assertFalse("the load ended", loader.isAlive());

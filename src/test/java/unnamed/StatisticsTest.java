@@ -67,7 +67,7 @@ public class StatisticsTest {
     private static void loadAndUpload() throws Exception {
         stats.counts = null;
         AppSettings config = new AppSettings();
-        PageLoader loader = new PageLoader(config, config.body, DownloadTask.create(0, 0), page, 0, null, null, null, null, null, 0, null, 0);
+        PageLoader loader = new PageLoader(config, config.mainSession, DownloadTask.create(0, 0), page, 0, null, null, null, null, null, 0, null, 0);
         loader.priority = -1;
         loader.start();
         loader.join(20000);

@@ -23,7 +23,7 @@ public class SubResourceTest {
     private static final byte[] GIF = "GIF89a\1\0\1\0\0\0\0,\0\0\0\0\1\0\1\0\0\2\2D\1\0;".getBytes();
 
     private static PageLoader load(AppSettings config, DownloadTask task, String url) throws Exception {
-        PageLoader loader = config.body.activeLoader = new PageLoader(config, config.body, task, "t:asb::" + url, 0, null, null, null,
+        PageLoader loader = config.mainSession.activeLoader = new PageLoader(config, config.mainSession, task, "t:asb::" + url, 0, null, null, null,
                 null, null, 0, null, 0);
         loader.start();
         loader.join(20000);

@@ -42,7 +42,7 @@ public class SyncTest {
             History.getInstance().lastSync = System.currentTimeMillis();
             System.setProperty("browser.start", "t:asb::http://127.0.0.1:" + web.port() + "/a.html");
             org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "unnamed.AppSettings"});
-            for (int i = 0; i < 100 && (AppSettings.getInstance() == null || AppSettings.getInstance().body.currentTask() == null); i++) {
+            for (int i = 0; i < 100 && (AppSettings.getInstance() == null || AppSettings.getInstance().mainSession.currentTask() == null); i++) {
                 Thread.sleep(100);
             }
         }
@@ -125,7 +125,7 @@ public class SyncTest {
     @Test
     public void aMode7LoaderAsksForAServerAgain() throws Exception {
         AppSettings.assignServer = "127.0.0.1:1";
-        run(new PageLoader(config, config.body, DownloadTask.create(0, 0), "", 0, null, null, null, null, null, 0, null, 7));
+        run(new PageLoader(config, config.mainSession, DownloadTask.create(0, 0), "", 0, null, null, null, null, null, 0, null, 7));
         assertEquals(1, assign.requests.size());
         assertTrue(assign.requests.get(0).contains("reassign=\"false\""));
         assertEquals("127.0.0.1:" + proxy.port(), AppSettings.assignServer);
@@ -137,7 +137,7 @@ public class SyncTest {
         AppSettings.phoneNumberRequests = 0;
         AppSettings.ssid = null;
         DownloadTask task = DownloadTask.create(0, 0);
-        run(new PageLoader(config, config.body, task, "http://127.0.0.1:" + web.port() + "/a.html", 0, null, null, null, null, null, 0, null, 0));
+        run(new PageLoader(config, config.mainSession, task, "http://127.0.0.1:" + web.port() + "/a.html", 0, null, null, null, null, null, 0, null, 0));
         assertEquals("Page A", task.title);
         assertEquals(number.issued.get(number.issued.size() - 1), AppSettings.ssid);
         assertEquals("the 302 was followed", "http://127.0.0.1:" + number.port() + "/ssid", AppSettings.phoneNumberServerUrl);
@@ -146,7 +146,7 @@ public class SyncTest {
 
     @Test
     public void inConnectionMode0TheLoadAndItsProbeGoThroughTheGateway() throws Exception {
-        run(new PageLoader(config, config.body, DownloadTask.create(0, 0), "", 0, null, null, null, null, null, 0, null, 7));
+        run(new PageLoader(config, config.mainSession, DownloadTask.create(0, 0), "", 0, null, null, null, null, null, 0, null, 7));
         WebServer gateway = new WebServer(0, Files.createTempDirectory("gateway").toFile());
         DeviceState.gateway = "127.0.0.1:" + gateway.port();
         DeviceState.defaultConnMode = 0;
@@ -158,8 +158,8 @@ public class SyncTest {
         DownloadTask task = DownloadTask.create(0, 0);
         DownloadTask unreachable = DownloadTask.create(0, 0);
         try {
-            run(new PageLoader(config, config.body, task, "t:asb::http://127.0.0.1:" + web.port() + "/a.html", 0, null, null, null, null, null, 0, null, 0));
-            run(new PageLoader(config, config.body, unreachable, "t:asb::http://127.0.0.1:1/a.html", 0, null, null, null, null, null, 0, null, 0));
+            run(new PageLoader(config, config.mainSession, task, "t:asb::http://127.0.0.1:" + web.port() + "/a.html", 0, null, null, null, null, null, 0, null, 0));
+            run(new PageLoader(config, config.mainSession, unreachable, "t:asb::http://127.0.0.1:1/a.html", 0, null, null, null, null, null, 0, null, 0));
         } finally {
             System.setOut(out);
             DeviceState.probeMode = 0;
