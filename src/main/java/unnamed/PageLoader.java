@@ -3398,11 +3398,9 @@ public final class PageLoader extends Thread {
                     : onlineHost[1];
             onlineHost[1] = StringUtils.concat(onlineHost[1], q, addu);
         }
-        if (true) {
-            // Rewriting runs after the parameters are appended, so AppConfig.rewritePath sees the
-            // host and the full query.
-            onlineHost[1] = AppConfig.rewritePath(onlineHost[0], onlineHost[1]);
-        }
+        // Rewriting runs after the parameters are appended, so AppConfig.rewritePath sees the
+        // host and the full query.
+        onlineHost[1] = AppConfig.rewritePath(onlineHost[0], onlineHost[1]);
         return openConnection(urlStart, onlineHost[0], onlineHost[1],
                 connMode, defaultCacheMode, requestType, customUserAgent);
     }
@@ -3687,13 +3685,7 @@ public final class PageLoader extends Thread {
             sb.append(" " + pair[0] + "=").append("\"" + pair[1] + "\"");
         }
 
-        if (StringUtils.isNotEmpty(null)) {
-            sb.append(">");
-            sb.append((String) null);
-            sb.append("</" + name + ">");
-        } else {
-            sb.append(" />");
-        }
+        sb.append(" />");
 
         return StringUtils.compress(StringUtils.toBytes(sb.toString()));
     }
