@@ -544,7 +544,7 @@ public final class PageLoader extends Thread {
      */
     public PageLoader(DownloadTask context) {
         this.context = context;
-        this.mode = (byte) 1;
+        this.mode = 1;
         this.requestQueue = new Vector(6);
         this.lock = new Object();
         this.connMode = DeviceState.defaultConnMode;
@@ -633,7 +633,7 @@ public final class PageLoader extends Thread {
      */
     public final void close(boolean force) {
         if (force || ((this.mode != 2) && (this.mode != 5))) {
-            this.runState = (byte) 0;
+            this.runState = 0;
             this.endQueue();
 
             // Chained loaders are closed without force, so a chained loader in mode 2 or 5 keeps
@@ -651,7 +651,7 @@ public final class PageLoader extends Thread {
         if (this.lock != null) {
             synchronized (this.lock) {
                 if (this.closeState == 0) {
-                    this.closeState = (byte) 1;
+                    this.closeState = 1;
                 }
                 this.lock.notify();
             }
@@ -690,7 +690,7 @@ public final class PageLoader extends Thread {
      */
     public final void run() {
         if (this.runState == -1) {
-            this.runState = (byte) 1;
+            this.runState = 1;
         }
 
         Thread.yield();
@@ -732,7 +732,7 @@ public final class PageLoader extends Thread {
                                                     this.scheme = schemePart;
                                                 }
 
-                                                this.requestMode = (byte) 1;
+                                                this.requestMode = 1;
                                                 this.parseUrl(target);
                                             } else {
                                                 this.url = rest;
@@ -796,7 +796,7 @@ public final class PageLoader extends Thread {
                                     if ((StringUtils.isEnabled(AppSettings.OPTION_A) && !PageLoader.isConnected())
                                             || (!Device.isBusy() && this.mode == 6) || DeviceState.pendingFlag) {
                                         if (this.mode == 6) {
-                                            this.connMode = (byte) 1;
+                                            this.connMode = 1;
                                             this.notifyUi(20);
                                         }
 
@@ -816,7 +816,7 @@ public final class PageLoader extends Thread {
                                             this.headless = this.hasRemaining();
                                             this.repeatLoad = false;
                                             this.retry = false;
-                                            this.mode3 = (byte) 1;
+                                            this.mode3 = 1;
                                             switch (this.requestMode) {
                                                 case 0:
                                                     this.splitFragment();
@@ -936,7 +936,7 @@ public final class PageLoader extends Thread {
                         // only while running.
                         boolean running = this.isRunning();
                         this.setState(4);
-                        this.runState = (byte) 0;
+                        this.runState = 0;
                         this.afterLoad(running);
                         this.showPage();
                         this.config.finishLoad();
@@ -955,7 +955,7 @@ public final class PageLoader extends Thread {
                 case 1:
                     Messages.counter++;
                     this.processQueue();
-                    this.runState = (byte) 0;
+                    this.runState = 0;
                     break;
                 case 4:
                     if (((Device.isReady()) || (Device.isBusy())) && (!PageLoader.isConnected()) || (DeviceState.pendingFlag)) {
@@ -966,7 +966,7 @@ public final class PageLoader extends Thread {
                     }
 
                     this.performDownload();
-                    this.runState = (byte) 0;
+                    this.runState = 0;
                     break;
                 case 7:
                     this.requestAssignment((byte) 0, false, true);
@@ -1211,7 +1211,7 @@ public final class PageLoader extends Thread {
 		// For prefix "abc:" and url "abc:x" the URL becomes "x"; mode 5 keeps afterLoad from
 		// running its update and sync checks.
 		this.url = this.url.substring(prefix.length(), this.url.length());
-		this.requestMode = (byte) 5;
+		this.requestMode = 5;
 		this.setFlag(flagBit);
 	}
 
@@ -1264,13 +1264,13 @@ public final class PageLoader extends Thread {
 
 		// 解析字段
 		if (address.startsWith("ext:a:")) {
-			this.requestMode = (byte) 1;
+			this.requestMode = 1;
 			address = address.substring("ext:a:".length(), address.length());
 		} else if (address.startsWith("ext:e:")) {
-			this.requestMode = (byte) 0;
+			this.requestMode = 0;
 			address = address.substring("ext:e:".length(), address.length());
 		} else if (address.startsWith("ext:asb:")) {
-			this.requestMode = (byte) 1;
+			this.requestMode = 1;
 			address = new StringBuffer().append("t:asb:").append(address.substring("ext:asb:".length(), address.length())).toString();
 		}
 
@@ -1708,7 +1708,7 @@ public final class PageLoader extends Thread {
 			// A -2 or -4 result kept from the previous run becomes this run's mode3.
 			if (this.baseFlags != 1 && this.mode3 == 1) {
 				this.mode3 = this.baseFlags;
-				this.baseFlags = (byte) 1;
+				this.baseFlags = 1;
 			}
 
 			// 未连接成功,则切换连接方式重试
@@ -1728,7 +1728,7 @@ public final class PageLoader extends Thread {
 
 			if (this.checkFlag(25)) {
 				if (result == 1) {
-					failedLoadCount = (byte) 0;
+					failedLoadCount = 0;
 				} else if (failedLoadCount < 2) {
 					failedLoadCount = (byte) (failedLoadCount + 1);
 				}
@@ -1740,7 +1740,7 @@ public final class PageLoader extends Thread {
 			if (result == -4 || result == -2) {
 				this.mode3 = (byte) result;
 				result = this.fetchWithRedirects();
-				this.mode3 = (byte) 1;
+				this.mode3 = 1;
 			}
 
 			// -2 and -4 are kept in baseFlags for the next run; -3 and -5 only reset.
@@ -4647,7 +4647,7 @@ public final class PageLoader extends Thread {
         finally {
             // Marks the worker as ended so closeState 2 can be read by others, even after an
             // unexpected throwable.
-            this.closeState = (byte)2;
+            this.closeState = 2;
             this.closeStreams();
         }
         return;
@@ -4688,7 +4688,7 @@ public final class PageLoader extends Thread {
         this.listener = session;
         this.callback = callback;
         this.downloadRequest = downloadRequest;
-        this.mode = (byte)4;
+        this.mode = 4;
         // Connection and cache modes are read from DeviceState once, when the object is built, and
         // later changes do not reach this instance.
         this.connMode = DeviceState.defaultConnMode;
