@@ -24,7 +24,7 @@ public final class DeviceState {
     /** Connection mode of new loaders: 0 through the gateway, 1 direct. */
     public static byte defaultConnMode = 0;
     /** 1 marks the User-Agent with " Mobile". */
-    public static byte defaultCacheMode = 1;
+    public static byte userAgentMode = 1;
     /** Connection mode last applied by a loader. */
     public static byte state = 0;
     /** Set when the connection mode must be applied again before the next load. */

@@ -289,7 +289,7 @@ public final class PageLoader extends Thread {
      * Copied into StatusBar.networkMode by setLoadState.
      * Passed into openConnection, where the value 1 appends " Mobile" to the built User-Agent.
      */
-    private byte defaultCacheMode = 1;
+    private byte userAgentMode = 1;
 
     /**
      * Only when this is 0 does afterLoad run internString and record history.
@@ -548,7 +548,7 @@ public final class PageLoader extends Thread {
         this.requestQueue = new Vector(6);
         this.lock = new Object();
         this.connMode = DeviceState.defaultConnMode;
-        this.defaultCacheMode = DeviceState.defaultCacheMode;
+        this.userAgentMode = DeviceState.userAgentMode;
     }
 
     /**
@@ -581,7 +581,7 @@ public final class PageLoader extends Thread {
         this.context.setUrl(url);
         this.dirty = true;
         this.connMode = DeviceState.defaultConnMode;
-        this.defaultCacheMode = DeviceState.defaultCacheMode;
+        this.userAgentMode = DeviceState.userAgentMode;
         // Flag 2 later stops `run` from remembering the URL unless `requestMode` is 0 or 1.
         if (this.mode == 2) {
             this.setFlag(2);
@@ -1345,9 +1345,9 @@ public final class PageLoader extends Thread {
 	 */
 	private final void setLoadState(int state) {
 		// StatusBar is repainted only when the state or the network mode actually changes.
-		if (StatusBar.loadState != state || StatusBar.networkMode != this.defaultCacheMode) {
+		if (StatusBar.loadState != state || StatusBar.networkMode != this.userAgentMode) {
 			StatusBar.loadState = (byte) state;
-			StatusBar.networkMode = this.defaultCacheMode;
+			StatusBar.networkMode = this.userAgentMode;
 			StatusBar.refresh();
 		}
 	}
@@ -3104,17 +3104,17 @@ public final class PageLoader extends Thread {
                     case 0:
                         DeviceState.hostIndex = 0;
                         this.connMode = (byte) (this.connMode == 0 ? 1 : 0);
-                        this.defaultCacheMode = 1;
+                        this.userAgentMode = 1;
                         break;
                     case 1:
                         DeviceState.hostIndex = 1;
                         this.connMode = 0;
-                        this.defaultCacheMode = 1;
+                        this.userAgentMode = 1;
                         break;
                     case 2:
                         DeviceState.hostIndex = 1;
                         this.connMode = 0;
-                        this.defaultCacheMode = 2;
+                        this.userAgentMode = 2;
                         break;
                     default:
                         break;
@@ -3402,7 +3402,7 @@ public final class PageLoader extends Thread {
         // host and the full query.
         onlineHost[1] = AppConfig.rewritePath(onlineHost[0], onlineHost[1]);
         return openConnection(urlStart, onlineHost[0], onlineHost[1],
-                connMode, defaultCacheMode, requestType, customUserAgent);
+                connMode, userAgentMode, requestType, customUserAgent);
     }
 
     /**
@@ -3417,7 +3417,7 @@ public final class PageLoader extends Thread {
     private HttpConnection openWith(String protocol, String host, String path, int requestType) {
         // Skips URL parsing and parameter appending; the caller supplies protocol, host and path
         // already split.
-        return openConnection(protocol, host, path, connMode, defaultCacheMode, requestType, null);
+        return openConnection(protocol, host, path, connMode, userAgentMode, requestType, null);
     }
 
 
@@ -3425,11 +3425,11 @@ public final class PageLoader extends Thread {
     public static final HttpConnection fetch(String protocol, String serverName, String requestFile) {
         // Static variant that takes the connection and cache modes from Settings instead of a
         // loader instance, always as a page request with the built User-Agent.
-        return openConnection(protocol, serverName, requestFile, DeviceState.defaultConnMode, DeviceState.defaultCacheMode, 1, null);
+        return openConnection(protocol, serverName, requestFile, DeviceState.defaultConnMode, DeviceState.userAgentMode, 1, null);
     }
 
      /*** 初始化HTTP头部 和参数 ***/
-    private static final HttpConnection openConnection(String protocol, String serverName, String requestFile, int connectionMode, int defaultCacheMode, int requestType, String userAgentOverride) {
+    private static final HttpConnection openConnection(String protocol, String serverName, String requestFile, int connectionMode, int userAgentMode, int requestType, String userAgentOverride) {
         // Returns null when no connection could be made; otherwise headers are added in order:
         // User-Agent, then profile and device headers, then Accept.
         HttpConnection hc = connectWithProbe(protocol, serverName, requestFile, connectionMode);
@@ -3440,7 +3440,7 @@ public final class PageLoader extends Thread {
             String UA = userAgentOverride;
             if (UA == null) {
                 UA = StringUtils.concat("ExampleCo/2.0 (Java; U; MIDP-2.0; ", getLocale(), "; ", AppSettings.deviceModel, new StringBuffer().append(") U2/1.0.0 ExampleApp/").append(AppSettings.version).toString(), " U2/1.0.0");
-                if (defaultCacheMode == 1) {
+                if (userAgentMode == 1) {
                     UA = StringUtils.concat(UA, " Mobile");
                 }
             }
@@ -4692,7 +4692,7 @@ public final class PageLoader extends Thread {
         // Connection and cache modes are read from DeviceState once, when the object is built, and
         // later changes do not reach this instance.
         this.connMode = DeviceState.defaultConnMode;
-        this.defaultCacheMode = DeviceState.defaultCacheMode;
+        this.userAgentMode = DeviceState.userAgentMode;
     }
 
     /**
