@@ -351,10 +351,10 @@ public final class PageLoader extends Thread {
     private WbxmlParser activeParser = null;
     private String scheme = null;
     /**
-     * Keeps a -2 or -4 connect result so the next executeRequest run can move it into mode3.
+     * Keeps a -2 or -4 connect result so the next executeRequest run can move it into retryCause.
      */
-    private byte baseFlags = 1;
-    private byte mode3 = 1;
+    private byte savedRetryCause = 1;
+    private byte retryCause = 1;
     /**
      * While non-null, updateProgress leaves the progress bar alone.
      * Names compared against StringUtils.keyName of the six slot ids. Each match makes buildPayload
@@ -816,7 +816,7 @@ public final class PageLoader extends Thread {
                                             this.headless = this.hasRemaining();
                                             this.repeatLoad = false;
                                             this.retry = false;
-                                            this.mode3 = 1;
+                                            this.retryCause = 1;
                                             switch (this.requestMode) {
                                                 case 0:
                                                     this.splitFragment();
@@ -1705,10 +1705,10 @@ public final class PageLoader extends Thread {
 				maxAttempts = 3;
 			}
 			int result = 0;
-			// A -2 or -4 result kept from the previous run becomes this run's mode3.
-			if (this.baseFlags != 1 && this.mode3 == 1) {
-				this.mode3 = this.baseFlags;
-				this.baseFlags = 1;
+			// A -2 or -4 result kept from the previous run becomes this run's retryCause.
+			if (this.savedRetryCause != 1 && this.retryCause == 1) {
+				this.retryCause = this.savedRetryCause;
+				this.savedRetryCause = 1;
 			}
 
 			// 未连接成功,则切换连接方式重试
@@ -1735,18 +1735,18 @@ public final class PageLoader extends Thread {
 				this.flags = StringUtils.setFlag(this.flags, 33554432);
 			}
 
-			// A -4 or -2 result gets one more connect with mode3 set to that code, then
-			// mode3 goes back to 1.
+			// A -4 or -2 result gets one more connect with retryCause set to that code, then
+			// retryCause goes back to 1.
 			if (result == -4 || result == -2) {
-				this.mode3 = (byte) result;
+				this.retryCause = (byte) result;
 				result = this.fetchWithRedirects();
-				this.mode3 = 1;
+				this.retryCause = 1;
 			}
 
-			// -2 and -4 are kept in baseFlags for the next run; -3 and -5 only reset.
+			// -2 and -4 are kept in savedRetryCause for the next run; -3 and -5 only reset.
 			if (result == -2) {
 				this.resetLoad(true);
-				this.baseFlags = (byte) result;
+				this.savedRetryCause = (byte) result;
 				return;
 			}
 			if (result == -3) {
@@ -1755,7 +1755,7 @@ public final class PageLoader extends Thread {
 			}
 			if (result == -4) {
 				this.resetLoad(true);
-				this.baseFlags = (byte) result;
+				this.savedRetryCause = (byte) result;
 				return;
 			}
 			if (result == -5) {
@@ -2220,12 +2220,12 @@ public final class PageLoader extends Thread {
                     return -3;
                 }
 
-                // With mode3 -2 the address is parsed in the alternate form and url is rewritten
+                // With retryCause -2 the address is parsed in the alternate form and url is rewritten
                 // from that parse.
-                StringUtils parsed = new StringUtils(this.url, this.mode3 == -2);
+                StringUtils parsed = new StringUtils(this.url, this.retryCause == -2);
                 String host = parsed.host;
                 String path = parsed.path;
-                if(this.mode3 == -2) {
+                if(this.retryCause == -2) {
                     this.url = parsed.toUrl();
                 }
 
@@ -2377,8 +2377,8 @@ public final class PageLoader extends Thread {
 
             this.connection.setRequestProperty("Accept-Encoding", "gzip;q=1.0,identity;q=0.8");
             this.connection.setRequestProperty("Accept-Language", AppSettings.acceptLanguage);
-            // With mode3 -4, only bytes 0 to 300000 are requested, at most 300001 bytes.
-            if(this.mode3 == -4) {
+            // With retryCause -4, only bytes 0 to 300000 are requested, at most 300001 bytes.
+            if(this.retryCause == -4) {
                 this.connection.setRequestProperty("Range", "bytes=0-300000");
             }
 
