@@ -1129,7 +1129,7 @@ public final class PageLoader extends Thread {
     /**
      * Reports the session's maximum timeout as the value, the same value state 2 uses as progress.
      */
-    public final void connectWithRetries(String text) {
+    public final void reportConnected(String text) {
         this.reportProgress(this.listener.connectedProgress, text);
     }
 
@@ -3226,15 +3226,14 @@ public final class PageLoader extends Thread {
                         return 0;
                     }
                     int length = dataBlob.length - 2;
-                    byte[] decrypted = dataBlob;
-                    StringUtils.decrypt(decrypted);
+                    StringUtils.decrypt(dataBlob);
 
                     int offset = 0;
                     while (offset < length) {
-                        String key = StringUtils.readString(decrypted, offset).toLowerCase();
-                        int valueOffset = offset + StringUtils.readLength(decrypted, offset) + 2;
-                        String value = StringUtils.readString(decrypted, valueOffset);
-                        offset = valueOffset + StringUtils.readLength(decrypted, valueOffset) + 2;
+                        String key = StringUtils.readString(dataBlob, offset).toLowerCase();
+                        int valueOffset = offset + StringUtils.readLength(dataBlob, offset) + 2;
+                        String value = StringUtils.readString(dataBlob, valueOffset);
+                        offset = valueOffset + StringUtils.readLength(dataBlob, valueOffset) + 2;
 
                         if (serverType == 1) {
                             if ("assign".equals(key)) {
@@ -3275,14 +3274,14 @@ public final class PageLoader extends Thread {
                     statusCode = 1;
                 }
                 if (StringUtils.isNotEmpty(phoneNumberServer) && phoneNumberServer.indexOf(":") != -1) {
-                    String phonePortion = "";
+                    String phoneServerUrl = "";
                     String[] parts = StringUtils.split(phoneNumberServer, ":");
                     if (parts.length == 3) {
-                        phonePortion = new StringBuffer().append("http://").append(parts[0]).append(":").append(parts[1]).append(parts[2]).toString();
+                        phoneServerUrl = new StringBuffer().append("http://").append(parts[0]).append(":").append(parts[1]).append(parts[2]).toString();
                     } else if (parts.length == 2) {
-                        phonePortion = new StringBuffer().append("http://").append(parts[0]).append(":").append(parts[1]).toString();
+                        phoneServerUrl = new StringBuffer().append("http://").append(parts[0]).append(":").append(parts[1]).toString();
                     }
-                    AppSettings.phoneNumberServerUrl = phonePortion;
+                    AppSettings.phoneNumberServerUrl = phoneServerUrl;
                 }
                 if (updServerUrl == null) {
                     updServerUrl = "";
@@ -3359,49 +3358,45 @@ public final class PageLoader extends Thread {
     private HttpConnection openUrl(String url, int requestType, String customUserAgent) {
         // 解析URL，获取主机和路径
         StringUtils su = new StringUtils(url, true);
-        String ol = su.getHostPath();
-        String onlineHost[] = StringUtils.splitHostPath(ol);// 取出URL中的域名和路径
+        String hostPath = su.getHostPath();
+        String hostParts[] = StringUtils.splitHostPath(hostPath);// 取出URL中的域名和路径
         String urlStart = "http://";
         // Without a scheme in the address the URL defaults to plain http.
         if (StringUtils.isNotEmpty(su.scheme)) urlStart = StringUtils.concat(su.scheme, "://"); // 自带协议头时使用自带的,否则默认加入HTTP头部
 
-        StringBuffer um = new StringBuffer();
+        StringBuffer params = new StringBuffer();
         //特定地址在参数中追加屏幕尺寸、平台等信息
         if (url != null && (url.indexOf("uc_support_flash") != -1 || (url.indexOf("down2.vendor.example") != -1 ||url.indexOf("portal.example") != -1 || url.indexOf("uc123_pn") != -1 || url.indexOf("uc_common_param") != -1) && url.indexOf("dn=") == -1)) {
             // Screen size comes from the canvas, for example a 240 by 320 canvas gives
             // "ss=240x320&pf=" followed by the platform.
-            um.append("ss=").append(AppSettings.getCanvas().getWidth()).append('x').append(AppSettings.getCanvas().getHeight()).append("&pf=").append(AppSettings.platform);
+            params.append("ss=").append(AppSettings.getCanvas().getWidth()).append('x').append(AppSettings.getCanvas().getHeight()).append("&pf=").append(AppSettings.platform);
             if (url.indexOf("dn=") == -1)
-                um.append("&dn=").append(StringUtils.nonNull(AppSettings.deviceName));
+                params.append("&dn=").append(StringUtils.nonNull(AppSettings.deviceName));
 
             if (url.indexOf("uc_support_flash") != -1) {
-                um.append("&ver=").append("8.9.0");
-                um.append("&ua=").append(StringUtils.urlEncode(AppSettings.deviceModel));
+                params.append("&ver=").append("8.9.0");
+                params.append("&ua=").append(StringUtils.urlEncode(AppSettings.deviceModel));
             }
 
             if (StringUtils.isNotEmpty(AppConfig.cpParam)) {
-                um.append("&cp=").append(StringUtils.urlEncode(AppConfig.cpParam));
+                params.append("&cp=").append(StringUtils.urlEncode(AppConfig.cpParam));
             }
         }
-        String addu;
-        if (um.length() > 0) addu = um.toString();
-        else addu = "";
 
-
-        if (addu.length() > 0) {
+        if (params.length() > 0) {
             // The separator depends on the existing path: "/a" becomes "/a?ss=...", and "/a?b=1"
             // becomes "/a?b=1&ss=...".
-            String q = StringUtils.isEmpty(onlineHost[1]) || onlineHost[1].indexOf('?') == -1 ?
+            String separator = StringUtils.isEmpty(hostParts[1]) || hostParts[1].indexOf('?') == -1 ?
                     "?" : "&";
-            onlineHost[1] = StringUtils.isEmpty(onlineHost[1]) || onlineHost[1].indexOf('?') == -1 ?
-                    StringUtils.nonNull(onlineHost[1])
-                    : onlineHost[1];
-            onlineHost[1] = StringUtils.concat(onlineHost[1], q, addu);
+            hostParts[1] = StringUtils.isEmpty(hostParts[1]) || hostParts[1].indexOf('?') == -1 ?
+                    StringUtils.nonNull(hostParts[1])
+                    : hostParts[1];
+            hostParts[1] = StringUtils.concat(hostParts[1], separator, params.toString());
         }
         // Rewriting runs after the parameters are appended, so AppConfig.rewritePath sees the
         // host and the full query.
-        onlineHost[1] = AppConfig.rewritePath(onlineHost[0], onlineHost[1]);
-        return openConnection(urlStart, onlineHost[0], onlineHost[1],
+        hostParts[1] = AppConfig.rewritePath(hostParts[0], hostParts[1]);
+        return openConnection(urlStart, hostParts[0], hostParts[1],
                 connMode, userAgentMode, requestType, customUserAgent);
     }
 
@@ -4580,9 +4575,9 @@ public final class PageLoader extends Thread {
                                 // channel and user agent.
                                 if ((type == 3 || type == 4) && StringUtils.isNotEmpty(ByteCodec.serviceUrl)) {
                                     StringBuffer tempBuf = new StringBuffer();
-                                    final String[] temp = StringUtils.split(url, ";");
-                                    final String url1 = temp[0];
-                                    poid = temp[1];
+                                    final String[] parts = StringUtils.split(url, ";");
+                                    final String firstPart = parts[0];
+                                    poid = parts[1];
                                     tempBuf.append(ByteCodec.serviceUrl);
                                     // A service URL without '?' gets '?', one ending in '?' gets
                                     // nothing, and one with parameters already gets '&'.
@@ -4592,7 +4587,7 @@ public final class PageLoader extends Thread {
                                     }
                                     else
                                         tempBuf.append('?');
-                                    tempBuf.append("v=").append(url1).append("&poid=").append(poid);
+                                    tempBuf.append("v=").append(firstPart).append("&poid=").append(poid);
                                     if (type == 3)
                                         tempBuf.append("&format=wml");
                                     tempBuf.append("&ver=").append("8.9.0");
@@ -4747,9 +4742,9 @@ public final class PageLoader extends Thread {
                                 if (StringUtils.isNotEmpty(this.downloadRequest.cookie))
                                     this.connection.setRequestProperty("Cookie", this.downloadRequest.cookie);
                                 else if (StringUtils.hasFlag(this.downloadRequest.flags, 2)) {
-                                    final StringUtils urlx = new StringUtils(currentUrl);
-                                    final String host = urlx.host;
-                                    final String path = urlx.path;
+                                    final StringUtils parsedUrl = new StringUtils(currentUrl);
+                                    final String host = parsedUrl.host;
+                                    final String path = parsedUrl.path;
                                     ExtraPacketHelper.getInstance().writeCookies(host, path, this.connection);
                                 }
                                 // A POST is sent only when flag 8 is set and there is a non-empty
@@ -4864,13 +4859,13 @@ public final class PageLoader extends Thread {
                                     // normalized, and the stored file is renamed when it differs.
                                     // The download stops if renaming sets status 3.
                                     if (dispositionChecked == 0 && StringUtils.hasFlag(this.downloadRequest.flags, 2)) {
-                                        String info;
+                                        String fileName;
                                         dispositionChecked = 1;
-                                        if (StringUtils.isNotEmpty(info = StringUtils.parseFileName(this.connection.getHeaderField("Content-Disposition")))) {
-                                            info = CacheManager.decodeFileName(info);
-                                            info = AppSettings.normalizeFileName(info);
-                                            if (this.downloadRequest.fileName != null && !this.downloadRequest.fileName.equals(info)) {
-                                                CacheManager.renameFile(this.downloadRequest, info);
+                                        if (StringUtils.isNotEmpty(fileName = StringUtils.parseFileName(this.connection.getHeaderField("Content-Disposition")))) {
+                                            fileName = CacheManager.decodeFileName(fileName);
+                                            fileName = AppSettings.normalizeFileName(fileName);
+                                            if (this.downloadRequest.fileName != null && !this.downloadRequest.fileName.equals(fileName)) {
+                                                CacheManager.renameFile(this.downloadRequest, fileName);
                                                 if (this.downloadRequest.status == 3)
                                                     break finished;
                                             }
@@ -4878,7 +4873,7 @@ public final class PageLoader extends Thread {
                                     }
                                 } catch (Exception e2) {
                                 }
-                                ResponseStream responseStream2 = null;
+                                ResponseStream bodyStream = null;
                                 try {
                                     // A 200 restarts the file from the beginning, while later 206
                                     // chunks reuse the stream opened for the first chunk.
@@ -4888,7 +4883,7 @@ public final class PageLoader extends Thread {
                                             mainStream = null;
                                         }
                                         if (responseCode == HttpConnection.HTTP_OK) {
-                                            if (this.downloadRequest.storageType == (byte)3)
+                                            if (this.downloadRequest.storageType == 3)
                                                 mainStream = this.downloadRequest.openMemoryStream();
                                             else
                                                 mainStream = this.downloadRequest.file.openOutputStream();
@@ -4899,7 +4894,7 @@ public final class PageLoader extends Thread {
                                             this.downloadRequest.flags = (byte)StringUtils.clearFlag(this.downloadRequest.flags, 1);
                                         }
                                         else if (responseCode == HttpConnection.HTTP_PARTIAL) {
-                                            if (this.downloadRequest.storageType == (byte)3)
+                                            if (this.downloadRequest.storageType == 3)
                                                 rangeStream = this.downloadRequest.openMemoryStream();
                                             else {
                                                 if (this.downloadRequest.file == null)
@@ -4927,8 +4922,8 @@ public final class PageLoader extends Thread {
                                     if (!this.isRunning())
                                         break finished;
                                     // A fresh lengthHolder is created for each transfer.
-                                    responseStream2 = openContentStream(this.connection, this.lengthHolder = new int[1]);
-                                    ((CacheManager) this.callback).transfer(responseStream2, mainStream, this.downloadRequest, this);
+                                    bodyStream = openContentStream(this.connection, this.lengthHolder = new int[1]);
+                                    ((CacheManager) this.callback).transfer(bodyStream, mainStream, this.downloadRequest, this);
                                     if (transferErrors > 0)
                                         transferErrors = 0;
                                 } catch (Exception e3) {
@@ -4940,7 +4935,7 @@ public final class PageLoader extends Thread {
                                     throw e3;
                                 }
                                 finally {
-                                    StringUtils.closeQuietly(responseStream2);
+                                    StringUtils.closeQuietly(bodyStream);
                                 }
                                 if (this.isRunning()) {
                                     // A 200 that has reached the total is complete. Otherwise
@@ -5279,13 +5274,13 @@ public final class PageLoader extends Thread {
     }
 
     /**
-     * With refresh set, every table is emptied. Otherwise processTable mode 0 drops only the
+     * With clearAll set, every table is emptied. Otherwise processTable mode 0 drops only the
      * entries whose count is zero. Either way, count is subtracted from pendingEventCount, and the
      * first-event time, the AppConfig counters, the root store table and all timers are reset.
      */
-    public static final void resetStats(int count, boolean refresh) {
+    public static final void resetStats(int count, boolean clearAll) {
         for (int index = 0; index < statsTables.length; index++) {
-            if (refresh) {
+            if (clearAll) {
                 ((Hashtable) statsTables[index]).clear();
             } else {
                 processTable((Hashtable) statsTables[index], 0);
@@ -5470,7 +5465,7 @@ public final class PageLoader extends Thread {
         // return of 1 lets the post go ahead.
         int assignment = requestAssignment((byte) 0, false, StringUtils.isEmpty(AppSettings.adCode));
         // If the thread was stopped while waiting for the assignment, signal 0 suppresses the
-        // final UI notice and applyChange.
+        // final UI notice and updateCacheState.
         if (!isRunning()) {
             signal = 0;
         }
@@ -5502,7 +5497,7 @@ public final class PageLoader extends Thread {
                                     inputStream = new DataInputStream(responseStream);
                                     // Flag 17 re-enables and flushes the cache before parsing.
                                     // Either flag 16 or flag 17 marks the result as processed for
-                                    // applyChange.
+                                    // updateCacheState.
                                     if (checkFlag(17)) {
                                         WebClient.instance.getCache().setEnabled(true);
                                         WebClient.instance.getCache().flush();
@@ -5550,7 +5545,7 @@ public final class PageLoader extends Thread {
         }
         if (signal != 0) {
             notifyUi(51);
-            applyChange(processed);
+            updateCacheState(processed);
         }
     }
 
@@ -5558,7 +5553,7 @@ public final class PageLoader extends Thread {
      * Flag 16 takes precedence and sets the cache's active state. Flag 17 alone updates it with a
      * true second argument. With neither flag set, nothing happens.
      */
-    public final void applyChange(boolean active) {
+    public final void updateCacheState(boolean active) {
         if (checkFlag(16)) {
             WebClient.instance.getCache().setActive(active);
             return;
