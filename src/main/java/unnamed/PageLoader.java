@@ -1935,55 +1935,55 @@ public final class PageLoader extends Thread {
             processPending();
             context.setLayout(8);
             context.beginContent();
-        	RequestHeaders params = new RequestHeaders();
-        	params.put(25, 10000, (byte) 9);
-        	params.put(23, 10000, (byte) 9);
-        	params.put(12, 1500, (byte) 0);
-        	params.put(4, 5925764, (byte) 17);
-        	params.put(7, 2, (byte) 19);
-            context.setStyle(params);
+        	RequestHeaders titleStyle = new RequestHeaders();
+        	titleStyle.put(25, 10000, (byte) 9);
+        	titleStyle.put(23, 10000, (byte) 9);
+        	titleStyle.put(12, 1500, (byte) 0);
+        	titleStyle.put(4, 5925764, (byte) 17);
+        	titleStyle.put(7, 2, (byte) 19);
+            context.setStyle(titleStyle);
             context.appendText(Messages.get(498));
 
-        	RequestHeaders params7 = new RequestHeaders();
-        	params7.put(25, 10000, (byte) 9);
-            context.setStyle(params7);
+        	RequestHeaders sectionStyle = new RequestHeaders();
+        	sectionStyle.put(25, 10000, (byte) 9);
+            context.setStyle(sectionStyle);
             context.beginSection();
 
             // One style object reused before each of the four lines, with endText and addBreak
             // between them.
-            RequestHeaders params9 = new RequestHeaders();
-            params9.put(11, 62, (byte) 16);
-            params9.put(4, 8158075, (byte) 17);
-            context.setStyle(params9);
+            RequestHeaders lineStyle = new RequestHeaders();
+            lineStyle.put(11, 62, (byte) 16);
+            lineStyle.put(4, 8158075, (byte) 17);
+            context.setStyle(lineStyle);
             context.appendText(Messages.get(501));
             context.endText();
             context.addBreak();
-            context.setStyle(params9);
+            context.setStyle(lineStyle);
             context.appendText(Messages.get(503));
             context.endText();
             context.addBreak();
-            context.setStyle(params9);
+            context.setStyle(lineStyle);
             context.appendText(Messages.get(500));
             context.endText();
             context.addBreak();
-            context.setStyle(params9);
+            context.setStyle(lineStyle);
             context.appendText(Messages.get(504));
             context.endSection();
 
-            RequestHeaders params12 = new RequestHeaders();
-            params12.put(12, 1500, (byte) 0);
-            params12.put(25, 8000, (byte) 9);
-            params12.put(4, 20660, (byte) 17);
-            params12.put(7, 2, (byte) 19);
-            context.setStyle(params12);
+            RequestHeaders linkStyle = new RequestHeaders();
+            linkStyle.put(12, 1500, (byte) 0);
+            linkStyle.put(25, 8000, (byte) 9);
+            linkStyle.put(4, 20660, (byte) 17);
+            linkStyle.put(7, 2, (byte) 19);
+            context.setStyle(linkStyle);
             context.beginSection();
             context.beginLink("ext:back", null);
-            context.setStyle(params12);
+            context.setStyle(linkStyle);
             context.appendText(Messages.get(502));
             
             context.endLink();
             context.beginLink("ext:refresh", null);
-            context.setStyle(params12);
+            context.setStyle(linkStyle);
             context.appendText(Messages.get(472));
             context.endLink();
             
