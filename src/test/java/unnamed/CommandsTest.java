@@ -22,10 +22,8 @@ public class CommandsTest {
         Files.write(new File(folder, "b.html").toPath(), "<html><head><title>Page B</title></head><body>B</body></html>".getBytes("UTF-8"));
         web = new WebServer(0, folder);
         page = "http://127.0.0.1:" + web.port() + "/b.html";
+        LocalHosts.pointAtThisMachine();
         DeviceState.gateway = "127.0.0.1:" + web.port();
-        DeviceState.assignFallback = "127.0.0.1:9";
-        DeviceState.assignHosts = new String[]{"127.0.0.1:9"};
-        DeviceState.statsHosts = new String[]{"127.0.0.1:9"};
     }
 
     @AfterClass

@@ -36,11 +36,8 @@ public class DirectLoadTest {
                 0, 0, 0, 13, 'I', 'H', 'D', 'R', 0, 0, 0, 1, 0, 0, 0, 1, 8, 6, 0, 0, 0});
         web = new WebServer(0, folder);
         base = "http://127.0.0.1:" + web.port() + "/";
+        LocalHosts.pointAtThisMachine();
         DeviceState.gateway = "127.0.0.1:" + web.port();
-        DeviceState.assignFallback = "127.0.0.1:9";
-        DeviceState.assignHosts = new String[]{"127.0.0.1:9"};
-        DeviceState.statsHosts = new String[]{"127.0.0.1:9"};
-        PageLoader.cinitclone();
     }
 
     @AfterClass

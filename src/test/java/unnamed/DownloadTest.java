@@ -37,11 +37,8 @@ public class DownloadTest {
         web = new WebServer(0, folder);
         base = "http://127.0.0.1:" + web.port() + "/";
         DeviceState.defaultConnMode = 0;
+        LocalHosts.pointAtThisMachine();
         DeviceState.gateway = "127.0.0.1:" + web.port();
-        DeviceState.assignFallback = "127.0.0.1:9";
-        DeviceState.assignHosts = new String[]{"127.0.0.1:9"};
-        DeviceState.statsHosts = new String[]{"127.0.0.1:9"};
-        PageLoader.cinitclone();
     }
 
     @AfterClass

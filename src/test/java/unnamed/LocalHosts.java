@@ -10,6 +10,11 @@ import org.junit.runner.notification.RunListener;
  */
 public class LocalHosts extends RunListener {
     public void testRunStarted(Description description) {
+        pointAtThisMachine();
+    }
+
+    /** Also called by the tests whose classes run after others that point hosts at stand-ins. */
+    static void pointAtThisMachine() {
         DeviceState.gateway = "127.0.0.1:9";
         DeviceState.assignFallback = "127.0.0.1:9";
         DeviceState.assignHosts = new String[]{"127.0.0.1:9"};
